@@ -1,0 +1,28 @@
+package com.dranedor.android;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+
+import java.util.ArrayList;
+
+class DranedorAdSetupRunnable implements Runnable {
+	
+	final DranedorAdRequest request;
+	
+	DranedorAdSetupRunnable(DranedorAdRequest aDranedorAdViewData) {
+	   this.request = aDranedorAdViewData;
+	  }
+	
+	public void run() {
+		ArrayList aList = new ArrayList();
+		try{
+			request.task.adView.setupAndGetAd(aList);
+		}catch(SetupException e) {
+			Log.d("DranedorAdView","Setup failed: "+e.getMessage() );
+			request.task.adView.setVisibility(View.INVISIBLE);
+		}
+		((Activity)this.request.task.adView.getContext()).runOnUiThread(new  DranedorAdUiRunnable(this, aList));
+	}
+
+}
