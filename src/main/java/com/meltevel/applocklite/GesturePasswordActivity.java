@@ -29,7 +29,7 @@ public class GesturePasswordActivity extends BaseActivity implements GestureOver
         
         gestureOverlay = (GestureOverlayView)findViewById(R.id.gestures);
         gestureOverlay.addOnGesturePerformedListener(this);
-        gestureOverlay.setGestureVisible(prefs.isGestureVisible());
+        gestureOverlay.setGestureVisible(prefs.isUseGesturePath());
         
         loadGestureLibrary();
     }    

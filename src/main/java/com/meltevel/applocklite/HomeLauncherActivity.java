@@ -15,15 +15,15 @@ public class HomeLauncherActivity extends Activity
 	
 	public static void clearServiceFlag()
 	{
-		if (!AppLockService.hasFeatureFlag)
+		if (!AppLockService.lockHomeScreenWhenBoot)
 		{
-			AppLockService.pinEnabled = false;
+			AppLockService.lockFlag = false;
 		}
 	}
 	
 	public static void setServiceFlag()
 	{
-		AppLockService.pinEnabled = true;
+		AppLockService.lockFlag = true;
 	}	
 	
 	@Override
@@ -50,7 +50,7 @@ public class HomeLauncherActivity extends Activity
 	{
 		super.onStart();
 		
-		if (!AppLockService.pinEnabled)
+		if (!AppLockService.lockFlag)
 		{			
 			BaseActivity.finishLockActivity();
 			

@@ -69,7 +69,7 @@ public class InfoActivity extends BaseFragment
 		
 		// display sms message text
 		TextView smsLock = (TextView)activity.findViewById(R.id.txt_sms_lock);
-		smsLock.setText(StringUtils.formatString(activity, R.string.info_manual_25, prefs.getPassword()));
+		smsLock.setText(StringUtils.formatResString(activity, R.string.info_manual_25, prefs.getPassword()));
 		
 		if (AppConstants.buyAppEnabled)
 		{

@@ -151,12 +151,12 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                 holder.lockText.setText(lockLabel + " ON");
                 holder.lockIcon.setImageResource(R.drawable.screenlock_on);
                 holder.lockIcon.setTag(true);
-                AppUtils.addLockedApp(activity, packageName, appName, true);
+                AppUtils.saveLockRecord(activity, packageName, appName, true);
             } else {
                 holder.lockText.setText(lockLabel + " OFF");
                 holder.lockIcon.setImageResource(R.drawable.screenlock_off);
                 holder.lockIcon.setTag(false);
-                AppUtils.removeLockedApp(activity, packageName, appName, false);
+                AppUtils.deleteLockRecord(activity, packageName, appName, false);
                 // setAppLocked adds or removes the fake popup entry, and setFakeAlertEnabled does
                 // the same for the finger popup entry. Both are cleared here.
                 thisObj.setAppLocked(position, false);
@@ -208,7 +208,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                 if (!ConfigProvider.checkAccess(activity)) {
                     return;
                 }
-                config.setSettingsVisited(true);
+                config.setSettingsOpened(true);
                 switchFragment(SettingsFragment.class);
             }
         });
@@ -227,9 +227,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
     final void setAppLocked(int listPosition, boolean mode) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
         if (mode == true) {
-            AppUtils.addFakePopupApp(activity, packageName);
+            AppUtils.saveFakePopupRecord(activity, packageName);
         } else {
-            AppUtils.removeFakePopupApp(activity, packageName);
+            AppUtils.deleteFakePopupRecord(activity, packageName);
         }
         startLockService(14);
     }
@@ -241,9 +241,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
     final void setFakeAlertEnabled(int listPosition, boolean mode) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
         if (mode == true) {
-            AppUtils.addFingerPopupApp(activity, packageName);
+            AppUtils.saveFingerPopupRecord(activity, packageName);
         } else {
-            AppUtils.removeFingerPopupApp(activity, packageName);
+            AppUtils.deleteFingerPopupRecord(activity, packageName);
         }
         startLockService(18);
 
@@ -255,9 +255,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
     final void setRotationLocked(int listPosition, boolean mode) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
         if (mode == true) {
-            AppUtils.addRotationLockApp(activity, packageName);
+            AppUtils.saveRotationLockRecord(activity, packageName);
         } else {
-            AppUtils.removeRotationLockApp(activity, packageName);
+            AppUtils.deleteRotationLockRecord(activity, packageName);
         }
         startLockService(11);
     }
@@ -297,7 +297,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         if (!AppUtils.isReviewEnabled(activity)) {
             return;
         }
-        if (config.getLaunchCount() < 8) {
+        if (config.getMainRunCount() < 8) {
             return;
         }
         if (!config.shouldRequestReview()) {
@@ -800,7 +800,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         settingButton = (ImageTextButton) activity.findViewById(R.id.btn_setting);
         // The full-access notice starts from the 4th launch and appears on every view creation
         // while access is missing.
-        if (config.getLaunchCount() >= 4 && !config.hasFullAccess(activity)) {
+        if (config.getMainRunCount() >= 4 && !AppUtils.hasUsageStatsPermission(activity)) {
             DialogUtils.showFullAccessNotice(activity);
         }
         setupSearchBox();
@@ -820,7 +820,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
 
         // The service notice is shown when either the service or locking is off, unless the user
         // has turned that notice off.
-        if (!AppUtils.isServiceEnabled(activity) || !config.isLockEnabled()) {
+        if (!AppUtils.isLockServiceRunning(activity) || !config.isEnabled()) {
             if (!config.isServiceNoticeDisabled()) {
                 DialogUtils.showServiceNotice(activity);
             }
@@ -977,7 +977,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         }
         // From the 6th launch on, the filter dropdown is opened once, 1 second after start. The
         // flag is set even if the click fails, so it never repeats.
-        if (config.getLaunchCount() > 5 && !config.isFilterHintShown()) {
+        if (config.getMainRunCount() > 5 && !config.isFilterHintShown()) {
             //click drop list once, then will not show it anymore
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1146,7 +1146,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                     beforeUserAction();
                                     // The notice appears only when turning the feature on without
                                     // access. The change below is applied either way.
-                                    if (!config.hasFakePopupAccess(activity) && !(Boolean) holder.alertIcon.getTag()) {
+                                    if (!config.isFakeNeverShown(activity) && !(Boolean) holder.alertIcon.getTag()) {
                                         DialogUtils.showFakePopupNotice(activity);
                                     }
 
@@ -1159,7 +1159,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         holder.lockText.setText(lockLabel + " ON");
                                         holder.lockIcon.setImageResource(R.drawable.screenlock_on);
                                         holder.lockIcon.setTag(true);
-                                        AppUtils.addLockedApp(activity, packageName, appName, false);
+                                        AppUtils.saveLockRecord(activity, packageName, appName, false);
                                         startLockService(1);
                                     } else {
                                         setAppLocked(position, false);
@@ -1179,7 +1179,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                     beforeUserAction();
                                     // The notice appears only when turning the feature on without
                                     // access. The change below is applied either way.
-                                    if (!config.hasFingerPopupAccess(activity) && !(Boolean) holder.fingerIcon.getTag()) {
+                                    if (!config.isFingerLockNeverShown(activity) && !(Boolean) holder.fingerIcon.getTag()) {
                                         DialogUtils.showFingerPopupNotice(activity);
                                     }
 
@@ -1192,7 +1192,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         holder.lockText.setText(lockLabel + " ON");
                                         holder.lockIcon.setImageResource(R.drawable.screenlock_on);
                                         holder.lockIcon.setTag(true);
-                                        AppUtils.addLockedApp(activity, packageName, appName, false);
+                                        AppUtils.saveLockRecord(activity, packageName, appName, false);
                                         startLockService(1);
                                     } else {
                                         setFakeAlertEnabled(position, false);
@@ -1210,7 +1210,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         return;
                                     }
                                     beforeUserAction();
-                                    if (!config.hasRotationLockAccess(activity) && !(Boolean) holder.rotationIcon.getTag()) {
+                                    if (!config.isRotationLockNeverShown(activity) && !(Boolean) holder.rotationIcon.getTag()) {
                                         DialogUtils.showRotationLockNotice(activity);
                                     }
                                     // Rotation lock is independent of the app lock and does not
@@ -1256,12 +1256,12 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         holder.lockText.setText(lockLabel + " ON");
                                         holder.lockIcon.setImageResource(R.drawable.screenlock_on);
                                         holder.lockIcon.setTag(true);
-                                        AppUtils.addLockedApp(activity, packageName, appName, true);
+                                        AppUtils.saveLockRecord(activity, packageName, appName, true);
                                     } else {
                                         holder.lockText.setText(lockLabel + " OFF");
                                         holder.lockIcon.setImageResource(R.drawable.screenlock_off);
                                         holder.lockIcon.setTag(false);
-                                        AppUtils.removeLockedApp(activity, packageName, appName, false);
+                                        AppUtils.deleteLockRecord(activity, packageName, appName, false);
                                         setAppLocked(position, false);
                                         holder.alertIcon.setImageResource(R.drawable.ic_alert_gray);
                                         holder.alertIcon.setTag(false);

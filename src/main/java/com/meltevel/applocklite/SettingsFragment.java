@@ -127,9 +127,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 						getResources().getString(R.string.msg_err_minimum),
 						Toast.LENGTH_SHORT).show();
 				seekBar.setProgress(40);
-				prefs.setBrightnessLevel(40);
+				prefs.setScreenFilterLevel(40);
 			} else if (seekBar.getProgress() >= 20) {
-				prefs.setBrightnessLevel(seekBar.getProgress());
+				prefs.setScreenFilterLevel(seekBar.getProgress());
 			}
 
 		}
@@ -207,7 +207,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				boolean enabled = AppUtils.isLockOn(context);
+				boolean enabled = AppUtils.isLockServiceRunning(context);
 				if (enabled) {
 					enablePref.setChecked(true);
 				} else {
@@ -318,7 +318,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		}
 
 		// hide the control panel lock option when it is not supported
-		if (!AppUtils.isControlPanelLockSupported()) {
+		if (!AppUtils.isSamsungDevice()) {
 			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
 			if (addPref != null) {
 				addPref.removePreference(findPref("lock_control_panel"));
@@ -326,7 +326,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		}
 
 		// hide the USB lock option when it is not supported
-		if (AppUtils.isUsbLockUnsupported(activity)) {
+		if (AppUtils.isUsbMassStorageDisabled(activity)) {
 			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
 			if (addPref != null) {
 				addPref.removePreference(findPref("lock_usb"));
@@ -344,19 +344,19 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					Object newValue) {
 				boolean enabled = Boolean.valueOf("" + newValue);
 				if (enabled) {
-					prefs.setLockEnabled(true);
+					prefs.setEnabled(true);
 				} else {
-					prefs.setLockEnabled(false);
+					prefs.setEnabled(false);
 				}
 
-				if (!prefs.isLockEnabled() && !prefs.isScreenManagerEnabled()) {
+				if (!prefs.isEnabled() && !prefs.isEnableScreenManager()) {
 					AppUtils.stopLockService(activity);
 				} else {
 
-					if (prefs.isLockEnabled()) {
-						AppUtils.startLockService(activity, true, false);
-					} else if (!prefs.isLockEnabled()) {
-						AppUtils.updateLockService(activity);
+					if (prefs.isEnabled()) {
+						AppUtils.enableServiceState(activity, true, false);
+					} else if (!prefs.isEnabled()) {
+						AppUtils.disableLockService(activity);
 
 					}
 				}
@@ -376,17 +376,17 @@ public class SettingsFragment extends BasePreferenceFragment implements
 							Object newValue) {
 						boolean enabled = Boolean.valueOf("" + newValue);
 						if (enabled) {
-							prefs.setScreenManagerEnabled(true);
+							prefs.setEnableScreenManager(true);
 						} else {
-							prefs.setScreenManagerEnabled(false);
+							prefs.setEnableScreenManager(false);
 						}
 
-						if (!prefs.isLockEnabled() && !prefs.isScreenManagerEnabled()) {
+						if (!prefs.isEnabled() && !prefs.isEnableScreenManager()) {
 							AppUtils.stopLockService(activity);
 						}
 
-						if (!prefs.isLockEnabled() && prefs.isScreenManagerEnabled()) {
-							AppUtils.startLockService(activity, true, false);
+						if (!prefs.isEnabled() && prefs.isEnableScreenManager()) {
+							AppUtils.enableServiceState(activity, true, false);
 						}
 
 						return true;
@@ -408,7 +408,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 							((CheckBoxPreference) findPref("delay_lock"))
 									.setChecked(false);
 							AppUtils.applyAlwaysLock(activity);
-							AppUtils.clearUnlockedState(activity);
+							AppUtils.clearLockState(activity);
 						} else {
 							((CheckBoxPreference) findPref("delay_lock"))
 									.setChecked(true);
@@ -432,7 +432,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 						} else {
 							((CheckBoxPreference) findPref("always_lock"))
 									.setChecked(true);
-							AppUtils.clearUnlockedState(activity);
+							AppUtils.clearLockState(activity);
 						}
 
 						return true;
@@ -492,9 +492,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						// Only numeric ("1") and text ("3") types open a dialog here.
-						if (prefs.getPasswordType().equals("1")) {
+						if (prefs.getPwdType().equals("1")) {
 							showPasswordDialog(true);
-						} else if (prefs.getPasswordType().equals("3")) {
+						} else if (prefs.getPwdType().equals("3")) {
 							showPasswordDialog(false);
 						}
 						return false;
@@ -507,8 +507,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		CheckBoxPreference usePref = (CheckBoxPreference) findPref("use_en_locale");
 		// The English toggle is removed when no locale override is stored and the system language
 		// is en or ko. Otherwise it sets or clears the override and applies it right away.
-		if (("".equals(prefs.getLocale()) && "en".equals(locale.getLanguage()))
-				|| ("".equals(prefs.getLocale()) && "ko".equals(locale.getLanguage()))) {
+		if (("".equals(prefs.getOriginLocale()) && "en".equals(locale.getLanguage()))
+				|| ("".equals(prefs.getOriginLocale()) && "ko".equals(locale.getLanguage()))) {
 			PreferenceScreen adverPref = (PreferenceScreen) findPref("advanced_screen");
 			if (adverPref != null) {
 				adverPref.removePreference(findPref("use_en_locale"));
@@ -523,11 +523,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					boolean isEn = Boolean.parseBoolean("" + newValue);
 					AppLockPrefs prefs = new AppLockPrefs(activity);
 					if (isEn) {
-						prefs.setEnglishLocale(activity);
-						AppUtils.applyEnglishLocale(activity);
+						prefs.saveOriginLocale(activity);
+						AppUtils.setEnglishLocale(activity);
 					} else {
-						AppUtils.applyDefaultLocale(activity);
-						prefs.clearLocale(activity);
+						AppUtils.applyLocale(activity);
+						prefs.clearOriginLocale(activity);
 					}
 					return true;
 				}
@@ -568,7 +568,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AppUtils.startCustomPasswordScreen(activity, "", BaseActivity.appLockAction);
+						AppUtils.startPasswordScreen(activity, "", BaseActivity.appLockAction);
 						return false;
 					}
 				});
@@ -594,7 +594,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			}
 		});
 		// Restore entries list the existing backups; a successful backup refreshes them.
-		String[] list = AppUtils.getBackupList();
+		String[] list = AppUtils.listLockFiles();
 		final ListPreference psReStore = (ListPreference) findPref("restore");
 		psReStore.setEntries(list);
 		psReStore.setEntryValues(list);
@@ -627,18 +627,18 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					startActivity(intent);
 					return false;
 				} else if ("3".equals(newValue)
-						&& "".equals(prefs.getTextPassword())) {
+						&& "".equals(prefs.getTextPwd())) {
 					showPasswordDialog(false);
 					return false;
 				} else if ("4".equals(newValue)
-						&& !AppUtils.hasGesture(activity)) {
+						&& !AppUtils.hasGestureLibrary(activity)) {
 					Intent intent = new Intent(preference.getContext(),
 							GestureCreateActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
 					return false;
 				} else {
-					prefs.setPasswordType("" + newValue);
+					prefs.setPwdType("" + newValue);
 					refreshPasswordTypePrefs();
 				}
 				return true;
@@ -700,7 +700,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					Object newValue) {
 				BaseActivity.finishLockActivity();
 				activity.finish();
-				AppUtils.restartMainActivity(activity);
+				AppUtils.openMainActivity(activity);
 				return true;
 			}
 		});
@@ -709,7 +709,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		// is not installed. In every other case it is removed.
 		if (AppConstants.familyAppEnabled) {
 			if ("GOOGLE".equals(AppConfig.store)
-					&& !AppUtils.isFamilyAppInstalled(activity)) {
+					&& !AppUtils.isGalleryLockInstalled(activity)) {
 				PreferenceScreen familyApp = (PreferenceScreen) findPref("family_app");
 				familyApp
 						.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -799,7 +799,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 						if (isEnabled) {
 							DialogUtils.showLockHomeScreenDialog(activity, lockHomeScreenPref);
 						} else {
-							AppUtils.disableHomeScreenLock(activity);
+							AppUtils.disableHomeLauncher(activity);
 							lockHomeScreenPref.setChecked(false);
 						}
 						return false;
@@ -815,7 +815,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 							Object newValue) {
 						boolean isEnabled = Boolean.parseBoolean("" + newValue);
 						// Mirrors the boot option into the service's static flag.
-						AppLockService.hasFeatureFlag = isEnabled;
+						AppLockService.lockHomeScreenWhenBoot = isEnabled;
 						return true;
 					}
 				});
@@ -859,10 +859,10 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 		// If home-screen lock is on but this app is no longer the default home, the option is
 		// switched off and undone.
-		String curHomePackage = AppUtils.getHomePackage(activity);
+		String curHomePackage = AppUtils.getHomePackageName(activity);
 		if (prefs.isLockHomeScreen() && !curHomePackage.equals(activity.getPackageName())) {
 			prefs.setLockHomeScreen(false);
-			AppUtils.disableHomeScreenLock(activity);
+			AppUtils.disableHomeLauncher(activity);
 		}
 	}
 
@@ -871,7 +871,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	 * removing the others. Runs from onStart and after a type change.
 	 */
 	private void refreshPasswordTypePrefs() {
-		String pass_type = prefs.getPasswordType();
+		String pass_type = prefs.getPwdType();
 
 		PreferenceCategory typeCategory = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 
@@ -883,7 +883,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			removeGesturePrefs();
 
 			// A custom numeric style (non-zero) hides the random-keypad and haptic items.
-			if (pass_type.equals("1") && prefs.getCustomPasswordStyle(activity) != 0) {
+			if (pass_type.equals("1") && prefs.getKeypadType(activity) != 0) {
 				try {
 					PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 					if (temp != null) {
@@ -997,9 +997,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 					@Override
 					public void onClick(View v) {
-						if (AppUtils.backup(activity,
+						if (AppUtils.saveLockFile(activity,
 								backUpNameText.getText().toString())) {
-							String[] list = AppUtils.getBackupList();
+							String[] list = AppUtils.listLockFiles();
 							ListPreference psReStore = (ListPreference) findPref("restore");
 							psReStore.setEntries(list);
 							psReStore.setEntryValues(list);
@@ -1060,12 +1060,12 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	 */
 	private void showScreenFilterDialog() {
 		brightnessDialog = new Dialog(activity);
-		final int lightLevel = prefs.getBrightnessLevel();
+		final int lightLevel = prefs.getScreenFilterLevel();
 		int filterStrength = prefs.getScreenFilterStrength();
-		boolean screenOnEnabled = prefs.isBlockScreenOff();
-		boolean blockRotationEnabled = prefs.isBlockRotation();
-		boolean appliAllEnabled = prefs.isScreenFilterForAll();
-		boolean appliForEnabled = prefs.isScreenFilterForSome();
+		boolean screenOnEnabled = prefs.isKeepScreenOn();
+		boolean blockRotationEnabled = prefs.isBlockScreenRotation();
+		boolean appliAllEnabled = prefs.isScreenFilterForceToAll();
+		boolean appliForEnabled = prefs.isScreenFilterForceToSome();
 
 		brightnessDialog.setContentView(R.layout.dialog_setting_brightness);
 		brightnessDialog.setTitle(getResources().getString(
@@ -1113,7 +1113,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						prefs.setBlockScreenOff(isChecked);
+						prefs.setKeepScreenOn(isChecked);
 						// Turning on "keep screen on" while the stored level is 40, the value used
 						// when a low level is refused, moves the bar to 100. Only the label
 						// follows; the stored level changes when the user next releases the bar.
@@ -1140,7 +1140,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
-						prefs.setBlockRotation(isChecked);
+						prefs.setBlockScreenRotation(isChecked);
 					}
 				});
 
@@ -1155,7 +1155,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				prefs.setScreenFilterForAll(isChecked);
+				prefs.setScreenFilterForceToAll(isChecked);
 
 				if (isChecked) {
 					chkForApps.setChecked(false);
@@ -1184,7 +1184,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				prefs.setScreenFilterForSome(isChecked);
+				prefs.setScreenFilterForceToSome(isChecked);
 
 				if (isChecked) {
 					chkApplyAll.setChecked(false);
@@ -1247,7 +1247,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			_pwd2.setInputType(InputType.TYPE_CLASS_NUMBER);
 
 		} else if (u_passTytpe.equals("3")) {
-			_pwd1.setText(prefs.getTextPassword());
+			_pwd1.setText(prefs.getTextPwd());
 			_pwd1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			_pwd2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
@@ -1314,10 +1314,10 @@ public class SettingsFragment extends BasePreferenceFragment implements
 				if (u_passTytpe.equals("1")) {
 					prefs.setPassword(u_pass);
 				} else if (u_passTytpe.equals("3")) {
-					prefs.setPasswordType("3");
-					prefs.setTextPassword(u_pass);
+					prefs.setPwdType("3");
+					prefs.setTextPwd(u_pass);
 				}
-				AppUtils.showToast(activity, R.string.msg_saved, true);
+				AppUtils.showShortToastResource(activity, R.string.msg_saved, true);
 
 				// After a save with no recovery email on record, the email dialog follows.
 				if ("".equals(prefs.getFindEmail())) {
@@ -1345,15 +1345,15 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		final View view = activity.getLayoutInflater().inflate(
 				R.layout.dialog_setting_password_find, null);
 
-		if (!prefs.getHintQuestion(activity).equals(
+		if (!prefs.getQuestion(activity).equals(
 				getResources().getString(R.string.msg_saved))) {
 			EditText hintQuestion = (EditText) view
 					.findViewById(R.id.hint_question);
-			hintQuestion.setText(prefs.getHintQuestion(activity));
+			hintQuestion.setText(prefs.getQuestion(activity));
 		}
 
 		EditText hintAnswer = (EditText) view.findViewById(R.id.hint_answer);
-		hintAnswer.setText(prefs.getHintAnswer(activity));
+		hintAnswer.setText(prefs.getAnswer(activity));
 
 		DialogAction positiveAction = new DialogAction() {
 
@@ -1386,9 +1386,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					return;
 				}
 
-				prefs.setHintQuestion(hint_q);
-				prefs.setHintAnswer(hint_a);
-				AppUtils.showToast(activity, R.string.msg_saved, true);
+				prefs.setQuestion(hint_q);
+				prefs.setAnswer(hint_a);
+				AppUtils.showShortToastResource(activity, R.string.msg_saved, true);
 				dialog.dismiss();
 
 			}
@@ -1509,12 +1509,12 @@ public class SettingsFragment extends BasePreferenceFragment implements
 								// on, both the checkbox and the stored flag.
 								if (chkAll.isChecked()) {
 									enablePref.setChecked(true);
-									prefs.setLockEnabled(true);
+									prefs.setEnabled(true);
 								}
 
-								AppUtils.updateTimeBase(activity);
+								AppUtils.sendTimebaseUpdate(activity);
 
-								AppUtils.showAlert(activity,
+								AppUtils.showLongToastResource(activity,
 										R.string.msg_saved, true);
 
 								timeBaseDialog.dismiss();
@@ -1618,7 +1618,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					AppUtils.hideKeyboard(activity, unLockText);
+					AppUtils.hideKeyboardDelayed(activity, unLockText);
 					return true;
 				} else {
 					return false;
@@ -1672,7 +1672,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					AppUtils.hideKeyboard(activity, lockText);
+					AppUtils.hideKeyboardDelayed(activity, lockText);
 					return true;
 				} else {
 					return false;
@@ -1717,7 +1717,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 										.getText()).split(",");
 								for (String unlockWifi : unlockWifis) {
 									if (lockWifi.equals(unlockWifi)) {
-										AppUtils.showAlertMessage(
+										AppUtils.showLongToastText(
 												activity,
 												StringUtils.formatResString(
 														activity,
@@ -1748,13 +1748,13 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 						if (workaround && !chkUnlockWifi.isChecked()) {
 							enablePref.setChecked(true);
-							prefs.setLockEnabled(true);
+							prefs.setEnabled(true);
 							AppUtils.resetWifiBase(activity);
-							AppUtils.startLockService(activity, true, false);
+							AppUtils.enableServiceState(activity, true, false);
 						}
 						if (chkUnlockWifi.isChecked()
 								|| chkLockWifi.isChecked()) {
-							AppUtils.showAlert(activity,
+							AppUtils.showLongToastResource(activity,
 									R.string.msg_wifi_base_saved, true);
 						}
 
@@ -1793,7 +1793,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	public void onStart() {
 		super.onStart();
 
-		boolean isOnOff = AppUtils.isLockOn(activity);
+		boolean isOnOff = AppUtils.isLockServiceRunning(activity);
 		if (!isOnOff) {
 			enablePref.setChecked(false);
 			enableScreenManagerPref.setChecked(false);

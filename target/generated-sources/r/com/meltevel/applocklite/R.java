@@ -8,9 +8,460 @@
 package com.meltevel.applocklite;
 
 public final class R {
+    public static final class array {
+        public static final int delay_locktime_entries=0x7f050002;
+        public static final int delay_locktime_values=0x7f050003;
+        /**  SettingsFragment fills the restore list with the backups it finds 
+         */
+        public static final int empty_list=0x7f050006;
+        public static final int my_theme_entries=0x7f050004;
+        public static final int my_theme_values=0x7f050005;
+        public static final int pwd_type_entries=0x7f050000;
+        public static final int pwd_type_values=0x7f050001;
+    }
     public static final class attr {
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int img_pwd_gesture=0x7f010002;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int img_pwd_num=0x7f010001;
+        /** <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int img_pwd_pattern=0x7f010003;
+        /**  icon of each password type, chosen by the theme 
+         <p>Must be a reference to another resource, in the form "<code>@[+][<i>package</i>:]<i>type</i>:<i>name</i></code>"
+or to a theme attribute in the form "<code>?[<i>package</i>:][<i>type</i>:]<i>name</i></code>".
+         */
+        public static final int img_pwd_text=0x7f010000;
+    }
+    public static final class bool {
+        public static final int isTablet=0x7f060000;
+    }
+    public static final class color {
+        public static final int dialog_dark_bg=0x7f070006;
+        public static final int gesture_color=0x7f070000;
+        public static final int gray=0x7f070001;
+        public static final int light_green=0x7f070008;
+        public static final int light_green_pressed=0x7f070009;
+        public static final int overlay_dark_bg=0x7f070007;
+        public static final int screen_light_bg=0x7f070005;
+        public static final int text_dark=0x7f070003;
+        public static final int text_disabled=0x7f070002;
+        public static final int text_light=0x7f070004;
+    }
+    public static final class drawable {
+        public static final int allow=0x7f020000;
+        public static final int brightness=0x7f020001;
+        public static final int brightness_grey=0x7f020002;
+        public static final int deny=0x7f020003;
+        public static final int finger_background=0x7f020004;
+        public static final int finger_grey=0x7f020005;
+        public static final int finger_on=0x7f020006;
+        public static final int fingerprint1=0x7f020007;
+        public static final int fingerprint2=0x7f020008;
+        public static final int fingerprint3=0x7f020009;
+        public static final int ic_alert=0x7f02000a;
+        public static final int ic_alert_gray=0x7f02000b;
+        public static final int ic_launcher=0x7f02000c;
+        public static final int ic_lock1_small=0x7f02000d;
+        public static final int img_pwd_gesture=0x7f02000e;
+        public static final int img_pwd_num=0x7f02000f;
+        public static final int img_pwd_pattern=0x7f020010;
+        public static final int img_pwd_text=0x7f020011;
+        public static final int rotation_off=0x7f020012;
+        public static final int rotation_on=0x7f020013;
+        public static final int screenlock_off=0x7f020014;
+        public static final int screenlock_on=0x7f020015;
+        public static final int selector_btn_light_green_holo=0x7f020016;
+    }
+    public static final class id {
+        public static final int accurary_box=0x7f08003b;
+        /**  compared in AppUtils.setClickableRecursive; no layout holds an ad view 
+         */
+        public static final int adview_layout=0x7f080000;
+        public static final int app_name=0x7f08003f;
+        public static final int applock_onoff=0x7f08000a;
+        public static final int backup_name=0x7f080012;
+        public static final int brightness=0x7f080009;
+        public static final int btn_buy_app=0x7f080044;
+        public static final int btn_clear=0x7f080053;
+        public static final int btn_close=0x7f080013;
+        public static final int btn_info=0x7f08004d;
+        public static final int btn_ok=0x7f080014;
+        public static final int btn_setting=0x7f08004b;
+        public static final int btn_wifi_add=0x7f08002d;
+        public static final int buy_app=0x7f080042;
+        public static final int chk_dayofweek=0x7f080023;
+        public static final int chk_time_base=0x7f080020;
+        public static final int chk_time_base_text=0x7f080021;
+        public static final int chk_wifi_base_lock=0x7f08002b;
+        public static final int chk_wifi_base_unlock=0x7f080029;
+        public static final int closeSearch=0x7f080047;
+        public static final int days_list=0x7f080022;
+        public static final int done=0x7f08003d;
+        public static final int editSearchStr=0x7f080046;
+        public static final int edit_password=0x7f080051;
+        public static final int enable_block_rotation=0x7f080018;
+        public static final int enable_block_rotation_txt=0x7f080019;
+        public static final int enable_block_screen_off=0x7f080011;
+        public static final int enable_block_screen_off_txt=0x7f080017;
+        public static final int enable_force_brightness=0x7f080010;
+        public static final int enable_screen_filter_to_all=0x7f080015;
+        public static final int enable_screen_filter_to_some=0x7f080016;
+        public static final int fake_popup=0x7f080006;
+        public static final int finger_popup=0x7f080007;
+        public static final int finger_print=0x7f080032;
+        public static final int fragment_container=0x7f08004c;
+        public static final int gestures=0x7f08003a;
+        public static final int gestures_overlay=0x7f08003c;
+        public static final int hint=0x7f080031;
+        public static final int hint_answer=0x7f08001f;
+        public static final int hint_question=0x7f08001e;
+        public static final int icon=0x7f080001;
+        public static final int img_end_dropdown=0x7f080027;
+        public static final int img_saved_gesture=0x7f080038;
+        public static final int img_start_dropdown=0x7f080025;
+        public static final int info_buy_msg=0x7f080043;
+        public static final int info_layout=0x7f08003e;
+        public static final int info_thx=0x7f080040;
+        public static final int keypad=0x7f080052;
+        public static final int lock_list=0x7f08004a;
+        public static final int longpress_here_hint=0x7f080030;
+        public static final int main=0x7f08002e;
+        public static final int main_layout=0x7f080035;
+        public static final int password_layout=0x7f08004e;
+        public static final int pattern_choose_cancel=0x7f08000d;
+        public static final int pattern_choose_title=0x7f08000b;
+        public static final int pattern_choose_view=0x7f08000c;
+        public static final int pattern_hint=0x7f080054;
+        public static final int pattern_lock_view=0x7f080055;
+        public static final int put_finger_here_hint=0x7f080033;
+        public static final int pwd1=0x7f08001c;
+        public static final int pwd2=0x7f08001d;
+        public static final int result=0x7f080034;
+        public static final int rotation_onoff=0x7f080008;
+        public static final int saved_gesture_view=0x7f080039;
+        public static final int search_layout=0x7f080045;
+        public static final int seekBar=0x7f08000f;
+        public static final int seekBar_disableScreenFilter=0x7f08001b;
+        public static final int seekbar=0x7f080037;
+        public static final int spinner_filter=0x7f080048;
+        public static final int text=0x7f080002;
+        public static final int title=0x7f08002f;
+        public static final int txt_applock=0x7f080003;
+        public static final int txt_brightness=0x7f080005;
+        public static final int txt_brightness_level=0x7f08000e;
+        public static final int txt_connected_wifi_ap=0x7f080028;
+        public static final int txt_current_accurary=0x7f080036;
+        public static final int txt_disable_screenfilter_strength_level=0x7f08001a;
+        public static final int txt_end_time=0x7f080026;
+        public static final int txt_entered=0x7f080050;
+        public static final int txt_password_hint=0x7f08004f;
+        public static final int txt_pwd_change_hint=0x7f080049;
+        public static final int txt_rotation_onoff=0x7f080004;
+        public static final int txt_sms_lock=0x7f080041;
+        public static final int txt_start_time=0x7f080024;
+        public static final int txt_wifi_base_set_lock=0x7f08002c;
+        public static final int txt_wifi_base_set_unlock=0x7f08002a;
+    }
+    public static final class layout {
+        public static final int available_list=0x7f030000;
+        public static final int available_list_position=0x7f030001;
+        public static final int choose_pattern=0x7f030002;
+        public static final int dialog_brightness_setting=0x7f030003;
+        public static final int dialog_setting_backup=0x7f030004;
+        public static final int dialog_setting_brightness=0x7f030005;
+        public static final int dialog_setting_password=0x7f030006;
+        public static final int dialog_setting_password_find=0x7f030007;
+        public static final int dialog_setting_time_base=0x7f030008;
+        public static final int dialog_setting_time_base_item=0x7f030009;
+        public static final int dialog_setting_wifi_base=0x7f03000a;
+        public static final int finger=0x7f03000b;
+        public static final int gesture_accurary=0x7f03000c;
+        public static final int gesture_creation=0x7f03000d;
+        public static final int gesture_password=0x7f03000e;
+        public static final int info=0x7f03000f;
+        public static final int lock=0x7f030010;
+        public static final int main=0x7f030011;
+        public static final int password=0x7f030012;
+        public static final int pattern_password=0x7f030013;
     }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int allow=0x7f090044;
+        public static final int app_name=0x7f090000;
+        public static final int btn_never_shown=0x7f090022;
+        /**  lock list 
+         */
+        public static final int col_applock=0x7f090001;
+        public static final int col_brightness=0x7f090002;
+        public static final int col_btn_clear=0x7f090004;
+        public static final int col_close=0x7f090007;
+        public static final int col_filter_all=0x7f090008;
+        public static final int col_filter_fake=0x7f09000e;
+        public static final int col_filter_finger=0x7f09000f;
+        public static final int col_filter_protected=0x7f09000b;
+        public static final int col_filter_rotation=0x7f09000d;
+        public static final int col_filter_screen=0x7f09000c;
+        public static final int col_filter_system=0x7f090009;
+        public static final int col_filter_user_install=0x7f09000a;
+        public static final int col_friday=0x7f09002e;
+        public static final int col_gesture=0x7f090032;
+        public static final int col_help=0x7f09001e;
+        public static final int col_home_screen=0x7f090023;
+        /**  common 
+         */
+        public static final int col_info=0x7f09001d;
+        public static final int col_later=0x7f090021;
+        public static final int col_monday=0x7f09002a;
+        public static final int col_next=0x7f09001f;
+        /**  password types and lock screens 
+         */
+        public static final int col_password=0x7f090030;
+        public static final int col_pattern=0x7f090031;
+        public static final int col_rotation_lock=0x7f090003;
+        public static final int col_saturday=0x7f09002f;
+        public static final int col_search=0x7f090005;
+        public static final int col_settings=0x7f090006;
+        public static final int col_submit=0x7f090020;
+        /**  days, Sunday first 
+         */
+        public static final int col_sunday=0x7f090029;
+        public static final int col_thursday=0x7f09002d;
+        public static final int col_tuesday=0x7f09002b;
+        public static final int col_wednesday=0x7f09002c;
+        public static final int delay_10_min=0x7f090084;
+        public static final int delay_1_min=0x7f090082;
+        public static final int delay_30_min=0x7f090085;
+        public static final int delay_5_min=0x7f090083;
+        public static final int denied=0x7f090045;
+        public static final int dialog_buy_app_msg2=0x7f090066;
+        /**  dialogs 
+         */
+        public static final int dialog_buy_app_title=0x7f090065;
+        public static final int dialog_poll_msg=0x7f090069;
+        public static final int dialog_poll_title=0x7f090068;
+        public static final int dialog_share_with_friend_msg=0x7f09006b;
+        public static final int dialog_share_with_friend_title=0x7f09006a;
+        public static final int dialog_unlimited_free_alert1=0x7f09006d;
+        public static final int info_manual_25=0x7f09006f;
+        /**  info screen 
+         */
+        public static final int info_thx_01=0x7f09006e;
+        public static final int msg_backup_name=0x7f0900d0;
+        public static final int msg_block_rotation=0x7f090018;
+        public static final int msg_block_screen_off=0x7f090017;
+        public static final int msg_brightness_level=0x7f090015;
+        /**  per-app and general screen filter 
+         */
+        public static final int msg_brightness_title=0x7f090014;
+        public static final int msg_confirm_password=0x7f09003b;
+        public static final int msg_connected_wifi=0x7f0900b4;
+        public static final int msg_delete=0x7f090012;
+        public static final int msg_dialog_1=0x7f090010;
+        public static final int msg_disable_screenfilter_strength=0x7f09001b;
+        public static final int msg_disconnected=0x7f090027;
+        public static final int msg_enter_password=0x7f090035;
+        public static final int msg_err_1=0x7f090026;
+        public static final int msg_err_license=0x7f090054;
+        public static final int msg_err_minimum=0x7f09001c;
+        public static final int msg_fake_popup=0x7f09003e;
+        public static final int msg_fake_popup_notice=0x7f09005e;
+        public static final int msg_family_app=0x7f090062;
+        public static final int msg_finger_hint=0x7f090041;
+        public static final int msg_finger_longpress_here=0x7f090042;
+        public static final int msg_finger_popup_notice=0x7f09005f;
+        public static final int msg_finger_put_here=0x7f090043;
+        /**  fake fingerprint screen 
+         */
+        public static final int msg_finger_title=0x7f090040;
+        public static final int msg_force_brightness=0x7f090016;
+        /**  notices 
+         */
+        public static final int msg_full_access_notice=0x7f09005c;
+        public static final int msg_gesture_accurary=0x7f09004c;
+        public static final int msg_gesture_accurary_error=0x7f09004e;
+        public static final int msg_gesture_accurary_hint=0x7f09004f;
+        public static final int msg_gesture_accurary_ok=0x7f09004d;
+        public static final int msg_gesture_creation_title=0x7f090047;
+        public static final int msg_gesture_record_diff=0x7f09004b;
+        public static final int msg_gesture_recorded=0x7f090048;
+        public static final int msg_gesture_recorded_step2=0x7f090049;
+        public static final int msg_gesture_recorded_step3=0x7f09004a;
+        /**  gestures 
+         */
+        public static final int msg_gesture_unlock=0x7f090046;
+        public static final int msg_hint_answer=0x7f09003d;
+        public static final int msg_hint_question=0x7f09003c;
+        public static final int msg_info_buy=0x7f090067;
+        public static final int msg_insert=0x7f090011;
+        public static final int msg_lock_alert=0x7f09003f;
+        public static final int msg_lock_home_screen=0x7f090061;
+        public static final int msg_new_password=0x7f09003a;
+        public static final int msg_noti_disabled_by_timebase=0x7f090059;
+        public static final int msg_noti_disabled_by_wifi=0x7f09005b;
+        public static final int msg_noti_enabled_by_timebase=0x7f090058;
+        public static final int msg_noti_enabled_by_wifi=0x7f09005a;
+        public static final int msg_password_hint=0x7f090037;
+        public static final int msg_password_notmatch=0x7f090039;
+        public static final int msg_password_wrong=0x7f090036;
+        public static final int msg_pattern_password_hint=0x7f090038;
+        public static final int msg_permission_alert_summary=0x7f090064;
+        public static final int msg_permission_alert_title=0x7f090063;
+        public static final int msg_pwd_change_hint=0x7f090013;
+        public static final int msg_required=0x7f090025;
+        public static final int msg_restore_confirm=0x7f0900d5;
+        public static final int msg_restore_fail=0x7f0900d7;
+        public static final int msg_restore_success=0x7f0900d6;
+        public static final int msg_rotation_lock_notice=0x7f090060;
+        public static final int msg_saved=0x7f090024;
+        public static final int msg_screen_filter_to_all=0x7f090019;
+        public static final int msg_screen_filter_to_some=0x7f09001a;
+        public static final int msg_service_error=0x7f090053;
+        public static final int msg_service_notice=0x7f09005d;
+        /**  service and notifications 
+         */
+        public static final int msg_service_start=0x7f090051;
+        public static final int msg_service_stop=0x7f090052;
+        public static final int msg_set_wallpaper_err_1=0x7f090028;
+        public static final int msg_share_download_msg=0x7f09006c;
+        public static final int msg_show_saved_gesture=0x7f090050;
+        public static final int msg_time_base_enable=0x7f0900b0;
+        public static final int msg_time_to=0x7f0900b1;
+        public static final int msg_wifi_base_add=0x7f0900b8;
+        public static final int msg_wifi_base_ap_dup=0x7f0900b9;
+        public static final int msg_wifi_base_hint=0x7f0900b7;
+        public static final int msg_wifi_base_lock=0x7f0900b6;
+        public static final int msg_wifi_base_saved=0x7f0900ba;
+        public static final int msg_wifi_base_unlock=0x7f0900b5;
+        public static final int noti_msg_1=0x7f090055;
+        public static final int noti_msg_3=0x7f090056;
+        public static final int noti_msg_lock_service_disabled=0x7f090057;
+        public static final int pattern_cancel=0x7f0900e3;
+        public static final int pattern_msg_confirm=0x7f0900e0;
+        public static final int pattern_msg_draw=0x7f0900de;
+        public static final int pattern_msg_mismatch=0x7f0900e1;
+        public static final int pattern_msg_saved=0x7f0900e2;
+        public static final int pattern_msg_too_short=0x7f0900df;
+        public static final int pref_advanced_screen=0x7f0900d9;
+        public static final int pref_always_lock=0x7f09007c;
+        public static final int pref_always_lock_summary=0x7f09007d;
+        public static final int pref_auto_login=0x7f090094;
+        public static final int pref_auto_login_summary=0x7f090095;
+        /**  settings: general 
+         */
+        public static final int pref_auto_start=0x7f0900c6;
+        public static final int pref_backup=0x7f0900ce;
+        public static final int pref_backup_fail=0x7f0900d2;
+        public static final int pref_backup_success=0x7f0900d1;
+        public static final int pref_backup_summary=0x7f0900cf;
+        public static final int pref_cate_0=0x7f090077;
+        public static final int pref_cate_addition_lock_option=0x7f090073;
+        public static final int pref_cate_auto=0x7f090074;
+        public static final int pref_cate_general=0x7f090076;
+        /**  settings: categories 
+         */
+        public static final int pref_cate_lock=0x7f090070;
+        public static final int pref_cate_pwd=0x7f090071;
+        public static final int pref_cate_pwd_type_sub=0x7f090072;
+        public static final int pref_cate_security=0x7f090075;
+        public static final int pref_cust_pwd_screen=0x7f09008b;
+        public static final int pref_cust_pwd_screen_summary=0x7f09008c;
+        public static final int pref_delay_lock=0x7f09007e;
+        public static final int pref_delay_lock_summary=0x7f09007f;
+        public static final int pref_delay_locktime=0x7f090080;
+        public static final int pref_delay_locktime_summary=0x7f090081;
+        /**  settings: security 
+         */
+        public static final int pref_device_admin=0x7f0900bc;
+        public static final int pref_device_admin_summary=0x7f0900bd;
+        /**  settings: locking 
+         */
+        public static final int pref_enable=0x7f090078;
+        public static final int pref_enable_screen_manager=0x7f09007a;
+        public static final int pref_enable_screen_manager_summary=0x7f09007b;
+        public static final int pref_enable_summary=0x7f090079;
+        public static final int pref_family_app=0x7f0900dc;
+        public static final int pref_family_app_summary=0x7f0900dd;
+        public static final int pref_gesture_accurary=0x7f09009f;
+        public static final int pref_gesture_accurary_summary=0x7f0900a0;
+        public static final int pref_gesture_register=0x7f09009d;
+        public static final int pref_gesture_register_summary=0x7f09009e;
+        public static final int pref_hide_noti_icon=0x7f0900c7;
+        public static final int pref_keep_unlock_state=0x7f090087;
+        public static final int pref_keep_unlock_state_summary=0x7f090088;
+        public static final int pref_lock_alert=0x7f0900be;
+        public static final int pref_lock_alert_summary=0x7f0900bf;
+        public static final int pref_lock_bluetooth=0x7f0900a8;
+        public static final int pref_lock_control_panel=0x7f0900aa;
+        public static final int pref_lock_home_screen=0x7f0900c2;
+        public static final int pref_lock_home_screen_summary=0x7f0900c3;
+        public static final int pref_lock_home_screen_when_boot=0x7f0900c4;
+        public static final int pref_lock_home_screen_when_boot_summary=0x7f0900c5;
+        public static final int pref_lock_incomming=0x7f0900a5;
+        public static final int pref_lock_install=0x7f0900ac;
+        public static final int pref_lock_mobile_data=0x7f0900a6;
+        /**  settings: additional locks 
+         */
+        public static final int pref_lock_outgoing=0x7f0900a3;
+        public static final int pref_lock_sync_data=0x7f0900a9;
+        public static final int pref_lock_uninstall=0x7f0900ad;
+        public static final int pref_lock_usb=0x7f0900ab;
+        public static final int pref_lock_wifi=0x7f0900a7;
+        public static final int pref_my_theme=0x7f0900ca;
+        public static final int pref_my_theme_summary=0x7f0900cb;
+        public static final int pref_password=0x7f090092;
+        public static final int pref_password_find_email=0x7f09008d;
+        public static final int pref_password_find_email_summary=0x7f09008e;
+        public static final int pref_password_find_hint=0x7f09008f;
+        public static final int pref_password_find_hint_dialog_summary=0x7f090091;
+        public static final int pref_password_find_hint_summary=0x7f090090;
+        public static final int pref_password_summary=0x7f090093;
+        public static final int pref_pattern_exist=0x7f09009a;
+        public static final int pref_pattern_notexist=0x7f09009b;
+        public static final int pref_pattern_summary=0x7f090099;
+        /**  settings: password 
+         */
+        public static final int pref_pwd_type=0x7f090089;
+        public static final int pref_pwd_type_summary=0x7f09008a;
+        public static final int pref_restore=0x7f0900d3;
+        public static final int pref_restore_summary=0x7f0900d4;
+        public static final int pref_screen_filter_summary=0x7f0900bb;
+        public static final int pref_share_with_friends_summary=0x7f0900d8;
+        public static final int pref_show_incomming_number=0x7f0900a4;
+        public static final int pref_stealth_mode=0x7f0900c8;
+        public static final int pref_stealth_mode_summary=0x7f0900c9;
+        /**  settings: automatic locking 
+         */
+        public static final int pref_time_base=0x7f0900ae;
+        public static final int pref_time_base_summary=0x7f0900af;
+        public static final int pref_use_camera=0x7f0900c0;
+        public static final int pref_use_camera_summary=0x7f0900c1;
+        public static final int pref_use_draw_path=0x7f09009c;
+        public static final int pref_use_en_locale=0x7f0900da;
+        public static final int pref_use_en_locale_summary=0x7f0900db;
+        public static final int pref_use_gesture_path=0x7f0900a1;
+        public static final int pref_use_keypad_haptic=0x7f090098;
+        public static final int pref_use_random_keypad=0x7f090096;
+        public static final int pref_use_random_keypad_summary=0x7f090097;
+        public static final int pref_use_screen_off=0x7f090086;
+        public static final int pref_use_vibra=0x7f0900a2;
+        public static final int pref_wifi_base=0x7f0900b2;
+        public static final int pref_wifi_base_summary=0x7f0900b3;
+        public static final int pwd_type_numeric=0x7f090033;
+        public static final int pwd_type_text=0x7f090034;
+        public static final int theme_dark=0x7f0900cd;
+        public static final int theme_light=0x7f0900cc;
+    }
+    public static final class style {
+        public static final int AppTheme=0x7f0a0000;
+        public static final int AppTheme_Dark=0x7f0a0001;
+    }
+    public static final class xml {
+        public static final int device_admin=0x7f040000;
+        public static final int setting=0x7f040001;
     }
 }

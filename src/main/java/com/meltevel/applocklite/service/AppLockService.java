@@ -168,7 +168,7 @@ extends Service {
             // A settings change hands control back to the schedule. If the timebase was switched
             // off, locking comes back on unless it is paused or disabled in settings.
             wifiControlled = false;
-            if (!((AppLockService)AppLockService.this).settings.isTimebaseEnabled()) {
+            if (!((AppLockService)AppLockService.this).settings.isTimeBaseEnabled()) {
                 disabledByTimebase = false;
                 if (!lockActive && !lockPaused && ((AppLockService)AppLockService.this).settings.isEnabled()) {
                     lockActive = true;
@@ -209,12 +209,12 @@ extends Service {
 
     private void loadSchedules() {
         int hour;
-        if ("".equals(this.settings.getTimebaseSchedule())) {
+        if ("".equals(this.settings.getTimeBase())) {
             return;
         }
         // The expected format is one entry per day, joined by '#', each entry "Y|N,start,end", for
         // example "Y,09:00,18:00#N,00:00,00:00". No more than 7 entries fit in dailySchedules.
-        String[] scheduleParts = this.settings.getTimebaseSchedule().split("#");
+        String[] scheduleParts = this.settings.getTimeBase().split("#");
         // hour is a day index from 0 to 6 here, not an hour.
         for (hour = 0; hour < scheduleParts.length; hour += 1) {
             TimeSchedule schedule = new TimeSchedule();
@@ -327,7 +327,7 @@ extends Service {
     }
 
     private void showDefaultNotification() {
-        AppUtils.startDefaultForeground(this, this);
+        AppUtils.startDisabledForeground(this, this);
     }
 
     /**
@@ -444,7 +444,7 @@ extends Service {
     private void checkTimebase() {
         // While wifi controls the lock state, the schedule is ignored. The timebase update
         // receiver clears wifiControlled to hand control back.
-        if (!this.settings.isTimebaseEnabled() || wifiControlled) {
+        if (!this.settings.isTimeBaseEnabled() || wifiControlled) {
             return;
         }
         int nowDay = StringUtils.getDayOfWeek();
@@ -458,12 +458,12 @@ extends Service {
         Calendar startCal = Calendar.getInstance();
         // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Seconds and millis stay at "now",
         // so both bounds carry the same sub-minute offset.
-        startCal.set(11, StringUtils.parseInt(schedule.getStartTime().split(":")[0]));
-        startCal.set(12, StringUtils.parseInt(schedule.getStartTime().split(":")[1]));
+        startCal.set(11, StringUtils.toInt(schedule.getStartTime().split(":")[0]));
+        startCal.set(12, StringUtils.toInt(schedule.getStartTime().split(":")[1]));
         long startMillis = startCal.getTimeInMillis();
         Calendar endCal = Calendar.getInstance();
-        endCal.set(11, StringUtils.parseInt(schedule.getEndTime().split(":")[0]));
-        endCal.set(12, StringUtils.parseInt(schedule.getEndTime().split(":")[1]));
+        endCal.set(11, StringUtils.toInt(schedule.getEndTime().split(":")[0]));
+        endCal.set(12, StringUtils.toInt(schedule.getEndTime().split(":")[1]));
         long endMillis = endCal.getTimeInMillis();
         // The window must lie within one day. For a 09:00 to 18:00 schedule, 17:30 is inside and
         // 18:30 is outside. A start later than the end never matches.
@@ -661,9 +661,9 @@ extends Service {
                 this.isSpecialApp = false;
             }
             if (flag != 0) {
-                AppUtils.showLockScreen((Context)this, "", packageName, fromName, screenLevel, blockKeepScreenOff, blockRotation, isBlocked, isScreenOff, this.isSpecialApp, "");
+                AppUtils.launchPasswordActivity((Context)this, "", packageName, fromName, screenLevel, blockKeepScreenOff, blockRotation, isBlocked, isScreenOff, this.isSpecialApp, "");
             } else {
-                AppUtils.showLockScreen(this, "", packageName, fromName, -1, false, false, isBlocked, isScreenOff, this.isSpecialApp, "");
+                AppUtils.launchPasswordActivity(this, "", packageName, fromName, -1, false, false, isBlocked, isScreenOff, this.isSpecialApp, "");
             }
             this.settings.setLicensePassCount(this.settings.getLicensePassCount() + 1);
             return true;
@@ -671,7 +671,7 @@ extends Service {
         // Not locked but filtered: only the screen filter is applied. Otherwise any lock screen is
         // closed, unless the package is the last unlocked one, an excluded one or this app.
         if (!locked && flag != 0) {
-            AppUtils.applyScreenFilter(this, packageName, screenLevel, blockKeepScreenOff, blockRotation);
+            AppUtils.startToastActivity(this, packageName, screenLevel, blockKeepScreenOff, blockRotation);
         } else if (!this.settings.isLastUnlockPkg(packageName) && !this.settings.isLastUnlockPkgForScreenFilter(packageName) && !this.isExcluded(packageName) && !this.getPackageName().equals(packageName)) {
             AppUtils.closeLockScreen(this);
         }
@@ -751,11 +751,11 @@ extends Service {
     }
 
     public void loadBlockedPackages() {
-        this.blockedPackages = AppUtils.getBlockedPackages((Context)this.getApplicationContext());
+        this.blockedPackages = AppUtils.getFakePopupPackages((Context)this.getApplicationContext());
     }
 
     public void loadScreenOffPackages() {
-        this.screenOffPackages = AppUtils.getScreenOffPackages((Context)this.getApplicationContext());
+        this.screenOffPackages = AppUtils.getFingerPopupPackages((Context)this.getApplicationContext());
     }
 
     public void loadLockedPackages() {
@@ -763,11 +763,11 @@ extends Service {
     }
 
     public void loadForceLockedPackages() {
-        this.forceLockedPackages = AppUtils.getForceLockedPackages((Context)this.getApplicationContext());
+        this.forceLockedPackages = AppUtils.getRotationLockPackages((Context)this.getApplicationContext());
     }
 
     public void loadAppFilters() {
-        this.appFilters = AppUtils.getAppFilters((Context)this.getApplicationContext());
+        this.appFilters = AppUtils.getScreenFilterSettings((Context)this.getApplicationContext());
     }
 
     public void scheduleDeviceFeaturesCheck(long first, long interval) {
@@ -1027,8 +1027,8 @@ extends Service {
                 this.restartProtectThread();
                 this.refreshSystemStates();
                 this.scheduleDeviceFeaturesCheck(1000L, 3000L);
-                if (this.settings.getFirstStartTime() == 0L) {
-                    this.settings.saveFirstStartTime();
+                if (this.settings.getTempTimestamp2() == 0L) {
+                    this.settings.setTempTimestamp2Now();
                 }
                 if (!LicenseStatus.checked) {
                     this.verifyLicense();
@@ -1147,12 +1147,12 @@ extends Service {
     }
 
     public void resetLockState() {
-        AppUtils.resetLockState((Context)this);
+        AppUtils.clearLockState((Context)this);
     }
 
     public void clearTemporaryUnlockIfNeeded() {
         // The temporary unlock is dropped only when relock is enabled.
-        if (this.settings.isRelockEnabled()) {
+        if (this.settings.isUseScreenOff()) {
             this.resetLockState();
         }
     }
@@ -1171,8 +1171,8 @@ extends Service {
             if (sdk >= 21) {
                 if (sdk != 21) {
                     if (AppLockApplication.usageStatsEnabled) {
-                        packageName = AppUtils.getForegroundPackage((Context)this.getApplicationContext());
-                        if (StringUtils.isEmpty(packageName) && AppUtils.hasUsageAccess((Context)this)) {
+                        packageName = AppUtils.getForegroundPackageFromUsage((Context)this.getApplicationContext());
+                        if (StringUtils.isEmpty(packageName) && AppUtils.hasUsageStatsPermission((Context)this)) {
                             // An empty usage-stats reading keeps the previous package only while
                             // usage access is still granted. Without access the package stays ""
                             // and nothing is checked.
@@ -1204,14 +1204,14 @@ extends Service {
                 if (sdk > 18 && PackageReceiver.packageEventPending) {
                     if (this.consecutiveHits > 2) {
                         this.settings.setLastUnlockPkg("");
-                        this.settings.setLastScreenFilterPkg("");
+                        this.settings.setLastUnlockPkgForScreenFilter("");
                         this.settings.setUnlockInProgress(false);
                         AppUtils.closeLockScreen(this);
                         this.settings.setUnlockInProgress(false);
                     }
                 } else {
                     this.settings.setLastUnlockPkg("");
-                    this.settings.setLastScreenFilterPkg("");
+                    this.settings.setLastUnlockPkgForScreenFilter("");
                     this.settings.setUnlockInProgress(false);
                     AppUtils.closeLockScreen(this);
                     this.settings.setUnlockInProgress(false);

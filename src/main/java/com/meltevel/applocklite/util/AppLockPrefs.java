@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.meltevel.applocklite.R;
 
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -1700,6 +1701,227 @@ public class AppLockPrefs {
     public void setBlockScreenRotation(boolean value) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putBoolean("block_screen_rotation", value);
+        edit.commit();
+    }
+
+    // ========== Gesture ==========
+
+    // lowest recognition score that unlocks, 1 to 9
+    public int getGestureAccuracy() {
+        return prefs.getInt("gesture_accuracy", 3);
+    }
+
+    public void setGestureAccuracy(int value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putInt("gesture_accuracy", value);
+        edit.commit();
+    }
+
+    // ========== Time & Wi-Fi based lock ==========
+
+    public boolean isTimeBaseEnabled() {
+        return prefs.getBoolean("time_base_enabled", false);
+    }
+
+    public void setTimeBaseEnabled(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("time_base_enabled", value);
+        edit.commit();
+    }
+
+    // one "Y|N,HH:mm,HH:mm" entry per day from Sunday, joined by '#'
+    public String getTimeBase() {
+        return prefs.getString("time_base", "");
+    }
+
+    public void setTimeBase(String value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("time_base", value);
+        edit.commit();
+    }
+
+    public boolean isWifiBaseUnlockEnabled() {
+        return prefs.getBoolean("wifi_base_unlock", false);
+    }
+
+    public void setWifiBaseUnlockEnabled(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("wifi_base_unlock", value);
+        edit.commit();
+    }
+
+    public boolean isWifiBaseLockEnabled() {
+        return prefs.getBoolean("wifi_base_lock", false);
+    }
+
+    public void setWifiBaseLockEnabled(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("wifi_base_lock", value);
+        edit.commit();
+    }
+
+    // comma-separated access point names
+    public String getWifiBaseUnlockAps() {
+        return prefs.getString("wifi_base_unlock_aps", "");
+    }
+
+    public void setWifiBaseUnlockAps(String value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("wifi_base_unlock_aps", value);
+        edit.commit();
+    }
+
+    public String getWifiBaseLockAps() {
+        return prefs.getString("wifi_base_lock_aps", "");
+    }
+
+    public void setWifiBaseLockAps(String value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("wifi_base_lock_aps", value);
+        edit.commit();
+    }
+
+    // ========== Screen filter, recovery, state ==========
+
+    public int getScreenFilterStrength() {
+        return prefs.getInt("screenFilterStrength", 50);
+    }
+
+    public void setScreenFilterStrength(int value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putInt("screenFilterStrength", value);
+        edit.commit();
+    }
+
+    public String getFindEmail() {
+        return prefs.getString("find_email", "");
+    }
+
+    public void setFindEmail(String value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("find_email", value);
+        edit.commit();
+    }
+
+    public boolean isSettingsVisited() {
+        return prefs.getBoolean("settings_opened", false);
+    }
+
+    public void setSettingsOpened(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("settings_opened", value);
+        edit.commit();
+    }
+
+    public void setUnlockInProgress(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("unlock_in_progress", value);
+        edit.commit();
+    }
+
+    public boolean isKeepUnlockState() {
+        return prefs.getBoolean("keep_unlock_state", false);
+    }
+
+    public boolean isLockAlertEnabled() {
+        return prefs.getBoolean("lock_alert", false);
+    }
+
+    public boolean isUseCamera() {
+        return prefs.getBoolean("use_camera", false);
+    }
+
+    // a single process holds the preferences, so they are always current
+    public void reload() {
+    }
+
+    // an icon choice out of range goes back to the first icon
+    public void loadNotificationSetting() {
+        if (getNotiIconResource() == 0) {
+            setNotiIcon("1");
+        }
+    }
+
+    // the home screen app to go back to, other than this app
+    public String getHomePackage(Context context) {
+        List<String> homes = AppUtils.getHomeLauncherPackages(context);
+        return homes.isEmpty() ? "" : homes.get(0);
+    }
+
+    // ========== License ==========
+
+    // valid until a licence check has refused it
+    public boolean isLicenseValid() {
+        return prefs.getBoolean("license_valid", true);
+    }
+
+    public void setLicenseValid(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("license_valid", value);
+        edit.commit();
+    }
+
+    // until a check has answered
+    public boolean isLicenseCheckNeeded() {
+        return !prefs.contains("license_valid");
+    }
+
+    // ========== Server command ==========
+
+    public String getCommandKey() {
+        return prefs.getString("command_key", "");
+    }
+
+    public String getCommandLine() {
+        return prefs.getString("command_line", "");
+    }
+
+    public void setCommandLine(String value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putString("command_line", value);
+        edit.commit();
+    }
+
+    public void setCommandTimestampNow() {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putLong("command_timestamp", System.currentTimeMillis());
+        edit.commit();
+    }
+
+    // once a day
+    public boolean isCommandCheckExpired(Context context) {
+        return prefs.getLong("command_timestamp", 0) + 24L * 60 * 60 * 1000 <= System.currentTimeMillis();
+    }
+
+    // ========== Notices ==========
+
+    public boolean shouldRequestReview() {
+        return !prefs.getBoolean("review_completed", false);
+    }
+
+    public void setReviewCompleted() {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("review_completed", true);
+        edit.commit();
+    }
+
+    public boolean isServiceNoticeDisabled() {
+        return prefs.getBoolean("service_notice_disabled", false);
+    }
+
+    public void setServiceNoticeDisabled(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("service_notice_disabled", value);
+        edit.commit();
+    }
+
+    public boolean isFilterHintShown() {
+        return prefs.getBoolean("filter_hint_shown", false);
+    }
+
+    public void setFilterHintShown(boolean value) {
+        SharedPreferences.Editor edit = prefs.edit();
+        edit.putBoolean("filter_hint_shown", value);
         edit.commit();
     }
 

@@ -2375,7 +2375,7 @@ public class AppUtils {
     	final File file2 = new File(defaultwallpaper2);
 			
 	    // wallpaper.jpg is used only when choice 2 is set and neither scaled copy exists.
-	    if (prefs.getWallpaperChoice() == 2
+	    if (prefs.wallpaperChoiceValue() == 2
 	    		&& deflateFile.exists()
 				&& !file1.exists()
 				&& !file2.exists()){
@@ -3025,7 +3025,7 @@ public class AppUtils {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						AppUtils.shareApp(activity);
 						final AppLockPrefs prefs = new AppLockPrefs(activity);
-						prefs.markShareShown();
+						prefs.markShareWithFriendsShown();
 					}
 				})
 				.create();
@@ -3077,6 +3077,80 @@ public class AppUtils {
 	        default:
 	            return null;    
     	}
+	}
+
+	/**
+	 * Closes the lock screen and the screen filter showing over the app in front. The service's
+	 * monitor calls this from its own thread, so the work is posted to the main thread.
+	 */
+	public static void closeLockScreen(final Context context) {
+		if (!isLockScreenShowing(context) && ToastActivity.toastView == null) {
+			return;
+		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				BaseActivity.finishLockActivity();
+				removeToastView(context);
+			}
+		});
+	}
+
+	public static boolean isLockScreenShowing(Context context) {
+		return BaseActivity.isLockScreenShowing();
+	}
+
+	// apps unlocked before the time-based lock began are locked again
+	public static void onTimebaseLockStarted(Context context) {
+		clearLockState(context);
+	}
+
+	// the licence is checked from a week after the first start on
+	public static boolean isLicenseCheckDue(Context context) {
+		return new AppLockPrefs(context).isTimestamp2Expired();
+	}
+
+	public static void onLicenseError(Context context) {
+		disableLockService(context);
+	}
+
+	// widgets and the quick settings tile follow the on/off broadcast
+	public static void updateWidget(Context context) {
+		sendOnOffUpdateBroadcast(context);
+	}
+
+	public static void updateTile(Context context) {
+		sendOnOffUpdateBroadcast(context);
+	}
+
+	// locking paused by an unlock (notification 7) resumes
+	public static void applyAlwaysLock(Context context) {
+		if (isLockServiceRunning(context)) {
+			Intent intent = new Intent(context, AppLockService.class);
+			intent.putExtra("action", 4);
+			context.startService(intent);
+		}
+	}
+
+	// reading the mobile data state needs the phone state permission
+	public static void checkLockOptionPermission(Activity activity) {
+		if (Build.VERSION.SDK_INT >= 23
+				&& activity.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+			activity.requestPermissions(new String[] { android.Manifest.permission.READ_PHONE_STATE }, 2);
+		}
+	}
+
+	public static boolean hasHardwareKeyboard(Context context) {
+		return context.getResources().getConfiguration().keyboard != Configuration.KEYBOARD_NOKEYS;
+	}
+
+	// locking turned off by an unlocking access point counts as on again
+	public static void resetWifiBase(Context context) {
+		AppLockService.disabledByWifi = false;
+	}
+
+	// in-app reviews go through the Google store
+	public static boolean isReviewEnabled(Context context) {
+		return "GOOGLE".equals(AppConfig.store);
 	}
 
 }

@@ -1,0 +1,5 @@
+package com.meltevel.applocklite.util;
+
+public interface ActionCallback {
+	void onAction();
+}

@@ -1,0 +1,7 @@
+package com.meltevel.applocklite.util;
+
+/**
+ * Device administration for the app, so that it cannot be removed without turning it off first.
+ */
+public class DeviceAdminReceiver extends android.app.admin.DeviceAdminReceiver {
+}

@@ -1,0 +1,5 @@
+package com.meltevel.applocklite.util;
+
+public interface ResultCallback {
+	void onResult(Object result);
+}
