@@ -3,7 +3,6 @@ package com.meltevel.applocklite;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -69,7 +68,6 @@ public class BaseActivity extends Activity
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		applyBackground();
 	}
 
 	@Override
@@ -93,31 +91,6 @@ public class BaseActivity extends Activity
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
-	}
-
-	private void applyBackground()
-	{
-		try
-		{
-			boolean landscape = AppUtils.isLandscape(this);
-			if (landscape && landscapeBackground == null)
-			{
-				landscapeBackground = AppUtils.getWallpaperBitmap(this, 2);
-			}
-			else if (!landscape && portraitBackground == null)
-			{
-				portraitBackground = AppUtils.getWallpaperBitmap(this, 1);
-			}
-			Bitmap background = landscape ? landscapeBackground : portraitBackground;
-			if (background != null)
-			{
-				getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), background));
-			}
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 	/**
