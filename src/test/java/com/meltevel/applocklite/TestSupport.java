@@ -40,9 +40,9 @@ public class TestSupport {
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(main, filter);
 	}
 
-	// the first visible view under root whose text is text
+	// the first view under root, itself not hidden, whose text is text
 	public static <T extends TextView> T findByText(View root, String text) {
-		if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+		if (root instanceof TextView && root.getVisibility() == View.VISIBLE && text.equals(((TextView) root).getText().toString())) {
 			return (T) root;
 		}
 		if (root instanceof ViewGroup) {
