@@ -972,7 +972,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         }
 
         updateFilterLabels();
-        if (filterMode == 6) {
+        if (filterMode == 3) {
             showSearchField(false);
         }
         // From the 6th launch on, the filter dropdown is opened once, 1 second after start. The
