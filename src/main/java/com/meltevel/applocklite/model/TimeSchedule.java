@@ -1,35 +1,18 @@
 package com.meltevel.applocklite.model;
 
+import com.meltevel.applocklite.f.TimeSlot;
+
 /**
- * One day of the time-based lock: whether it is on and its "HH:mm" window.
+ * One day of the time-based lock as the service loads it: the same day entry the settings dialog
+ * edits.
  */
-public class TimeSchedule {
-	private int day;
-	private boolean enabled;
-	private String startTime;
-	private String endTime;
+public class TimeSchedule extends TimeSlot {
 
 	public void setDay(int day) {
-		this.day = day;
+		setDayIndex(day);
 	}
 
 	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
-	}
-
-	public String getStartTime() {
-		return startTime;
-	}
-
-	public void setStartTime(String startTime) {
-		this.startTime = startTime;
-	}
-
-	public String getEndTime() {
-		return endTime;
-	}
-
-	public void setEndTime(String endTime) {
-		this.endTime = endTime;
+		setDayChecked(enabled);
 	}
 }
