@@ -25,6 +25,10 @@ public class LicenseCheckCallback {
 		prefs.setLicenseValid(false);
 		handler.post(new Runnable() {
 			public void run() {
+				// verifyLicense may have read the stored refusal first and turned the lock off
+				if (!prefs.isEnabled()) {
+					return;
+				}
 				Toast.makeText(context, context.getResources().getString(R.string.msg_err_license), Toast.LENGTH_SHORT).show();
 				prefs.setEnabled(false);
 				AppUtils.onLicenseError(context);
