@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,6 +29,7 @@ import android.preference.PreferenceManager;
 
 import com.meltevel.applocklite.db.LockDatabase2;
 import com.meltevel.applocklite.service.AppLockService;
+import com.meltevel.applocklite.service.DeviceFeaturesStateListener;
 import com.meltevel.applocklite.service.ServiceCheckAndStartListener;
 import com.meltevel.applocklite.util.AppLockPrefs;
 import com.meltevel.applocklite.util.AppUtils;
@@ -337,6 +339,30 @@ public class LockServiceTest {
 		check.send();
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void lockedDeviceFeatureSwitchedAsksForThePasswordOnTheAlarm() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("lock_sync_data", true).commit();
+		ContentResolver.setMasterSyncAutomatically(true);
+		startService();
+		PendingIntent check = null;
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			if (DeviceFeaturesStateListener.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+				check = alarm.operation;
+			}
+		}
+		check.send();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		ContentResolver.setMasterSyncAutomatically(false);
+		check.send();
+		ShadowLooper.idleMainLooper();
+		Intent lock = shadowOf(app).getNextStartedActivity();
+		assertEquals(PasswordActivity.class.getName(), lock.getComponent().getClassName());
+		assertEquals(BaseActivity.appLockAction, lock.getStringExtra("action"));
+		AppLockService.syncState = -1;
 	}
 
 	private AppLockService startService() {
