@@ -643,6 +643,8 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         // row.
         forceBrightness = false;
         blockScreenOff = false;
+        // the slider starts at 0, and setProgress(0) on it reports nothing
+        brightnessLevel = 0;
 
         if (hasBrightnessSetting) {
             updateBrightnessLabel(Integer.parseInt(currLevel));
