@@ -386,7 +386,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 						}
 
 						if (!prefs.isEnabled() && prefs.isEnableScreenManager()) {
-							AppUtils.enableServiceState(activity, true, false);
+							AppUtils.enableServiceState(activity, false, true);
 						}
 
 						return true;
