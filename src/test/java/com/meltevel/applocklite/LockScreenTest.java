@@ -70,6 +70,8 @@ public class LockScreenTest {
 		AppLockService.lockFlag = false;
 		AppLockService.lockHomeScreenWhenBoot = false;
 		ActivityState.cameraReady = true;
+		// the gesture file lives outside the app's data, which Robolectric clears
+		new File(AppConstants.gestureFile).delete();
 	}
 
 	// ---- PIN and text password ----

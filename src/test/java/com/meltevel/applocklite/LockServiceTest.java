@@ -81,10 +81,11 @@ public class LockServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		if (controller != null) {
 			controller.destroy();
 		}
+		TestSupport.stopMonitorThreads();
 		AppLockService.lockActive = false;
 		AppLockService.lockPaused = false;
 		AppLockService.disabledByTimebase = false;

@@ -67,4 +67,26 @@ public class TestSupport {
 			}
 		}
 	}
+
+	/**
+	 * Ends the service's monitor threads left after its onDestroy: under Robolectric a thread that
+	 * starts an activity can lose the interrupt meant to stop it.
+	 */
+	public static void stopMonitorThreads() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			boolean running = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				for (StackTraceElement frame : thread.getStackTrace()) {
+					if ("monitorForegroundApp".equals(frame.getMethodName())) {
+						thread.interrupt();
+						running = true;
+					}
+				}
+			}
+			if (!running) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+	}
 }
