@@ -161,12 +161,7 @@ public class LockServiceTest {
 	@Test
 	public void scheduleTurnsLockingOffOutsideItsWindowAndOnInside() throws Exception {
 		AppLockService service = startService();
-		prefs.setTimeBaseEnabled(true);
-
-		int now = minuteOfDay();
-		prefs.setTimeBase(everyDay(now >= 2 ? "Y,00:00," + hhmm(now - 1) : "Y,23:00,23:59"));
-		app.sendBroadcast(new Intent("com.meltevel.applocklite.timebase.UPDATE"));
-		ShadowLooper.idleMainLooper();
+		scheduleWindowBeforeNow();
 		assertFalse(AppLockService.lockActive);
 		assertEquals(app.getString(R.string.msg_noti_disabled_by_timebase), notificationText(service));
 
@@ -252,11 +247,7 @@ public class LockServiceTest {
 	public void outsideTheScheduleNoLockScreen_scheduleSwitchedOffLocksAgain() throws Exception {
 		AppUtils.saveLockRecord(app, LOCKED, "Locked", false);
 		AppLockService service = startService();
-		prefs.setTimeBaseEnabled(true);
-		int now = minuteOfDay();
-		prefs.setTimeBase(everyDay(now >= 2 ? "Y,00:00," + hhmm(now - 1) : "Y,23:00,23:59"));
-		app.sendBroadcast(new Intent("com.meltevel.applocklite.timebase.UPDATE"));
-		ShadowLooper.idleMainLooper();
+		scheduleWindowBeforeNow();
 
 		bringToFront(LOCKED);
 		Thread.sleep(600);
@@ -364,6 +355,15 @@ public class LockServiceTest {
 		assertEquals(PasswordActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals(BaseActivity.appLockAction, lock.getStringExtra("action"));
 		AppLockService.syncState = -1;
+	}
+
+	// every day's window ends before the current minute
+	private void scheduleWindowBeforeNow() {
+		prefs.setTimeBaseEnabled(true);
+		int now = minuteOfDay();
+		prefs.setTimeBase(everyDay(now >= 2 ? "Y,00:00," + hhmm(now - 1) : "Y,23:00,23:59"));
+		app.sendBroadcast(new Intent("com.meltevel.applocklite.timebase.UPDATE"));
+		ShadowLooper.idleMainLooper();
 	}
 
 	private AppLockService startService() {
