@@ -3,6 +3,7 @@ package com.meltevel.applocklite;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -68,6 +69,7 @@ public class BaseActivity extends Activity
 		{
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
+		applyBackground();
 	}
 
 	@Override
@@ -91,6 +93,31 @@ public class BaseActivity extends Activity
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	private void applyBackground()
+	{
+		try
+		{
+			boolean landscape = AppUtils.isLandscape(this);
+			if (landscape && landscapeBackground == null)
+			{
+				landscapeBackground = AppUtils.getWallpaperBitmap(this, 2);
+			}
+			else if (!landscape && portraitBackground == null)
+			{
+				portraitBackground = AppUtils.getWallpaperBitmap(this, 1);
+			}
+			Bitmap background = landscape ? landscapeBackground : portraitBackground;
+			if (background != null)
+			{
+				getWindow().setBackgroundDrawable(new BitmapDrawable(getResources(), background));
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -128,7 +155,13 @@ public class BaseActivity extends Activity
 	{
 		failedCount++;
 		prefs.incrementTempCounter24();
-		Toast.makeText(this, R.string.msg_password_wrong, Toast.LENGTH_SHORT).show();
+		String message = getString(R.string.msg_password_wrong);
+		// from the third refusal in a row on, the hint question set in the settings
+		if (prefs.hasMinFailedAttempts3() && !prefs.getQuestion(this).equals(getString(R.string.pref_password_find_hint_dialog_summary)))
+		{
+			message += "\n" + getString(R.string.msg_hint_question) + ": " + prefs.getQuestion(this);
+		}
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		if (prefs.isUseVibra())
 		{
 			((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(300);

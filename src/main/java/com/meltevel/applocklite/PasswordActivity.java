@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 
 import com.meltevel.applocklite.util.AppUtils;
 import com.meltevel.applocklite.util.StringUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The lock screen for the numeric PIN (type "1", a keypad) and the text password (type "3", a
@@ -42,6 +47,10 @@ public class PasswordActivity extends BaseActivity
 		}
 		enteredView = (TextView) findViewById(R.id.txt_entered);
 		passwordField = (EditText) findViewById(R.id.edit_password);
+		if (prefs.isUseRandomKeypad())
+		{
+			shuffleDigits();
+		}
 		if ("3".equals(pwdType))
 		{
 			findViewById(R.id.keypad).setVisibility(View.GONE);
@@ -70,6 +79,42 @@ public class PasswordActivity extends BaseActivity
 		else
 		{
 			showFingerPopupIfOn();
+		}
+	}
+
+	// the ten digit keys take shuffled places; C and OK stay
+	private void shuffleDigits()
+	{
+		ArrayList<Button> keys = new ArrayList<Button>();
+		ViewGroup keypad = (ViewGroup) findViewById(R.id.keypad);
+		for (int row = 0; row < keypad.getChildCount(); row++)
+		{
+			ViewGroup keyRow = (ViewGroup) keypad.getChildAt(row);
+			for (int i = 0; i < keyRow.getChildCount(); i++)
+			{
+				if (keyRow.getChildAt(i).getId() == View.NO_ID)
+				{
+					keys.add((Button) keyRow.getChildAt(i));
+				}
+			}
+		}
+		ArrayList<CharSequence> digits = new ArrayList<CharSequence>();
+		for (Button key : keys)
+		{
+			digits.add(key.getText());
+		}
+		Collections.shuffle(digits);
+		for (int i = 0; i < keys.size(); i++)
+		{
+			keys.get(i).setText(digits.get(i));
+		}
+	}
+
+	private void keyFeedback(View key)
+	{
+		if (key != null && prefs.isUseKeypadHaptic())
+		{
+			key.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 		}
 	}
 
@@ -123,6 +168,7 @@ public class PasswordActivity extends BaseActivity
 
 	public void onDigitClick(View view)
 	{
+		keyFeedback(view);
 		entered += ((Button) view).getText();
 		enteredView.setText(entered.replaceAll(".", "\u25CF"));
 		// with auto login the right PIN unlocks without OK
@@ -134,12 +180,14 @@ public class PasswordActivity extends BaseActivity
 
 	public void onClearClick(View view)
 	{
+		keyFeedback(view);
 		entered = "";
 		enteredView.setText("");
 	}
 
 	public void onOkClick(View view)
 	{
+		keyFeedback(view);
 		checkPassword("3".equals(pwdType) ? passwordField.getText().toString() : entered);
 	}
 

@@ -4,8 +4,10 @@ import static com.meltevel.applocklite.TestSupport.app;
 import static com.meltevel.applocklite.TestSupport.findByText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,13 +27,15 @@ import android.gesture.GestureLibrary;
 import android.gesture.GestureOverlayView;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The lock screens, each opened from the app's start or from the intent the lock service sends.
@@ -70,6 +75,8 @@ public class LockScreenTest {
 		AppLockService.lockFlag = false;
 		AppLockService.lockHomeScreenWhenBoot = false;
 		ActivityState.cameraReady = true;
+		BaseActivity.portraitBackground = null;
+		BaseActivity.landscapeBackground = null;
 		// the gesture file lives outside the app's data, which Robolectric clears
 		new File(AppConstants.gestureFile).delete();
 	}
@@ -107,6 +114,49 @@ public class LockScreenTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
 		assertFalse(prefs().hasMinFailedAttempts3());
+	}
+
+	@Test
+	public void thirdRefusalInARowShowsTheHintQuestion() {
+		prefs().setQuestion("First pet?");
+		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, serviceIntent(false, false)).setup().get();
+		for (int i = 0; i < 2; i++) {
+			type(screen, "1");
+			ok(screen);
+		}
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("First pet?"));
+		type(screen, "1");
+		ok(screen);
+		assertEquals(app().getString(R.string.msg_password_wrong) + "\n" + app().getString(R.string.msg_hint_question) + ": First pet?",
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void randomKeypadShufflesTheDigits_hapticFollowsItsSetting() {
+		setting("use_random_keypad", true);
+		setting("use_keypad_haptic", false);
+		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, serviceIntent(false, false)).setup().get();
+		String keys = keypad(screen);
+		assertNotEquals("123456789C0" + app().getString(android.R.string.ok), keys);
+		assertTrue(keys.startsWith("C", 9) && keys.endsWith(app().getString(android.R.string.ok)));
+		char[] digits = keys.substring(0, 9).concat(keys.substring(10, 11)).toCharArray();
+		Arrays.sort(digits);
+		assertEquals("0123456789", new String(digits));
+		type(screen, "1");
+		assertEquals(-1, shadowOf((View) findByText(screen.getWindow().getDecorView(), "1")).lastHapticFeedbackPerformed());
+
+		setting("use_keypad_haptic", true);
+		screen = Robolectric.buildActivity(PasswordActivity.class, serviceIntent(false, false)).setup().get();
+		assertNotEquals(keys, keypad(screen));
+		type(screen, "1");
+		assertEquals(HapticFeedbackConstants.VIRTUAL_KEY, shadowOf((View) findByText(screen.getWindow().getDecorView(), "1")).lastHapticFeedbackPerformed());
+	}
+
+	@Test
+	public void lockScreenShowsTheWallpaper() {
+		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, serviceIntent(false, false)).setup().get();
+		assertNotNull(BaseActivity.portraitBackground);
+		assertSame(BaseActivity.portraitBackground, ((BitmapDrawable) screen.getWindow().getDecorView().getBackground()).getBitmap());
 	}
 
 	@Test
@@ -293,10 +343,25 @@ public class LockScreenTest {
 	}
 
 	@Test
+	public void fingerLiftedBeforeTheScanEndsStopsIt() {
+		Activity finger = Robolectric.buildActivity(FingerPrintActivity.class).setup().visible().get();
+		// through the window, which hands the release only to a view that took the press
+		int[] at = new int[2];
+		finger.findViewById(R.id.finger_print).getLocationInWindow(at);
+		View window = finger.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		idle(300);
+		window.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		idle(2400);
+		assertEquals("", ((TextView) finger.findViewById(R.id.result)).getText().toString());
+	}
+
+	@Test
 	public void fakePopupComesBeforeKeypad_okGoesHome_longPressShowsKeypad() {
 		TestSupport.installApp(LOCKED, "Mail");
 		PasswordActivity screen = Robolectric.buildActivity(PasswordActivity.class, serviceIntent(true, false)).setup().get();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.password_layout).getVisibility());
+		assertNull(screen.getActionBar());
 		AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(popup.isShowing());
 		assertEquals("Unfortunately, Mail has stopped.", shadowOf(popup).getMessage().toString());
@@ -386,6 +451,18 @@ public class LockScreenTest {
 		}
 	}
 
+	// the keypad's key texts, row by row
+	private static String keypad(Activity screen) {
+		String keys = "";
+		ViewGroup keypad = screen.findViewById(R.id.keypad);
+		for (int row = 0; row < keypad.getChildCount(); row++) {
+			for (int i = 0; i < ((ViewGroup) keypad.getChildAt(row)).getChildCount(); i++) {
+				keys += ((TextView) ((ViewGroup) keypad.getChildAt(row)).getChildAt(i)).getText();
+			}
+		}
+		return keys;
+	}
+
 	private static void ok(Activity screen) {
 		screen.findViewById(R.id.btn_ok).performClick();
 	}
@@ -451,11 +528,8 @@ public class LockScreenTest {
 		throw new AssertionError("gesture not saved");
 	}
 
-	// the accuracy screen over a saved gesture and the app's cached wallpaper copies
+	// the accuracy screen over a saved gesture
 	private static SeekBar accuracyBar() throws Exception {
-		Bitmap wallpaper = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-		wallpaper.compress(Bitmap.CompressFormat.JPEG, 90, app().openFileOutput("w1.jpg", Context.MODE_PRIVATE));
-		wallpaper.compress(Bitmap.CompressFormat.JPEG, 90, app().openFileOutput("w2.jpg", Context.MODE_PRIVATE));
 		GestureLibrary library = GestureLibraries.fromFile(new File(AppConstants.gestureFile));
 		library.addGesture("main_gesture", circle(0));
 		assertTrue(library.save());
