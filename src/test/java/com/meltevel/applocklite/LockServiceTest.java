@@ -226,6 +226,26 @@ public class LockServiceTest {
 	}
 
 	@Test
+	public void lockTickedAgainAfterALicenceRefusalIsTurnedOffAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putLong("tmp_tobedelete2", System.currentTimeMillis() - 8 * DAY).commit();
+		startService();
+		long end = System.currentTimeMillis() + 5000;
+		while (prefs.isEnabled() && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertFalse(prefs.isEnabled());
+
+		// "Lock apps" ticked again in the settings
+		AppUtils.enableServiceState(app, true, false);
+		deliverServiceAction(0);
+		ShadowLooper.idleMainLooper();
+		assertFalse(prefs.isEnabled());
+		assertFalse(AppLockService.lockActive);
+	}
+
+	@Test
 	public void appInstalledWhileRunningIsLockedOnceThePackageEventIsRelayed() throws Exception {
 		String added = "com.example.added";
 		AppUtils.saveLockRecord(app, added, "Added", false);

@@ -20,7 +20,6 @@ public class LicenseCheckCallback {
 	}
 
 	public void dontAllow(int reason) {
-		LicenseStatus.checked = true;
 		final AppLockPrefs prefs = new AppLockPrefs(context);
 		prefs.setLicenseValid(false);
 		handler.post(new Runnable() {
