@@ -58,6 +58,8 @@ public class MainActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// the main window is left: the apps opened from its info screen are trusted no longer
+		prefs.setRunFromPassword(false);
 		if (current == this)
 		{
 			current = null;
@@ -83,10 +85,12 @@ public class MainActivity extends Activity
 		switchFragment(InfoActivity.class);
 	}
 
-	// the info button belongs to the lock list
+	// the info button belongs to the lock list; back on it, apps opened from the info screen are
+	// trusted no longer
 	public void onLockListStarted()
 	{
 		findViewById(R.id.btn_info).setVisibility(View.VISIBLE);
+		prefs.setRunFromPassword(false);
 		refreshMainState();
 	}
 

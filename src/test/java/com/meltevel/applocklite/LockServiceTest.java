@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +136,30 @@ public class LockServiceTest {
 		Intent lock = awaitActivity();
 		assertEquals(PasswordActivity.class.getName(), lock.getComponent().getClassName());
 		assertEquals(LOCKED, lock.getStringExtra("package_name"));
+	}
+
+	@Test
+	public void backOnTheListOrHomeAfterTheInfoScreenTheNextLockedAppAsksForItsPassword() throws Exception {
+		AppUtils.saveLockRecord(app, LOCKED, "Locked", false);
+		startService();
+		for (boolean backToList : new boolean[] { true, false }) {
+			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+			main.get().findViewById(R.id.btn_info).performClick();
+			TestSupport.settle();
+			shadowOf(app).clearNextStartedActivities();
+			if (backToList) {
+				// what back does (Robolectric's Activity.onBackPressed only finishes)
+				main.get().getFragmentManager().popBackStackImmediate();
+			} else {
+				// Home: the service closes the main window
+				app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+				ShadowLooper.idleMainLooper();
+				assertTrue(main.get().isFinishing());
+				main.pause().stop().destroy();
+			}
+			bringToFront(LOCKED);
+			assertEquals(LOCKED, awaitActivity().getStringExtra("package_name"));
+		}
 	}
 
 	@Test
