@@ -31,6 +31,11 @@ public class ToastActivity extends Activity
 		Intent intent = getIntent();
 		String packageName = intent.getStringExtra("currentPkgName");
 		int filterLevel = intent.getIntExtra("filterLevel", 100);
+		// the settings' screen filter strength: a level above it gets no filter
+		if (filterLevel > new AppLockPrefs(this).getScreenFilterStrength())
+		{
+			filterLevel = 100;
+		}
 		boolean keepScreenOn = intent.getBooleanExtra("keep_screen_on", false);
 		boolean rotationLock = intent.getBooleanExtra("rotation_lock", false);
 

@@ -18,6 +18,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -181,6 +183,17 @@ public class LockServiceTest {
 		Thread.sleep(600);
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void appWithAFilterLevelAboveTheScreenFilterStrengthGetsNoFilter() throws Exception {
+		prefs.setScreenFilterStrength(70);
+		saveScreenFilter(OTHER, "80");
+		startService();
+
+		bringToFront(OTHER);
+		Robolectric.buildActivity(ToastActivity.class, awaitActivity()).create();
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) ToastActivity.toastView.getBackground()).getColor());
 	}
 
 	@Test
