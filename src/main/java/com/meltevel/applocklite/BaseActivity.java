@@ -156,10 +156,11 @@ public class BaseActivity extends Activity
 		failedCount++;
 		prefs.incrementTempCounter24();
 		String message = getString(R.string.msg_password_wrong);
+		String question = prefs.getQuestion(this);
 		// from the third refusal in a row on, the hint question set in the settings
-		if (prefs.hasMinFailedAttempts3() && !prefs.getQuestion(this).equals(getString(R.string.pref_password_find_hint_dialog_summary)))
+		if (prefs.hasMinFailedAttempts3() && !question.equals(getString(R.string.pref_password_find_hint_dialog_summary)))
 		{
-			message += "\n" + getString(R.string.msg_hint_question) + ": " + prefs.getQuestion(this);
+			message += "\n" + getString(R.string.msg_hint_question) + ": " + question;
 		}
 		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		if (prefs.isUseVibra())

@@ -86,6 +86,7 @@ public class PasswordActivity extends BaseActivity
 	private void shuffleDigits()
 	{
 		ArrayList<Button> keys = new ArrayList<Button>();
+		ArrayList<CharSequence> digits = new ArrayList<CharSequence>();
 		ViewGroup keypad = (ViewGroup) findViewById(R.id.keypad);
 		for (int row = 0; row < keypad.getChildCount(); row++)
 		{
@@ -95,13 +96,9 @@ public class PasswordActivity extends BaseActivity
 				if (keyRow.getChildAt(i).getId() == View.NO_ID)
 				{
 					keys.add((Button) keyRow.getChildAt(i));
+					digits.add(((Button) keyRow.getChildAt(i)).getText());
 				}
 			}
-		}
-		ArrayList<CharSequence> digits = new ArrayList<CharSequence>();
-		for (Button key : keys)
-		{
-			digits.add(key.getText());
 		}
 		Collections.shuffle(digits);
 		for (int i = 0; i < keys.size(); i++)

@@ -31,8 +31,9 @@ public class ToastActivity extends Activity
 		Intent intent = getIntent();
 		String packageName = intent.getStringExtra("currentPkgName");
 		int filterLevel = intent.getIntExtra("filterLevel", 100);
+		AppLockPrefs prefs = new AppLockPrefs(this);
 		// the settings' screen filter strength: a level above it gets no filter
-		if (filterLevel > new AppLockPrefs(this).getScreenFilterStrength())
+		if (filterLevel > prefs.getScreenFilterStrength())
 		{
 			filterLevel = 100;
 		}
@@ -57,7 +58,7 @@ public class ToastActivity extends Activity
 		toastView = view;
 
 		// the service stops applying the filter to this app until it is left
-		new AppLockPrefs(this).setLastUnlockPkgForScreenFilter(packageName);
+		prefs.setLastUnlockPkgForScreenFilter(packageName);
 		if (rotationLock)
 		{
 			Intent serviceIntent = new Intent(this, AppLockService.class);
