@@ -20,7 +20,11 @@ class DranedorAdSetupRunnable implements Runnable {
 			request.task.adView.setupAndGetAd(aList);
 		}catch(SetupException e) {
 			Log.d("DranedorAdView","Setup failed: "+e.getMessage() );
-			request.task.adView.setVisibility(View.INVISIBLE);
+			((Activity)this.request.task.adView.getContext()).runOnUiThread(new Runnable() {
+				public void run() {
+					request.task.adView.setVisibility(View.INVISIBLE);
+				}
+			});
 		}
 		((Activity)this.request.task.adView.getContext()).runOnUiThread(new  DranedorAdUiRunnable(this, aList));
 	}

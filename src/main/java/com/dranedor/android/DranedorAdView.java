@@ -188,6 +188,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			}else{
 				loadingText = "Loading...";
 			}
+			_config.recycle();
 			
 			if((_bgColour==null || "".equals(_bgColour))){
 				this.setBackgroundColor(Color.argb(0, 0, 0, 0));				
@@ -290,7 +291,11 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 					}
 				}
 
-				loadingText = (String) aMap.get(MAP_KEY_LOADING_TEXT);
+				if(aMap.get(MAP_KEY_LOADING_TEXT) != null){
+					loadingText = (String) aMap.get(MAP_KEY_LOADING_TEXT);
+				}else{
+					loadingText = "Loading...";
+				}
 
 				if((_bgColour==null || "".equals(_bgColour))){
 					this.setBackgroundColor(Color.argb(0, 0, 0, 0));				
@@ -507,6 +512,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				componentsObj = jsonRoot.getJSONObject(JSON_COMPONENTS);
 				JSONObject tempJson = null;
 				String adContent = null;
+				_adContent = "";
 				if(JSON_FORMAT_TEXT.equals(_adFormat)){
 					if(componentsObj != null){
 						tempJson = componentsObj.getJSONObject(JSON_FORMAT_TEXT);
@@ -560,7 +566,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 					beaconUrlList.add(beaconUrl);
 				}
 				
-				if(_adContent == null) {
+				if("".equals(_adContent)) {
 					String errorMsg = jsonRoot.getString(JSON_ERROR);	
 					callAdFailed();
 					Log.e(TAG, "<!-- No ad available, Dranedor error: " + errorMsg + "-->");
@@ -879,7 +885,9 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 	 * 
 	 *****************************************************/
 	final void startRefresh() {
-		dranedorHandler.sleep(_refreshTime);
+		if(dranedorHandler != null) {
+			dranedorHandler.sleep(_refreshTime);
+		}
 	}
 	
 	/*****************************************************

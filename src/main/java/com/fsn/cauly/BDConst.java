@@ -21,7 +21,7 @@ class BDConst {
 	static int DEFAULT_CORE_MODULE_VERSION = 1;
 
 	// 모듈 업데이트 하기위해 서버로 버전 정보를 체크하는 URL
-	static final String UPDATE_CHECK_URL = "http://image.ads.example:15151/sdk/blackdragon/GetModuleInfo.txt";
+	static final String UPDATE_CHECK_URL = "https://image.ads.example:15151/sdk/blackdragon/GetModuleInfo.txt";
 
 	// 앱이 사용되었을 경우 모듈의 업데이트 여부를 확인하는 간격
 	static int DOWNLOAD_CHECK_INTERVAL = 3600 * 1000; // 1시간

@@ -108,7 +108,7 @@ public class SplashAds extends Activity {
 	HttpConnectionParams.setConnectionTimeout(httpParameters, 1000);
 	/* Setting a socket timeout (3 seconds) */
 	HttpConnectionParams.setSoTimeout(httpParameters, 3000);
-	HttpClient client = new DefaultHttpClient();
+	HttpClient client = new DefaultHttpClient(httpParameters);
 	// Setting the header to identify Android devices.
 	request.setHeader("User-Agent",
 		"Android/" + Build.MODEL
@@ -275,7 +275,7 @@ public class SplashAds extends Activity {
 	    if (extras.getInt("section") == 2 && currentAd instanceof TextAd) {
 		TextAd currentTextAd = (TextAd) currentAd;
 
-		if (!currentTextAd.f().equals(null)) {
+		if (currentTextAd.f() != null) {
 
 		    final String confirmationMessage = currentTextAd
 			    .f();

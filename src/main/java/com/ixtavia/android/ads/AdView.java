@@ -162,8 +162,8 @@ public class AdView extends RelativeLayout {
 
 	/**
 	 * Scheduling replaces any pending task, so at most one is live. If scheduled is true but the
-	 * view is not visible, a pending task is left as it is. Cancelling only sets the task's flag;
-	 * the posted runnable stays queued.
+	 * view is not visible, a pending task is left as it is. Cancelling sets the task's flag and
+	 * removes the posted runnable from the queue.
 	 */
 	private void updateRefreshTask(boolean scheduled) {
 		synchronized(this) {
@@ -208,13 +208,14 @@ public class AdView extends RelativeLayout {
 	private void cancelRefresh() {
 		if (refreshTask != null) {
 			refreshTask.cancelled = true;
+			removeCallbacks(refreshTask);
 			refreshTask = null;
 		}
 	}
 
 	public final void setRefreshInterval(int seconds) {
-		// Check that the refreshInterval has changed.
-		if (refreshIntervalMs == seconds * 1000) return;
+		// Check that the refreshInterval has changed; 0 always goes on, to clear intervalOverridden.
+		if (seconds != 0 && refreshIntervalMs == seconds * 1000) return;
 
 		if (seconds <= 0) {
 			seconds = 0;

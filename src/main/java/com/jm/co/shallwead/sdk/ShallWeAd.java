@@ -69,8 +69,8 @@ public final class ShallWeAd implements ContextProvider {
         ApplicationInfo ai = AdConnector.getInstance().getContext().getPackageManager()
                 .getApplicationInfo(AdConnector.getInstance().getContext().getPackageName(), PackageManager.GET_META_DATA);
         Bundle bundle = ai.metaData;
-        // Null when the manifest meta-data has no ShallWeAd_AppKey entry.
-        String myApiKey = bundle.getString("ShallWeAd_AppKey");
+        // Null when the manifest has no meta-data or no ShallWeAd_AppKey entry.
+        String myApiKey = bundle != null ? bundle.getString("ShallWeAd_AppKey") : null;
         
         return myApiKey;
     }

@@ -11,6 +11,7 @@ import com.jm.co.shallwead.sdk.core.AdConnector;
 import com.jm.co.shallwead.sdk.util.SdkLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Banner that builds its inner view through SdkInitializer on a background thread. It retries
@@ -20,7 +21,7 @@ public class ShallWeAdBanner extends FrameLayout implements ShallWeAdBannerListe
     
     View bannerView = null;
     
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private int attemptCount = 0;
     private ShallWeAdBannerListener listener = null;
     // Loaded lazily from the assets and recycled when the view is detached.
@@ -63,14 +64,24 @@ public class ShallWeAdBanner extends FrameLayout implements ShallWeAdBannerListe
     
     static Bitmap getButtonBitmap(ShallWeAdBanner banner) throws IOException {
         if (banner.buttonBitmap == null) {
-            banner.buttonBitmap = BitmapFactory.decodeStream(ShallWeAd.getAppContext().getAssets().open("shallwead/btn_banner_n.png"));
+            InputStream in = ShallWeAd.getAppContext().getAssets().open("shallwead/btn_banner_n.png");
+            try {
+                banner.buttonBitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
         return banner.buttonBitmap;
     }
     
     static Bitmap getBackgroundBitmap(ShallWeAdBanner banner) throws IOException {
         if (banner.backgroundBitmap == null) {
-            banner.backgroundBitmap = BitmapFactory.decodeStream(ShallWeAd.getAppContext().getAssets().open("shallwead/bg_defaultad.png"));
+            InputStream in = ShallWeAd.getAppContext().getAssets().open("shallwead/bg_defaultad.png");
+            try {
+                banner.backgroundBitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
         }
         return banner.backgroundBitmap;
     }
@@ -90,16 +101,28 @@ public class ShallWeAdBanner extends FrameLayout implements ShallWeAdBannerListe
     }
     
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the retry chain that detaching ended, while no banner has been created.
+        if (bannerView == null && thread == null) {
+            thread = new Thread(this);
+            thread.start();
+        }
+    }
+    
+    @Override
     protected void onDetachedFromWindow() {
         AdConnector.getHandler().removeCallbacks(this);
         
         // Recycle our bitmaps - they are null if not in use, and that is ok
         if (buttonBitmap != null) {
             buttonBitmap.recycle();
+            buttonBitmap = null;
         }
         
         if (backgroundBitmap != null) {
             backgroundBitmap.recycle();
+            backgroundBitmap = null;
         }
         
         if (thread != null) {
@@ -154,8 +177,9 @@ public class ShallWeAdBanner extends FrameLayout implements ShallWeAdBannerListe
             
             if (success) {
                 this.thread = null;
-            } else {
-                // Retry on a new thread and show the fallback meanwhile.
+            } else if (this.thread == Thread.currentThread()) {
+                // Retry on a new thread and show the fallback meanwhile, unless detach has ended
+                // the chain by clearing the field.
                 this.thread = new Thread(this);
                 this.thread.start();
                 AdConnector.getHandler().post(new BannerFallbackTask(this));
