@@ -98,8 +98,7 @@ public class FingerPrintActivity extends Activity
 			public boolean onLongClick(View v)
 			{
 				grantAccess = true;
-				int fingerPopupCount = prefs.getFingerPopupCount();
-				if (fingerPopupCount < 3)
+				if (hintVisible)
 				{
 					((TextView)findViewById(R.id.longpress_here_hint)).setVisibility(View.GONE);
 					((TextView)findViewById(R.id.put_finger_here_hint)).setVisibility(View.VISIBLE);
@@ -115,6 +114,7 @@ public class FingerPrintActivity extends Activity
 			((TextView)findViewById(R.id.hint)).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.longpress_here_hint)).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.title)).setBackgroundColor(Color.parseColor("#50E2035C"));
+			hintVisible = true;
 			prefs.incrementFingerPopupCount();
 		} 
 		else
@@ -288,6 +288,15 @@ public class FingerPrintActivity extends Activity
 			BaseActivity.finishLockActivity();
 		}
 	}	
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		scanTimer.cancel();
+		resultTimer.cancel();
+		handler.removeCallbacksAndMessages(null);
+	}
 	
 
 	// converts dp to pixels for the current display density

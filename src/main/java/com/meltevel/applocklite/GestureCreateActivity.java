@@ -95,6 +95,7 @@ public class GestureCreateActivity extends Activity implements GestureOverlayVie
 		if (gestureLibrary == null) 
 		{
 			gestureLibrary = GestureLibraries.fromFile(new File(AppConstants.gestureFile));
+			gestureLibrary.load();
 		}
 
 		// add handlers for gesture pattern changes

@@ -882,8 +882,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			removePatternPrefs();
 			removeGesturePrefs();
 
-			// A custom numeric style (non-zero) hides the random-keypad and haptic items.
-			if (pass_type.equals("1") && prefs.getKeypadType(activity) != 0) {
+			// The text type, and a custom numeric style (non-zero), hide the random-keypad and
+			// haptic items.
+			if (pass_type.equals("3") || prefs.getKeypadType(activity) != 0) {
 				try {
 					PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 					if (temp != null) {
@@ -1248,8 +1249,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 		} else if (u_passTytpe.equals("3")) {
 			_pwd1.setText(prefs.getTextPwd());
-			_pwd1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			_pwd2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			_pwd1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			_pwd2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Puts the cursor after the prefilled text.

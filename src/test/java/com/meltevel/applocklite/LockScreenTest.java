@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -285,6 +286,22 @@ public class LockScreenTest {
 		perform(create, overlay, line());
 		assertFalse(done.isEnabled());
 		assertEquals(app().getString(R.string.msg_gesture_record_diff), ((TextView) create.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void newGestureCancelledAfterItsFirstStepKeepsTheStoredOne() throws Exception {
+		GestureLibrary stored = GestureLibraries.fromFile(new File(AppConstants.gestureFile));
+		stored.addGesture("main_gesture", circle(0));
+		assertTrue(stored.save());
+		// as after a restart: the creation screen has not read the file yet
+		Field library = GestureCreateActivity.class.getDeclaredField("gestureLibrary");
+		library.setAccessible(true);
+		library.set(null, null);
+		GestureCreateActivity create = Robolectric.buildActivity(GestureCreateActivity.class).setup().get();
+		perform(create, create.findViewById(R.id.gestures_overlay), line());
+		create.findViewById(R.id.done).performClick();
+		create.cancelGesture(null);
+		waitForSavedGesture();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -161,6 +163,9 @@ public class SettingsTest {
 		installApp("com.example.mail", "Mail");
 		installApp("com.example.chat", "Chat");
 		AppUtils.saveLockRecord(app(), "com.example.mail", "Mail", false);
+		// an app whose label is empty
+		installApp("com.example.blank", "");
+		AppUtils.saveLockRecord(app(), "com.example.blank", "", false);
 		SettingsFragment settings = openSettings();
 		click(settings.findPref("backup"));
 
@@ -176,7 +181,7 @@ public class SettingsTest {
 		settle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		assertEquals(Collections.singleton("com.example.mail"), AppUtils.getLockedPackages(app()).keySet());
+		assertEquals(new HashSet<String>(Arrays.asList("com.example.mail", "com.example.blank")), AppUtils.getLockedPackages(app()).keySet());
 	}
 
 	@Test
@@ -266,6 +271,7 @@ public class SettingsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(before, dialog);
 		assertEquals("1", prefs.getPwdType());
+		assertTrue(((EditText) dialog.findViewById(R.id.pwd1)).getTransformationMethod() instanceof PasswordTransformationMethod);
 
 		confirm(dialog, R.id.pwd1, "secret", R.id.pwd2, "secret");
 		assertEquals("3", prefs.getPwdType());

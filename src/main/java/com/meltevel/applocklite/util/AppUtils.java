@@ -383,11 +383,11 @@ public class AppUtils {
             	}
             	
             	// Locked lines are "package|label" and only the first two '|' fields are used, so
-            	// a label that itself contains '|' is cut there. A line with no '|' throws
-            	// ArrayIndexOutOfBoundsException. That exception is not caught in this method and
-            	// ends the load, with earlier lines already saved.
+            	// a label that itself contains '|' is cut there, and an empty label is kept. A line
+            	// with no '|' throws ArrayIndexOutOfBoundsException. That exception is not caught in
+            	// this method and ends the load, with earlier lines already saved.
             	if("locked".equals(currentSection)){
-            		saveLockRecord(context, s.split("\\|")[0], s.split("\\|")[1], false);
+            		saveLockRecord(context, s.split("\\|", -1)[0], s.split("\\|", -1)[1], false);
             	} else if("screenfilter".equals(currentSection)){
                 	// Screen-filter lines are "package|level|force|blockScreenOff". The two flags
                 	// are true only for the exact text "1". A short or malformed line is caught
@@ -421,6 +421,13 @@ public class AppUtils {
         } catch (IOException e) {
         	e.printStackTrace();
         	return false;
+		} finally {
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (IOException e) {
+			}
 		}
         
         return true;
@@ -505,6 +512,13 @@ public class AppUtils {
 		} catch (IOException e) {
 			result = false;
   			e.printStackTrace();
+		} finally {
+			try {
+				if (out != null) {
+					out.close();
+				}
+			} catch (IOException e) {
+			}
 		}
           
     	return result;
@@ -1226,8 +1240,8 @@ public class AppUtils {
 	 * @return
 	 */
     public static int pixelsFromDp(Context context, int dps){
-    	// Multiplies by 160 divided by getDensity; if that returns 320, 100 gives 100 * 0.5 = 50.
-    	return (int)(dps * (160.0F / ScreenSizeUtils.getDensity(context)));
+    	// Multiplies by getDensity divided by 160; if that returns 320, 100 gives 100 * 2 = 200.
+    	return (int)(dps * (ScreenSizeUtils.getDensity(context) / 160.0F));
     }
     
     /**
@@ -2142,13 +2156,16 @@ public class AppUtils {
 		          			@Override
 		          			public void onCaptured() {
 		          				ActivityState.cameraReady = true;
+		          				Looper.myLooper().quit();
 		          			}
 		          		});
 		          		state.start();
+		          	} else {
+		          		Looper.myLooper().quit();
 		          	}
 
-		            // loop() does not return while the looper runs, so this thread stays alive
-		            // after the capture.
+		            // loop() runs the camera callbacks and returns once the capture is done, or at
+		            // once when none was started.
 		            Looper.loop();
 		       }
 		  });
@@ -2330,11 +2347,15 @@ public class AppUtils {
 				Bitmap bTmp = ImageUtils.scale(new Matrix(), bitmap, screenWidth, screenHeight, true);
 				// w1.jpg is scaled to width x height and w2.jpg to the swapped size, for portrait
 				// and landscape, both at JPEG quality 90.
-				bTmp.compress(Bitmap.CompressFormat.JPEG, 90, context.openFileOutput("w1.jpg", Context.MODE_PRIVATE));
+				try (FileOutputStream out = context.openFileOutput("w1.jpg", Context.MODE_PRIVATE)) {
+					bTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
 				bTmp.recycle();
 				
 				bTmp = ImageUtils.scale(new Matrix(), bitmap, screenHeight, screenWidth, true);
-				bTmp.compress(Bitmap.CompressFormat.JPEG, 90, context.openFileOutput("w2.jpg", Context.MODE_PRIVATE));
+				try (FileOutputStream out = context.openFileOutput("w2.jpg", Context.MODE_PRIVATE)) {
+					bTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				}
 				bTmp.recycle();
 
 				// Set password screen background
@@ -2379,9 +2400,9 @@ public class AppUtils {
 	    		&& deflateFile.exists()
 				&& !file1.exists()
 				&& !file2.exists()){
-	    	try {
-	    		return BitmapFactory.decodeStream(new FileInputStream(new File(deflateWallpaperfilename)), null, null);
-			} catch(FileNotFoundException e){
+	    	try (FileInputStream in = new FileInputStream(new File(deflateWallpaperfilename))) {
+	    		return BitmapFactory.decodeStream(in, null, null);
+			} catch(IOException e){
 			}
 	    }
 	    
@@ -2394,15 +2415,15 @@ public class AppUtils {
 
     	// 1 reads the portrait copy, 2 the landscape copy; any other value returns null.
     	if(1==orientation){
-       		try {
-				return BitmapFactory.decodeStream(new FileInputStream(new File(defaultwallpaper1)), null, null);
-			} catch (FileNotFoundException e) {
+       		try (FileInputStream in = new FileInputStream(new File(defaultwallpaper1))) {
+				return BitmapFactory.decodeStream(in, null, null);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}else if(2==orientation){
-       		try {
-				return BitmapFactory.decodeStream(new FileInputStream(new File(defaultwallpaper2)), null, null);
-			} catch (FileNotFoundException e) {
+       		try (FileInputStream in = new FileInputStream(new File(defaultwallpaper2))) {
+				return BitmapFactory.decodeStream(in, null, null);
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
     	}
@@ -2526,6 +2547,7 @@ public class AppUtils {
 			    @Override
 			    public void run() {
 			    	a.startActivity(b);
+			    	timer.cancel();
 			    }
 		    }, 300);
 	    } else {
@@ -2881,7 +2903,7 @@ public class AppUtils {
     
     public static boolean isExternalStorageAvailable(Context context) {
         String extStorageState = Environment.getExternalStorageState();
-        return !extStorageState.contentEquals(Environment.MEDIA_MOUNTED) &&
+        return extStorageState.contentEquals(Environment.MEDIA_MOUNTED) &&
                 !extStorageState.contentEquals(Environment.MEDIA_REMOVED);
     }
     
