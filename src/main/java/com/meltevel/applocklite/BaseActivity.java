@@ -125,7 +125,7 @@ public class BaseActivity extends Activity
 	 */
 	protected void finishWithAction()
 	{
-		prefs.resetTempCounter24();
+		prefs.resetFailedAttempts();
 		if (lockMode.equals(action))
 		{
 			HomeLauncherActivity.setServiceFlag();
@@ -154,7 +154,7 @@ public class BaseActivity extends Activity
 	protected void onUnlockAttempt(String type, String label)
 	{
 		failedCount++;
-		prefs.incrementTempCounter24();
+		prefs.incrementFailedAttempts();
 		String message = getString(R.string.msg_password_wrong);
 		String question = prefs.getQuestion(this);
 		// from the third refusal in a row on, the hint question set in the settings

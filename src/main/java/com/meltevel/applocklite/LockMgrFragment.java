@@ -42,7 +42,7 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
-import com.meltevel.applocklite.db.LockDatabase2;
+import com.meltevel.applocklite.db.ScreenFilterDatabase;
 import com.meltevel.applocklite.model.AppEntry;
 import com.meltevel.applocklite.service.AppLockService;
 import com.meltevel.applocklite.util.AppUtils;
@@ -60,7 +60,7 @@ import java.util.Timer;
 
 /**
  * Lists installed apps with per-app toggles for lock, fake popup, finger popup, rotation lock and
- * brightness. Each change is written through AppUtils or LockDatabase2 and then sent to
+ * brightness. Each change is written through AppUtils or ScreenFilterDatabase and then sent to
  * AppLockService as an action number. While scrolling, a letter overlay shows the first letter of
  * the top row.
  */
@@ -614,9 +614,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         String currLevel = "0";
         String enableForceFlag = "0";
         String enableBlockScreen = "";
-        LockDatabase2 db = null;
+        ScreenFilterDatabase db = null;
         try {
-            db = new LockDatabase2(activity);
+            db = new ScreenFilterDatabase(activity);
             db.open();
             Cursor c = db.getScreenFilter(packageName);
             if (c != null && c.moveToNext()) {
@@ -708,9 +708,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                     seekBar.setProgress(40);
                     return;
                 }
-                LockDatabase2 db = null;
+                ScreenFilterDatabase db = null;
                 try {
-                    db = new LockDatabase2(activity);
+                    db = new ScreenFilterDatabase(activity);
                     db.open();
                     db.saveScreenFilter(packageName, brightnessLevel + "", forceBrightness, blockScreenOff);
                     // The service is notified here and again after the finally block. The second
@@ -734,7 +734,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
 
         DialogAction clearFlag = new DialogAction() {
             public void onAction(Dialog dialog) {
-                LockDatabase2 db = new LockDatabase2(activity);
+                ScreenFilterDatabase db = new ScreenFilterDatabase(activity);
                 db.deleteScreenFilter(packageName);
                 reloadAppData(true);
                 startLockService(10);

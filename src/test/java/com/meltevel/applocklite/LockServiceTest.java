@@ -29,7 +29,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 
-import com.meltevel.applocklite.db.LockDatabase2;
+import com.meltevel.applocklite.db.ScreenFilterDatabase;
 import com.meltevel.applocklite.service.AppLockService;
 import com.meltevel.applocklite.service.DeviceFeaturesStateListener;
 import com.meltevel.applocklite.service.ServiceCheckAndStartListener;
@@ -466,7 +466,7 @@ public class LockServiceTest {
 	}
 
 	private void saveScreenFilter(String packageName, String level) {
-		LockDatabase2 db = new LockDatabase2(app);
+		ScreenFilterDatabase db = new ScreenFilterDatabase(app);
 		db.open();
 		db.insert(packageName, level, false, false);
 		db.close();

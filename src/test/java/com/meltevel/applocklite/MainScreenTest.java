@@ -21,7 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.meltevel.applocklite.db.LockDatabase;
-import com.meltevel.applocklite.db.LockDatabase2;
+import com.meltevel.applocklite.db.ScreenFilterDatabase;
 import com.meltevel.applocklite.model.AppEntry;
 import com.meltevel.applocklite.util.AppLockPrefs;
 import com.meltevel.applocklite.util.AppUtils;
@@ -163,7 +163,7 @@ public class MainScreenTest {
 		AppUtils.saveLockRecord(TestSupport.app(), ALPHA, "alpha notes", false);
 		// a row of an app no longer installed is not counted
 		AppUtils.saveLockRecord(TestSupport.app(), "com.example.gone", "Gone", false);
-		LockDatabase2 filters = new LockDatabase2(TestSupport.app());
+		ScreenFilterDatabase filters = new ScreenFilterDatabase(TestSupport.app());
 		filters.open();
 		filters.insert(PHOTOS, "50", false, false);
 		filters.close();

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 5: a pattern is created from the settings, and the lock screen opens the locked app on it.
+ * A pattern is created from the settings, and the lock screen opens the locked app on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

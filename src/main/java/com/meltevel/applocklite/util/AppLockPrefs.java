@@ -766,13 +766,13 @@ public class AppLockPrefs {
         return prefs.getInt("tmp_tobedelete24", 0) >= 3;
     }
 
-    public void resetTempCounter24() {
+    public void resetFailedAttempts() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("tmp_tobedelete24", 0);
         edit.commit();
     }
 
-    public void incrementTempCounter24() {
+    public void incrementFailedAttempts() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("tmp_tobedelete24", prefs.getInt("tmp_tobedelete24", 0) + 1);
         edit.commit();
@@ -794,13 +794,13 @@ public class AppLockPrefs {
         return prefs.getInt("tmp_tobedelete13", 0);
     }
 
-    public void setTempTimestamp6Now() {
+    public void setUpdateCheckTimestampNow() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("tmp_tobedelete6", System.currentTimeMillis());
         edit.commit();
     }
 
-    public boolean isTimestamp6Expired(Context context) {
+    public boolean isUpdateCheckExpired(Context context) {
         boolean isKorean = AppUtils.isKoreanMcc(context);
         int limit = (isKorean) ? getConfigInt25() : getConfigInt26();
 
@@ -826,7 +826,7 @@ public class AppLockPrefs {
         }
     }
 
-    public void setTempTimestamp5Now() {
+    public void setAdTypeTimestampNow() {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putLong("tmp_tobedelete5", System.currentTimeMillis());
         edit.commit();
@@ -1632,7 +1632,7 @@ public class AppLockPrefs {
         edit.commit();
     }
 
-    public void setTempString8(String value) {
+    public void setConfigString(String value) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("tmp_tobedelete8", value);
         edit.commit();

@@ -65,8 +65,8 @@ import com.meltevel.applocklite.ToastActivity;
 import com.meltevel.applocklite.db.FakePopupDatabase;
 import com.meltevel.applocklite.db.FingerPopupDatabase;
 import com.meltevel.applocklite.db.LockDatabase;
-import com.meltevel.applocklite.db.LockDatabase2;
 import com.meltevel.applocklite.db.RotationLockDatabase;
+import com.meltevel.applocklite.db.ScreenFilterDatabase;
 import com.meltevel.applocklite.model.AppEntry;
 import com.meltevel.applocklite.service.AppLockService;
 import com.meltevel.applocklite.service.CommonService;
@@ -321,7 +321,7 @@ public class AppUtils {
             String s = null;
             
 			LockDatabase  lockDatabase = null;
-			LockDatabase2 lockDatabase2 = null;
+			ScreenFilterDatabase screenFilterDatabase = null;
 			RotationLockDatabase   rotationLockDatabase = null;
 			FakePopupDatabase   fakePopupDatabase = null;
 			FingerPopupDatabase   fingerPopupDatabase = null;
@@ -334,9 +334,9 @@ public class AppUtils {
                 lockDatabase.open();
                 lockDatabase.deleteAll();
 
-               	lockDatabase2 = new LockDatabase2(context);
-                lockDatabase2.open();
-                lockDatabase2.deleteAll();
+               	screenFilterDatabase = new ScreenFilterDatabase(context);
+                screenFilterDatabase.open();
+                screenFilterDatabase.deleteAll();
             	
             	rotationLockDatabase = new RotationLockDatabase(context);
             	rotationLockDatabase.open();
@@ -353,7 +353,7 @@ public class AppUtils {
 			} finally {
 				try {
 					lockDatabase.close();
-					lockDatabase2.close();
+					screenFilterDatabase.close();
 					rotationLockDatabase.close();
 
 	            	fakePopupDatabase.close();
@@ -393,15 +393,15 @@ public class AppUtils {
                 	// are true only for the exact text "1". A short or malformed line is caught
                 	// here, and only that line is skipped.
                 	try {
-                    	lockDatabase2 = new LockDatabase2(context);
-                    	lockDatabase2.open();
-                    	lockDatabase2.insert(s.split("\\|")[0], s.split("\\|")[1],
+                    	screenFilterDatabase = new ScreenFilterDatabase(context);
+                    	screenFilterDatabase.open();
+                    	screenFilterDatabase.insert(s.split("\\|")[0], s.split("\\|")[1],
                     			s.split("\\|")[2].equals("1"), s.split("\\|")[3].equals("1"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					} finally {
 						try {
-							lockDatabase2.close();
+							screenFilterDatabase.close();
 						} catch (Exception e2) {
 						}
 					}
@@ -916,15 +916,15 @@ public class AppUtils {
 	 */
 	public static HashMap getScreenFilterSettings(Context context){
 		Cursor c = null;
-		LockDatabase2 lockDatabase2 = null;
+		ScreenFilterDatabase screenFilterDatabase = null;
 		// Maps each package to its own map with the keys "filter_level", "enable_force_flag" and
 		// "enable_block_screen_off", each holding the column read as a string. saveLockFile and
 		// filterScreenFilterSettings read these keys.
 		final HashMap map = new HashMap();
 		try {
-			lockDatabase2 = new LockDatabase2(context);
-			lockDatabase2.open();
-			c = lockDatabase2.fetchAll();
+			screenFilterDatabase = new ScreenFilterDatabase(context);
+			screenFilterDatabase.open();
+			c = screenFilterDatabase.fetchAll();
 
 			for(int i=0;i<c.getCount();i++){
 				c.moveToPosition(i);
@@ -944,7 +944,7 @@ public class AppUtils {
 		} finally {
 			try {
 				c.close();
-				lockDatabase2.close();
+				screenFilterDatabase.close();
 			} catch (Exception e) {
 			}
 		}
@@ -2639,7 +2639,7 @@ public class AppUtils {
 					        }
 							// The timestamp moves only after a value is stored, so a failed fetch
 							// is tried again on the next call that passes the check above.
-							prefs.setTempTimestamp5Now();
+							prefs.setAdTypeTimestampNow();
 						} catch (final Exception e) {
 							e.printStackTrace();
 					        // After a failure the default is written only when nothing is stored
@@ -2669,7 +2669,7 @@ public class AppUtils {
 	  // An expired timestamp alone starts the fetch, with no connectivity check. A forced fetch
 	  // also needs a connection. Network errors end in the catch and leave the timestamp as it
 	  // was.
-	  if(prefs.isTimestamp6Expired(context) || (checkTimestamp && isNetworkConnected(context))){
+	  if(prefs.isUpdateCheckExpired(context) || (checkTimestamp && isNetworkConnected(context))){
 		Thread thread = new Thread(new Runnable(){
 			public void run() {
          		try {
@@ -2680,10 +2680,10 @@ public class AppUtils {
 					// Stored only when it differs from the current config string; the timestamp is
 					// refreshed either way.
 					if(!prefs.getConfigString().equals(temp)){
-						prefs.setTempString8(temp);
+						prefs.setConfigString(temp);
 					}
 					
-					prefs.setTempTimestamp6Now();
+					prefs.setUpdateCheckTimestampNow();
 
 					// The callback runs on this worker thread with a null result, not on the main
 					// thread.
@@ -2715,7 +2715,7 @@ public class AppUtils {
          				String temp = HttpUtils.getString(context, urlString);
          				
          				if(!prefs.getConfigString().equals(temp)){
-         					prefs.setTempString8(temp);
+         					prefs.setConfigString(temp);
          				}
          			}
          			

@@ -7,9 +7,9 @@ import android.database.Cursor;
 /**
  * Per-app screen filter settings: the level and the two flags, stored as "1" or "0".
  */
-public class LockDatabase2 extends PackageTable {
+public class ScreenFilterDatabase extends PackageTable {
 
-	public LockDatabase2(Context context) {
+	public ScreenFilterDatabase(Context context) {
 		super(context, DatabaseHelper.TABLE_SCREEN_FILTER);
 	}
 
