@@ -265,13 +265,13 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		autoLoginPref = (CheckBoxPreference) findPref("auto_login");
 		useRandomKeypadPref = (CheckBoxPreference) findPref("use_random_keypad");
 		useKeypadHapticPref = (CheckBoxPreference) findPref("use_keypad_haptic");
-		gestureRegisterPref = (Preference) findPref("gesture_register");
-		gestureAccuracyPref = (Preference) findPref("gesture_accurary");
+		gestureRegisterPref = findPref("gesture_register");
+		gestureAccuracyPref = findPref("gesture_accurary");
 		useGesturePathPref = (CheckBoxPreference) findPref("use_gesture_path");
 		useVibraPref = (CheckBoxPreference) findPref("use_vibra");
 
-		wifiBasePref = (Preference) findPref("wifi_base");
-		timeBasePref = (Preference) findPref("time_base");
+		wifiBasePref = findPref("wifi_base");
+		timeBasePref = findPref("time_base");
 
 		prefs.setSettingsOpened(true);
 
@@ -289,12 +289,12 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 		// Call-related options are always removed from this category. They share one try, so a
 		// failure on the first skips the rest.
-		PreferenceCategory addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
-		if (addPref != null) {
+		PreferenceCategory additionCategory = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
+		if (additionCategory != null) {
 			try {
-				addPref.removePreference(findPref("lock_outgoing"));
-				addPref.removePreference(findPref("show_incomming_number"));
-				addPref.removePreference(findPref("lock_incomming"));
+				additionCategory.removePreference(findPref("lock_outgoing"));
+				additionCategory.removePreference(findPref("show_incomming_number"));
+				additionCategory.removePreference(findPref("lock_incomming"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -303,33 +303,33 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 		// hide the Wi-Fi lock option when the device does not support it
 		if (!DeviceToggles.isWifiSupported(activity)) {
-			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
-			if (addPref != null) {
-				addPref.removePreference(findPref("lock_wifi"));
+			additionCategory = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
+			if (additionCategory != null) {
+				additionCategory.removePreference(findPref("lock_wifi"));
 			}
 		}
 
 		// hide the Bluetooth lock option when the device does not support it
 		if (!DeviceToggles.isBluetoothSupported(activity)) {
-			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
-			if (addPref != null) {
-				addPref.removePreference(findPref("lock_bluetooth"));
+			additionCategory = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
+			if (additionCategory != null) {
+				additionCategory.removePreference(findPref("lock_bluetooth"));
 			}
 		}
 
 		// hide the control panel lock option when it is not supported
 		if (!AppUtils.isSamsungDevice()) {
-			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
-			if (addPref != null) {
-				addPref.removePreference(findPref("lock_control_panel"));
+			additionCategory = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
+			if (additionCategory != null) {
+				additionCategory.removePreference(findPref("lock_control_panel"));
 			}
 		}
 
 		// hide the USB lock option when it is not supported
 		if (AppUtils.isUsbMassStorageDisabled(activity)) {
-			addPref = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
-			if (addPref != null) {
-				addPref.removePreference(findPref("lock_usb"));
+			additionCategory = (PreferenceCategory) findPref("pref_cate_addition_lock_option");
+			if (additionCategory != null) {
+				additionCategory.removePreference(findPref("lock_usb"));
 			}
 
 		}
@@ -463,8 +463,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					+ " " + patternPref.getSummary());
 		}
 
-		Preference pref_find_email = findPref("password_find_email");
-		pref_find_email
+		Preference findEmailPref = findPref("password_find_email");
+		findEmailPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					@Override
@@ -474,13 +474,12 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					}
 				});
 
-		Preference pref_find_hint = findPref("password_find_hint");
-		pref_find_hint
+		Preference findHintPref = findPref("password_find_hint");
+		findHintPref
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						preference.getContext();
 						showPasswordHintDialog();
 						return false;
 					}
@@ -501,21 +500,21 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					}
 				});
 
-		Configuration loc = getResources().getConfiguration();
-		Locale locale = loc.locale;
+		Configuration config = getResources().getConfiguration();
+		Locale locale = config.locale;
 
-		CheckBoxPreference usePref = (CheckBoxPreference) findPref("use_en_locale");
+		CheckBoxPreference enLocalePref = (CheckBoxPreference) findPref("use_en_locale");
 		// The English toggle is removed when no locale override is stored and the system language
 		// is en or ko. Otherwise it sets or clears the override and applies it right away.
 		if (("".equals(prefs.getOriginLocale()) && "en".equals(locale.getLanguage()))
 				|| ("".equals(prefs.getOriginLocale()) && "ko".equals(locale.getLanguage()))) {
-			PreferenceScreen adverPref = (PreferenceScreen) findPref("advanced_screen");
-			if (adverPref != null) {
-				adverPref.removePreference(findPref("use_en_locale"));
+			PreferenceScreen advancedScreen = (PreferenceScreen) findPref("advanced_screen");
+			if (advancedScreen != null) {
+				advancedScreen.removePreference(findPref("use_en_locale"));
 			}
 
 		} else {
-			usePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+			enLocalePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 				@Override
 				public boolean onPreferenceChange(Preference preference,
@@ -584,7 +583,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					}
 				});
 
-		Preference psBackup = (Preference) findPref("backup");
+		Preference psBackup = findPref("backup");
 		psBackup.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -595,17 +594,17 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		});
 		// Restore entries list the existing backups; a successful backup refreshes them.
 		String[] list = AppUtils.listLockFiles();
-		final ListPreference psReStore = (ListPreference) findPref("restore");
-		psReStore.setEntries(list);
-		psReStore.setEntryValues(list);
-		psReStore
+		final ListPreference restorePref = (ListPreference) findPref("restore");
+		restorePref.setEntries(list);
+		restorePref.setEntryValues(list);
+		restorePref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 
 					@Override
 					public boolean onPreferenceChange(Preference preference,
 							Object newValue) {
 						DialogUtils.showRestoreDialog(activity, "" + newValue,
-								psReStore);
+								restorePref);
 						return true;
 					}
 				});
@@ -871,11 +870,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	 * removing the others. Runs from onStart and after a type change.
 	 */
 	private void refreshPasswordTypePrefs() {
-		String pass_type = prefs.getPwdType();
+		String pwdType = prefs.getPwdType();
 
 		PreferenceCategory typeCategory = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 
-		if (pass_type.equals("1") || pass_type.equals("3")) {
+		if (pwdType.equals("1") || pwdType.equals("3")) {
 			typeCategory.addPreference(pwdScreen);
 			typeCategory.addPreference(autoLoginPref);
 			typeCategory.addPreference(useVibraPref);
@@ -884,22 +883,22 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 			// The text type, and a custom numeric style (non-zero), hide the random-keypad and
 			// haptic items.
-			if (pass_type.equals("3") || prefs.getKeypadType(activity) != 0) {
+			if (pwdType.equals("3") || prefs.getKeypadType(activity) != 0) {
 				try {
-					PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
-					if (temp != null) {
-						temp.removePreference(findPref("use_random_keypad"));
-						temp.removePreference(findPref("use_keypad_haptic"));
+					PreferenceCategory category = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
+					if (category != null) {
+						category.removePreference(findPref("use_random_keypad"));
+						category.removePreference(findPref("use_keypad_haptic"));
 					}
 				} catch (Exception e) {
 				}
 
-			} else if (pass_type.equals("1")) {
+			} else if (pwdType.equals("1")) {
 				typeCategory.addPreference(useRandomKeypadPref);
 				typeCategory.addPreference(useKeypadHapticPref);
 			}
 
-		} else if (pass_type.equals("2")) {
+		} else if (pwdType.equals("2")) {
 			if (typeCategory != null) {
 				typeCategory.addPreference(patternPref);
 				typeCategory.addPreference(useDrawPathPref);
@@ -907,7 +906,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			}
 			removePasswordPrefs();
 			removeGesturePrefs();
-		} else if (pass_type.equals("4")) {
+		} else if (pwdType.equals("4")) {
 			typeCategory.addPreference(gestureRegisterPref);
 			typeCategory.addPreference(gestureAccuracyPref);
 			typeCategory.addPreference(useGesturePathPref);
@@ -925,15 +924,15 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 		// The pwd_type icon comes from a theme attribute chosen by type; this needs API 11 or
 		// later.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int attrResId = -1;
-			if (pass_type.equals("3")) {
+			if (pwdType.equals("3")) {
 				attrResId = R.attr.img_pwd_text;
-			} else if (pass_type.equals("1")) {
+			} else if (pwdType.equals("1")) {
 				attrResId = R.attr.img_pwd_num;
-			} else if (pass_type.equals("4")) {
+			} else if (pwdType.equals("4")) {
 				attrResId = R.attr.img_pwd_gesture;
-			} else if (pass_type.equals("2")) {
+			} else if (pwdType.equals("2")) {
 				attrResId = R.attr.img_pwd_pattern;
 			}
 
@@ -945,34 +944,34 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	}
 
 	private void removeGesturePrefs() {
-		PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
+		PreferenceCategory typeCategory = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 
 		try {
-			temp.removePreference(findPref("gesture_register"));
-			temp.removePreference(findPref("gesture_accurary"));
-			temp.removePreference(findPref("use_gesture_path"));
+			typeCategory.removePreference(findPref("gesture_register"));
+			typeCategory.removePreference(findPref("gesture_accurary"));
+			typeCategory.removePreference(findPref("use_gesture_path"));
 		} catch (Exception e) {
 		}
 	}
 
 	private void removePatternPrefs() {
-		PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
+		PreferenceCategory typeCategory = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 
 		try {
-			temp.removePreference(findPref("use_draw_path"));
-			temp.removePreference(findPref("pattern"));
+			typeCategory.removePreference(findPref("use_draw_path"));
+			typeCategory.removePreference(findPref("pattern"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private void removePasswordPrefs() {
-		PreferenceCategory temp = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
+		PreferenceCategory typeCategory = (PreferenceCategory) findPref("pref_cate_pwd_type_sub");
 		try {
-			temp.removePreference(findPref("pwd"));
-			temp.removePreference(findPref("auto_login"));
-			temp.removePreference(findPref("use_random_keypad"));
-			temp.removePreference(findPref("use_keypad_haptic"));
+			typeCategory.removePreference(findPref("pwd"));
+			typeCategory.removePreference(findPref("auto_login"));
+			typeCategory.removePreference(findPref("use_random_keypad"));
+			typeCategory.removePreference(findPref("use_keypad_haptic"));
 		} catch (Exception e) {
 		}
 	}
@@ -1001,9 +1000,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 						if (AppUtils.saveLockFile(activity,
 								backUpNameText.getText().toString())) {
 							String[] list = AppUtils.listLockFiles();
-							ListPreference psReStore = (ListPreference) findPref("restore");
-							psReStore.setEntries(list);
-							psReStore.setEntryValues(list);
+							ListPreference restorePref = (ListPreference) findPref("restore");
+							restorePref.setEntries(list);
+							restorePref.setEntryValues(list);
 
 							Toast.makeText(
 									activity,
@@ -1047,9 +1046,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	}
 
 	private void updateScreenFilterLabel(int progress) {
-		TextView brightnessLevelTxt = (TextView) brightnessDialog
+		TextView strengthLevelTxt = (TextView) brightnessDialog
 				.findViewById(R.id.txt_disable_screenfilter_strength_level);
-		brightnessLevelTxt.setText(StringUtils.replaceParam(
+		strengthLevelTxt.setText(StringUtils.replaceParam(
 				getText(R.string.msg_disable_screenfilter_strength) + "", progress + "%"));
 	}
 
@@ -1065,8 +1064,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		int filterStrength = prefs.getScreenFilterStrength();
 		boolean screenOnEnabled = prefs.isKeepScreenOn();
 		boolean blockRotationEnabled = prefs.isBlockScreenRotation();
-		boolean appliAllEnabled = prefs.isScreenFilterForceToAll();
-		boolean appliForEnabled = prefs.isScreenFilterForceToSome();
+		boolean applyAllEnabled = prefs.isScreenFilterForceToAll();
+		boolean applySomeEnabled = prefs.isScreenFilterForceToSome();
 
 		brightnessDialog.setContentView(R.layout.dialog_setting_brightness);
 		brightnessDialog.setTitle(getResources().getString(
@@ -1145,7 +1144,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					}
 				});
 
-		if (appliAllEnabled) {
+		if (applyAllEnabled) {
 			chkApplyAll.setChecked(true);
 		}
 
@@ -1176,7 +1175,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			}
 		});
 
-		if (appliForEnabled) {
+		if (applySomeEnabled) {
 			chkForApps.setChecked(true);
 		}
 
@@ -1232,29 +1231,29 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	 * the stored text password.
 	 */
 	private void showPasswordDialog(boolean isNumPassword) {
-		final String u_passTytpe = isNumPassword ? "1" : "3";
+		final String pwdType = isNumPassword ? "1" : "3";
 
 		final View view = activity.getLayoutInflater().inflate(
 				R.layout.dialog_setting_password, null);
 
-		final EditText _pwd1 = (EditText) view.findViewById(R.id.pwd1);
-		final EditText _pwd2 = (EditText) view.findViewById(R.id.pwd2);
+		final EditText pwdText = (EditText) view.findViewById(R.id.pwd1);
+		final EditText confirmText = (EditText) view.findViewById(R.id.pwd2);
 
-		if (u_passTytpe.equals("1")) {
+		if (pwdType.equals("1")) {
 			if (!prefs.getPassword().equals("7777")) {
-				_pwd1.setText(prefs.getPassword());
+				pwdText.setText(prefs.getPassword());
 			}
-			_pwd1.setInputType(InputType.TYPE_CLASS_NUMBER);
-			_pwd2.setInputType(InputType.TYPE_CLASS_NUMBER);
+			pwdText.setInputType(InputType.TYPE_CLASS_NUMBER);
+			confirmText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-		} else if (u_passTytpe.equals("3")) {
-			_pwd1.setText(prefs.getTextPwd());
-			_pwd1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-			_pwd2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		} else if (pwdType.equals("3")) {
+			pwdText.setText(prefs.getTextPwd());
+			pwdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			confirmText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		}
 
 		// Puts the cursor after the prefilled text.
-		_pwd1.setSelection((_pwd1.getText() + "").length());
+		pwdText.setSelection((pwdText.getText() + "").length());
 
 		// The soft keyboard is requested after a delay so the field belongs to a shown dialog by
 		// then. This is skipped when a hardware keyboard is present.
@@ -1265,7 +1264,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 				public void run() {
 					InputMethodManager imm = (InputMethodManager) activity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(_pwd1, 0);
+					imm.showSoftInput(pwdText, 0);
 				}
 			}, 300);
 		}
@@ -1274,34 +1273,34 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 			@Override
 			public void onAction(Dialog dialog) {
-				EditText _pwd1 = (EditText) view.findViewById(R.id.pwd1);
-				EditText _pwd2 = (EditText) view.findViewById(R.id.pwd2);
-				String u_pass = _pwd1.getText().toString();
-				String c_pass = _pwd2.getText().toString();
+				EditText pwdText = (EditText) view.findViewById(R.id.pwd1);
+				EditText confirmText = (EditText) view.findViewById(R.id.pwd2);
+				String password = pwdText.getText().toString();
+				String confirmation = confirmText.getText().toString();
 
 				// Checks run in order: empty first field, empty confirmation, mismatch. Each
 				// returns with the dialog still open.
-				if ("".equals(u_pass)) {
+				if ("".equals(password)) {
 					Toast.makeText(
 							activity,
 							getResources()
 									.getString(R.string.msg_required),
 							Toast.LENGTH_SHORT).show();
-					_pwd1.requestFocus();
+					pwdText.requestFocus();
 					return;
 				}
 
-				if ("".equals(c_pass)) {
+				if ("".equals(confirmation)) {
 					Toast.makeText(
 							activity,
 							getResources()
 									.getString(R.string.msg_required),
 							Toast.LENGTH_SHORT).show();
-					_pwd2.requestFocus();
+					confirmText.requestFocus();
 					return;
 				}
 
-				if (!u_pass.equals(c_pass)) {
+				if (!password.equals(confirmation)) {
 					Toast.makeText(
 							activity,
 							getResources().getString(
@@ -1312,11 +1311,11 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 				// A numeric save stores only the PIN and leaves the type unchanged; a text save
 				// also sets the type to "3".
-				if (u_passTytpe.equals("1")) {
-					prefs.setPassword(u_pass);
-				} else if (u_passTytpe.equals("3")) {
+				if (pwdType.equals("1")) {
+					prefs.setPassword(password);
+				} else if (pwdType.equals("3")) {
 					prefs.setPwdType("3");
-					prefs.setTextPwd(u_pass);
+					prefs.setTextPwd(password);
 				}
 				AppUtils.showShortToastResource(activity, R.string.msg_saved, true);
 
@@ -1360,35 +1359,35 @@ public class SettingsFragment extends BasePreferenceFragment implements
 
 			@Override
 			public void onAction(Dialog dialog) {
-				EditText _hintQuestion = (EditText) view
+				EditText questionText = (EditText) view
 						.findViewById(R.id.hint_question);
-				String hint_q = _hintQuestion.getText().toString();
+				String question = questionText.getText().toString();
 				// Question and answer are both required and are saved only together.
-				if ("".equals(hint_q)) {
+				if ("".equals(question)) {
 					Toast.makeText(
 							activity,
 							getResources()
 									.getString(R.string.msg_required),
 							Toast.LENGTH_SHORT).show();
-					_hintQuestion.requestFocus();
+					questionText.requestFocus();
 					return;
 				}
 
-				EditText _hintAnswer = (EditText) view
+				EditText answerText = (EditText) view
 						.findViewById(R.id.hint_answer);
-				String hint_a = _hintAnswer.getText().toString();
-				if ("".equals(hint_a)) {
+				String answer = answerText.getText().toString();
+				if ("".equals(answer)) {
 					Toast.makeText(
 							activity,
 							getResources()
 									.getString(R.string.msg_required),
 							Toast.LENGTH_SHORT).show();
-					_hintAnswer.requestFocus();
+					answerText.requestFocus();
 					return;
 				}
 
-				prefs.setQuestion(hint_q);
-				prefs.setAnswer(hint_a);
+				prefs.setQuestion(question);
+				prefs.setAnswer(answer);
 				AppUtils.showShortToastResource(activity, R.string.msg_saved, true);
 				dialog.dismiss();
 
@@ -1421,13 +1420,13 @@ public class SettingsFragment extends BasePreferenceFragment implements
 				+ "");
 
 		// stored as "Y|N,start,end" entries joined by '#'
-		String[] time_bases = prefs.getTimeBase().split("#");
+		String[] timeBases = prefs.getTimeBase().split("#");
 
 		// With no '#' the stored value is treated as absent. Defaults are then used: rows 0 and 6
 		// unchecked, all others checked, 09:00 to 18:00. Otherwise stored entry i feeds row i, so
 		// the stored entry count must match the label count.
 		if (prefs.getTimeBase().indexOf("#") == -1) {
-			time_bases = new String[0];
+			timeBases = new String[0];
 		}
 
 		final List<TimeSlot> items = new LinkedList<TimeSlot>();
@@ -1436,15 +1435,15 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			TimeSlot item = new TimeSlot();
 			item.setLabel(getText(timeBaseLabelIds[i]).toString());
 			item.setDayIndex(i);
-			if (time_bases.length == 0) {
+			if (timeBases.length == 0) {
 				item.setDayChecked(i == 0 || i == 6 ? false
 						: true);
 				item.setStartTime("09:00");
 				item.setEndTime("18:00");
 			} else {
-				item.setDayChecked("Y".equals(time_bases[i].split(",")[0]));
-				item.setStartTime(time_bases[i].split(",")[1]);
-				item.setEndTime(time_bases[i].split(",")[2]);
+				item.setDayChecked("Y".equals(timeBases[i].split(",")[0]));
+				item.setStartTime(timeBases[i].split(",")[1]);
+				item.setEndTime(timeBases[i].split(",")[2]);
 			}
 
 			items.add(item);
@@ -1458,9 +1457,9 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		ListView lvDays = (ListView) timeBaseDialog
 				.findViewById(R.id.days_list);
 
-		final TimeBaseAdapter adpater = new TimeBaseAdapter(activity, items,
+		final TimeBaseAdapter adapter = new TimeBaseAdapter(activity, items,
 				chkAll);
-		lvDays.setAdapter(adpater);
+		lvDays.setAdapter(adapter);
 		chkAll.setChecked(prefs.isTimeBaseEnabled());
 		// Rows read the master state during drawing, so they are redrawn on every change.
 		chkAll.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -1469,7 +1468,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 				prefs.setTimeBaseEnabled(isChecked);
-				adpater.notifyDataSetChanged();
+				adapter.notifyDataSetChanged();
 			}
 		});
 
@@ -1566,7 +1565,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		chkLockWifi.setChecked(prefs.isWifiBaseLockEnabled());
 		// Captures whether unlock-on-Wi-Fi was on when the dialog opened. If it is off at save
 		// time, the save handler turns the lock back on and restarts the service.
-		final boolean workaround = chkUnlockWifi.isChecked();
+		final boolean unlockWifiWasChecked = chkUnlockWifi.isChecked();
 
 		unLockText.setText(prefs.getWifiBaseUnlockAps());
 		unLockText.addTextChangedListener(new TextWatcher() {
@@ -1582,23 +1581,23 @@ public class SettingsFragment extends BasePreferenceFragment implements
 					int after) {
 				// Typing into an empty field checks its box; clearing the field unchecks it again
 				// in afterTextChanged.
-				String testUnlockWifi = s.toString();
-				if ("".equals(testUnlockWifi)) {
+				String text = s.toString();
+				if ("".equals(text)) {
 					chkUnlockWifi.setChecked(true);
 				}
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String testUnlockWifi = s.toString();
-				if ("".equals(testUnlockWifi)) {
+				String text = s.toString();
+				if ("".equals(text)) {
 					chkUnlockWifi.setChecked(false);
 				}
 			}
 		});
 
 		unLockText
-				.setOnFocusChangeListener(new android.view.View.OnFocusChangeListener() {
+				.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 					@Override
 					public void onFocusChange(View v, boolean hasFocus) {
@@ -1638,16 +1637,16 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,
 					int after) {
-				String testLockWifi = s.toString();
-				if ("".equals(testLockWifi)) {
+				String text = s.toString();
+				if ("".equals(text)) {
 					chkLockWifi.setChecked(true);
 				}
 			}
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				String testLockWifi = s.toString();
-				if ("".equals(testLockWifi)) {
+				String text = s.toString();
+				if ("".equals(text)) {
 					chkLockWifi.setChecked(false);
 				}
 			}
@@ -1691,8 +1690,8 @@ public class SettingsFragment extends BasePreferenceFragment implements
 				String currentApName = "" + ((TextView) wifiBaseDialog.findViewById(R.id.txt_connected_wifi_ap)).getText();
 				EditText txt = (EditText) v.getTag();
 				String before = (txt.getText() + "");
-				String[] temp = before.split(",");
-				for (String str : temp) {
+				String[] listedNames = before.split(",");
+				for (String str : listedNames) {
 					if (str.equals(currentApName)) {
 						return;
 					}
@@ -1747,7 +1746,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 							prefs.setWifiBaseLockEnabled(false);
 						}
 
-						if (workaround && !chkUnlockWifi.isChecked()) {
+						if (unlockWifiWasChecked && !chkUnlockWifi.isChecked()) {
 							enablePref.setChecked(true);
 							prefs.setEnabled(true);
 							AppUtils.resetWifiBase(activity);
@@ -1794,15 +1793,15 @@ public class SettingsFragment extends BasePreferenceFragment implements
 	public void onStart() {
 		super.onStart();
 
-		boolean isOnOff = AppUtils.isLockServiceRunning(activity);
-		if (!isOnOff) {
+		boolean running = AppUtils.isLockServiceRunning(activity);
+		if (!running) {
 			enablePref.setChecked(false);
 			enableScreenManagerPref.setChecked(false);
 		}
 
-		MainActivity ma = (MainActivity) getActivity();
+		MainActivity mainActivity = (MainActivity) getActivity();
 
-		ma.refreshMainState();
+		mainActivity.refreshMainState();
 
 		if (!devicePolicyManager.isAdminActive(adminComponent)) {
 			deviceAdminPref.setChecked(false);
@@ -1846,7 +1845,7 @@ public class SettingsFragment extends BasePreferenceFragment implements
 		public View getView(final int pos, View convertView, ViewGroup parent) {
 			final TimeSlot item = getItem(pos);
 
-			boolean isAllenabled = allCheck.isChecked();
+			boolean allEnabled = allCheck.isChecked();
 
 			final ViewHolder holder;
 			if (convertView == null) {
@@ -1872,19 +1871,19 @@ public class SettingsFragment extends BasePreferenceFragment implements
 			holder.dayCheck.setText(item.getLabel());
 			// The shown state is the item flag AND the master flag. The same condition drives text
 			// colour, enablement and dropdown visibility below.
-			holder.dayCheck.setChecked(item.isDayChecked() && isAllenabled);
+			holder.dayCheck.setChecked(item.isDayChecked() && allEnabled);
 			holder.startText.setText(item.getStartTime());
 			holder.endText.setText(item.getEndTime());
 
-			holder.dayCheck.setTextColor(item.isDayChecked() && isAllenabled ? enabledColor
+			holder.dayCheck.setTextColor(item.isDayChecked() && allEnabled ? enabledColor
 					: disabledColor);
-			holder.dayCheck.setEnabled(isAllenabled);
-			holder.startText.setEnabled(item.isDayChecked() && isAllenabled);
-			holder.endText.setEnabled(item.isDayChecked() && isAllenabled);
+			holder.dayCheck.setEnabled(allEnabled);
+			holder.startText.setEnabled(item.isDayChecked() && allEnabled);
+			holder.endText.setEnabled(item.isDayChecked() && allEnabled);
 			holder.startDropdown.setVisibility(item.isDayChecked()
-					&& isAllenabled ? View.VISIBLE : View.INVISIBLE);
+					&& allEnabled ? View.VISIBLE : View.INVISIBLE);
 			holder.endDropdown.setVisibility(item.isDayChecked()
-					&& isAllenabled ? View.VISIBLE : View.INVISIBLE);
+					&& allEnabled ? View.VISIBLE : View.INVISIBLE);
 
 			// Listeners are rebound on every call because recycled rows would otherwise still act
 			// on the item they showed before.
