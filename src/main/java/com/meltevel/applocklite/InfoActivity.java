@@ -73,7 +73,7 @@ public class InfoActivity extends BaseFragment
 		
 		if (AppConstants.buyAppEnabled)
 		{
-			((LinearLayout)activity.findViewById(R.id.buy_app)).setVisibility(View.VISIBLE);			
+			activity.findViewById(R.id.buy_app).setVisibility(View.VISIBLE);			
 			// add event listener for the buy full version button
 			ImageTextButton button = (ImageTextButton)activity.findViewById(R.id.btn_buy_app);
 			button.setOnClickListener(new View.OnClickListener()

@@ -137,12 +137,11 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                 return;
             }
             beforeUserAction();
-            AppEntry o = (AppEntry) parent.getItemAtPosition(position);
-            final String packageName = o.getPackageName();
-            final String appName = o.getName();
+            AppEntry entry = (AppEntry) parent.getItemAtPosition(position);
+            final String packageName = entry.getPackageName();
+            final String appName = entry.getName();
             final AppListAdapter.ViewHolder holder = (AppListAdapter.ViewHolder) view.getTag();
-            final LockMgrFragment thisObj = LockMgrFragment.this;
-            String lockLabel = thisObj.getResources().getString(R.string.col_applock).toString();
+            String lockLabel = getResources().getString(R.string.col_applock);
 
             // The lock icon's Boolean tag holds the row's current lock state and is set on every
             // bind in getView. Turning the lock off also clears the fake popup and finger popup
@@ -157,16 +156,17 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                 holder.lockIcon.setImageResource(R.drawable.screenlock_off);
                 holder.lockIcon.setTag(false);
                 AppUtils.deleteLockRecord(activity, packageName, appName, false);
-                // setAppLocked adds or removes the fake popup entry, and setFakeAlertEnabled does
-                // the same for the finger popup entry. Both are cleared here.
-                thisObj.setAppLocked(position, false);
+                // setFakePopupEnabled adds or removes the fake popup entry, and
+                // setFingerPopupEnabled does the same for the finger popup entry. Both are cleared
+                // here.
+                setFakePopupEnabled(position, false);
                 holder.alertIcon.setImageResource(R.drawable.ic_alert_gray);
                 holder.alertIcon.setTag(false);
-                thisObj.setFakeAlertEnabled(position, false);
+                setFingerPopupEnabled(position, false);
                 holder.fingerIcon.setImageResource(R.drawable.finger_grey);
                 holder.fingerIcon.setTag(false);
             }
-            thisObj.startLockService(1);
+            startLockService(1);
             reloadAppData(true);
             maybeRequestReview();
         }
@@ -176,8 +176,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
      */
     private SeekBar.OnSeekBarChangeListener brightnessChangeListener = new SeekBar.OnSeekBarChangeListener() {
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            LockMgrFragment thisObj = LockMgrFragment.this;
-            thisObj.brightnessLevel = progress;
+            brightnessLevel = progress;
             if (progress == 0) {
                 return;
             }
@@ -224,9 +223,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
      * listPosition indexes the list view's current items, so it must come from the list that
      * produced the row.
      */
-    final void setAppLocked(int listPosition, boolean mode) {
+    final void setFakePopupEnabled(int listPosition, boolean enabled) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
-        if (mode == true) {
+        if (enabled) {
             AppUtils.saveFakePopupRecord(activity, packageName);
         } else {
             AppUtils.deleteFakePopupRecord(activity, packageName);
@@ -238,9 +237,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
      * Adds or removes the package in the finger popup list, then sends action 18 to the service.
      * listPosition is read from the list view's current items.
      */
-    final void setFakeAlertEnabled(int listPosition, boolean mode) {
+    final void setFingerPopupEnabled(int listPosition, boolean enabled) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
-        if (mode == true) {
+        if (enabled) {
             AppUtils.saveFingerPopupRecord(activity, packageName);
         } else {
             AppUtils.deleteFingerPopupRecord(activity, packageName);
@@ -252,9 +251,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
     /**
      * Adds or removes the package in the rotation lock list, then sends action 11 to the service.
      */
-    final void setRotationLocked(int listPosition, boolean mode) {
+    final void setRotationLocked(int listPosition, boolean enabled) {
         final String packageName = ((AppEntry) listView.getItemAtPosition(listPosition)).getPackageName();
-        if (mode == true) {
+        if (enabled) {
             AppUtils.saveRotationLockRecord(activity, packageName);
         } else {
             AppUtils.deleteRotationLockRecord(activity, packageName);
@@ -355,14 +354,14 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
             return;
         }
         filterLabels = new ArrayList<String>();
-        int count1 = 0;
+        int totalCount = 0;
         if (apps != null) {
-            count1 = allApps.size();
+            totalCount = allApps.size();
         }
-        filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_all), count1 + ""));
+        filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_all), totalCount + ""));
         //注意位置对应关系
         filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_system), systemAppCount + ""));
-        filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_user_install), (count1 - systemAppCount) + ""));
+        filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_user_install), (totalCount - systemAppCount) + ""));
         filterLabels.add(getResources().getString(R.string.col_search));
         filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_protected), countInMap(lockedApps) + ""));
         filterLabels.add(StringUtils.formatWithCount(getResources().getString(R.string.col_filter_screen), countInMap(brightnessApps) + ""));
@@ -405,7 +404,6 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         progressDialog.show();
         new Thread(new Runnable() {
             public void run() {
-                LockMgrFragment thisObj = LockMgrFragment.this;
                 List<ApplicationInfo> packages = AppUtils.getFilteredApplications(activity, loadFlag);
                 apps = new ArrayList<AppEntry>();
                 // Only flag 0 rebuilds allApps. Filtered loads replace apps alone, so counts,
@@ -414,27 +412,27 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                     allApps = new ArrayList<AppEntry>();
                 }
 
-                for (ApplicationInfo packageInfo : packages) {
-                    final String packageName = packageInfo.packageName;
+                for (ApplicationInfo appInfo : packages) {
+                    final String packageName = appInfo.packageName;
                     // skip the app's own packages
                     if (packageName.startsWith("com.meltevel")) {
                         continue;
                     }
-                    AppEntry loadInfo = new AppEntry();
-                    loadInfo.setPackageName(packageName);
-                    loadInfo.setName(packageInfo.loadLabel(packageManager) + "");
-                    loadInfo.setIcon(packageInfo.loadIcon(packageManager));
+                    AppEntry entry = new AppEntry();
+                    entry.setPackageName(packageName);
+                    entry.setName(appInfo.loadLabel(packageManager) + "");
+                    entry.setIcon(appInfo.loadIcon(packageManager));
 
-                    apps.add(loadInfo);
+                    apps.add(entry);
                     if (loadFlag == 0) {
-                        allApps.add(loadInfo);
+                        allApps.add(entry);
                     }
                 }
                 // This runs on the UI thread because it touches the spinner adapter. On the first
                 // load the filter adapter is created empty, and reloadAppData then fills it and
                 // rebuilds the feature maps the rows read. It is posted ahead of message 1, so
                 // those maps exist before the adapter is set.
-                thisObj.activity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             if (filterAdapter == null) {
@@ -460,11 +458,11 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
      * Case-insensitive substring match over the full list; entries with no name are skipped. The
      * result replaces apps and is shown through handler message 1, which builds a new adapter.
      */
-    private void filterApps(String searchFieldStr) {
+    private void filterApps(String query) {
         try {
             apps = new ArrayList<AppEntry>();
             for (AppEntry item : allApps) {
-                if (item.name != null && item.name.toLowerCase().indexOf(searchFieldStr.toLowerCase()) != -1) {
+                if (item.name != null && item.name.toLowerCase().indexOf(query.toLowerCase()) != -1) {
                     apps.add(item);
                 }
             }
@@ -732,7 +730,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         };
 
 
-        DialogAction clearFlag = new DialogAction() {
+        DialogAction clearAction = new DialogAction() {
             public void onAction(Dialog dialog) {
                 ScreenFilterDatabase db = new ScreenFilterDatabase(activity);
                 db.deleteScreenFilter(packageName);
@@ -742,10 +740,10 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
             }
         };
         if (!hasBrightnessSetting) {
-            clearFlag = null;
+            clearAction = null;
         }
         DialogUtils.showViewDialog(activity, getString(R.string.msg_brightness_title),
-                dialogView, R.string.col_btn_clear, clearFlag, okAction);
+                dialogView, R.string.col_btn_clear, clearAction, okAction);
 
     }
 
@@ -835,9 +833,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         packageManager = activity
                 .getPackageManager();
         wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        LayoutInflater inflate =
+        LayoutInflater inflater =
                 (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        letterPopup = (TextView) inflate.inflate(R.layout.available_list_position, null);
+        letterPopup = (TextView) inflater.inflate(R.layout.available_list_position, null);
         letterPopup.setVisibility(View.INVISIBLE);
         handler.post(new Runnable() {
             public void run() {
@@ -861,9 +859,8 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.lock,
+        return inflater.inflate(R.layout.lock,
                 container, false);
-        return v;
     }
 
     @Override
@@ -912,18 +909,17 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
             char firstLetter = apps.get(firstVisibleItem).getName().charAt(0);
             //check if Korean, 한글
             try {
-                String realLetter = Character.UnicodeBlock.of(firstLetter).toString();
-                if ("HANGUL_JAMO".equals(realLetter) || "HANGUL_SYLLABLES".equals(realLetter) || "HANGUL_COMPATIBILITY_JAMO".equals(realLetter)) {
-                    int unicode2 = firstLetter;
+                String blockName = Character.UnicodeBlock.of(firstLetter).toString();
+                if ("HANGUL_JAMO".equals(blockName) || "HANGUL_SYLLABLES".equals(blockName) || "HANGUL_COMPATIBILITY_JAMO".equals(blockName)) {
+                    int charCode = firstLetter;
                     // Hangul syllables start at U+AC00 (44032), and each leading consonant covers
                     // 21 × 28 = 588 syllables, so this quotient indexes hangulInitials. Example: 나
                     // is 45208, and (45208 − 44032) / 588 = 2, which gives ㄴ. 가 gives 0 (ㄱ), and
                     // the last syllable, 55203, gives 18 (ㅎ). Characters from the jamo blocks give
                     // a negative index, so the array access throws and the catch below keeps the
                     // original character.
-                    int index = (unicode2 - 44032) / 588;
-                    char simpleCharacter = hangulInitials[index];
-                    firstLetter = simpleCharacter;
+                    int index = (charCode - 44032) / 588;
+                    firstLetter = hangulInitials[index];
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1028,11 +1024,11 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
             this.apps = apps;
             try {
                 brightnessLabel = getResources()
-                        .getString(R.string.col_brightness).toString();
+                        .getString(R.string.col_brightness);
                 lockLabel = getResources()
-                        .getString(R.string.col_applock).toString();
+                        .getString(R.string.col_applock);
                 rotationLabel = getResources()
-                        .getString(R.string.col_rotation_lock).toString();
+                        .getString(R.string.col_rotation_lock);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1155,7 +1151,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                     // Turning the fake popup on also locks the app and notifies
                                     // the service. Turning it off leaves the lock as it is.
                                     if ((Boolean) holder.alertIcon.getTag() == false) {
-                                        setAppLocked(position, true);
+                                        setFakePopupEnabled(position, true);
                                         holder.alertIcon.setImageResource(R.drawable.ic_alert);
                                         holder.alertIcon.setTag(true);
                                         holder.lockText.setText(lockLabel + " ON");
@@ -1164,7 +1160,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         AppUtils.saveLockRecord(activity, packageName, appName, false);
                                         startLockService(1);
                                     } else {
-                                        setAppLocked(position, false);
+                                        setFakePopupEnabled(position, false);
                                         holder.alertIcon.setImageResource(R.drawable.ic_alert_gray);
                                         holder.alertIcon.setTag(false);
                                     }
@@ -1188,7 +1184,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                     // Turning the finger popup on also locks the app and notifies
                                     // the service. Turning it off leaves the lock as it is.
                                     if ((Boolean) holder.fingerIcon.getTag() == false) {
-                                        setFakeAlertEnabled(position, true);
+                                        setFingerPopupEnabled(position, true);
                                         holder.fingerIcon.setImageResource(R.drawable.finger_on);
                                         holder.fingerIcon.setTag(true);
                                         holder.lockText.setText(lockLabel + " ON");
@@ -1197,7 +1193,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         AppUtils.saveLockRecord(activity, packageName, appName, false);
                                         startLockService(1);
                                     } else {
-                                        setFakeAlertEnabled(position, false);
+                                        setFingerPopupEnabled(position, false);
                                         holder.fingerIcon.setImageResource(R.drawable.finger_grey);
                                         holder.fingerIcon.setTag(false);
                                     }
@@ -1264,10 +1260,10 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
                                         holder.lockIcon.setImageResource(R.drawable.screenlock_off);
                                         holder.lockIcon.setTag(false);
                                         AppUtils.deleteLockRecord(activity, packageName, appName, false);
-                                        setAppLocked(position, false);
+                                        setFakePopupEnabled(position, false);
                                         holder.alertIcon.setImageResource(R.drawable.ic_alert_gray);
                                         holder.alertIcon.setTag(false);
-                                        setFakeAlertEnabled(position, false);
+                                        setFingerPopupEnabled(position, false);
                                         holder.fingerIcon.setImageResource(R.drawable.finger_grey);
                                         holder.fingerIcon.setTag(false);
                                     }
