@@ -808,7 +808,7 @@ public class AppLockPrefs {
         if (AppConstants.debugMode) {
             return true;
         }
-        return ts > System.currentTimeMillis() ? false : true;
+        return ts <= System.currentTimeMillis();
     }
 
     public void setTempTimestamp12Now() {
@@ -838,8 +838,8 @@ public class AppLockPrefs {
             return true;
         }
         boolean isKorean = AppUtils.isKoreanMcc(context);
-        int configIntN = isKorean ? getConfigInt23() : getConfigInt24();
-        return ts + configIntN * 60 * 1000 > System.currentTimeMillis() ? false : true;
+        int intervalMinutes = isKorean ? getConfigInt23() : getConfigInt24();
+        return ts + intervalMinutes * 60 * 1000 <= System.currentTimeMillis();
     }
 
     public void setTempTimestamp17Now() {
@@ -853,7 +853,7 @@ public class AppLockPrefs {
         if (AppConstants.debugMode) {
             return true;
         }
-        return ts > System.currentTimeMillis() ? false : true;
+        return ts <= System.currentTimeMillis();
     }
 
     public boolean isScreenFilterNeverShown(Context context) {
@@ -886,25 +886,25 @@ public class AppLockPrefs {
         edit.commit();
     }
 
-    public boolean isLastUnlockPkg(String what) {
-        String s = prefs.getString("lastUnlockPkg", "");
-        return s.startsWith(what);
+    public boolean isLastUnlockPkg(String packageName) {
+        String lastPackage = prefs.getString("lastUnlockPkg", "");
+        return lastPackage.startsWith(packageName);
     }
 
-    public void setLastUnlockPkg(String what) {
+    public void setLastUnlockPkg(String packageName) {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("lastUnlockPkg", what);
+        edit.putString("lastUnlockPkg", packageName);
         edit.commit();
     }
 
-    public boolean isLastUnlockPkgForScreenFilter(String what) {
-        String s = prefs.getString("lastUnlockPkgForScreenFilter", "");
-        return s.startsWith(what);
+    public boolean isLastUnlockPkgForScreenFilter(String packageName) {
+        String lastPackage = prefs.getString("lastUnlockPkgForScreenFilter", "");
+        return lastPackage.startsWith(packageName);
     }
 
-    public void setLastUnlockPkgForScreenFilter(String what) {
+    public void setLastUnlockPkgForScreenFilter(String packageName) {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("lastUnlockPkgForScreenFilter", what);
+        edit.putString("lastUnlockPkgForScreenFilter", packageName);
         edit.commit();
     }
 
@@ -1014,18 +1014,18 @@ public class AppLockPrefs {
             } else {
                 Random r = new Random();
                 String[] types = adTypeFromPrefs.split("=")[0].split(":");
-                String[] probs = adTypeFromPrefs.split("=")[1].split(":");
-                int k = r.nextInt(10);
-                int currentKey = 0;
-                int currentRand = 0;
+                String[] weights = adTypeFromPrefs.split("=")[1].split(":");
+                int roll = r.nextInt(10);
+                int weight = 0;
+                int weightSum = 0;
                 adType = "";
-                for (int j = 0; j < probs.length; j++) {
-                    currentKey = Integer.parseInt(probs[j]);
-                    if (k < (currentKey + currentRand)) {
+                for (int j = 0; j < weights.length; j++) {
+                    weight = Integer.parseInt(weights[j]);
+                    if (roll < (weight + weightSum)) {
                         adType = types[j];
                         break;
                     } else {
-                        currentRand = currentRand + currentKey;
+                        weightSum = weightSum + weight;
                     }
                 }
             }
@@ -1092,8 +1092,8 @@ public class AppLockPrefs {
     public boolean isConfigVersionBelowLimit() {
         String configString = getConfigString();
         try {
-            int longVal = Integer.parseInt(configString.split(",")[44].split(":")[0]);
-            if (this.getVersionCodeInt() != -1 && this.getVersionCodeInt() < longVal) {
+            int limitVersionCode = Integer.parseInt(configString.split(",")[44].split(":")[0]);
+            if (this.getVersionCodeInt() != -1 && this.getVersionCodeInt() < limitVersionCode) {
                 return true;
             }
         } catch (Exception e) {
