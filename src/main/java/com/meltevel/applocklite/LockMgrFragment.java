@@ -958,7 +958,7 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
         mainActivity.onLockListStarted();
         // Until settings has been opened once (the settings button records that), the button gets
         // a highlight background and an animation after 1 second.
-        if (!config.isSettingsVisited()) {
+        if (!config.isSettingsOpened()) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

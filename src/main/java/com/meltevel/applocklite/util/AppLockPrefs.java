@@ -1803,7 +1803,7 @@ public class AppLockPrefs {
         edit.commit();
     }
 
-    public boolean isSettingsVisited() {
+    public boolean isSettingsOpened() {
         return prefs.getBoolean("settings_opened", false);
     }
 
