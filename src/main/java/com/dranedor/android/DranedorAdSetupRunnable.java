@@ -10,14 +10,14 @@ class DranedorAdSetupRunnable implements Runnable {
 	
 	final DranedorAdRequest request;
 	
-	DranedorAdSetupRunnable(DranedorAdRequest aDranedorAdViewData) {
-	   this.request = aDranedorAdViewData;
+	DranedorAdSetupRunnable(DranedorAdRequest request) {
+	   this.request = request;
 	  }
 	
 	public void run() {
-		ArrayList aList = new ArrayList();
+		ArrayList beaconUrlList = new ArrayList();
 		try{
-			request.task.adView.setupAndGetAd(aList);
+			request.task.adView.setupAndGetAd(beaconUrlList);
 		}catch(SetupException e) {
 			Log.d("DranedorAdView","Setup failed: "+e.getMessage() );
 			((Activity)this.request.task.adView.getContext()).runOnUiThread(new Runnable() {
@@ -26,7 +26,7 @@ class DranedorAdSetupRunnable implements Runnable {
 				}
 			});
 		}
-		((Activity)this.request.task.adView.getContext()).runOnUiThread(new  DranedorAdUiRunnable(this, aList));
+		((Activity)this.request.task.adView.getContext()).runOnUiThread(new  DranedorAdUiRunnable(this, beaconUrlList));
 	}
 
 }

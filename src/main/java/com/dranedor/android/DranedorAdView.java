@@ -239,7 +239,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 		
 		_androidDeviceId = android.provider.Settings.Secure.getString(this.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
-		Map aMap = (Map) aHashMap;
+		Map aMap = aHashMap;
 		
 		try{
 			if(aMap != null){
@@ -302,8 +302,8 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				}else{				
 					this.setBackgroundColor(Color.parseColor(_bgColour));
 				}
-				String divOpenTag = _divTagOpen+loadingText+DIV_TAG_CLOSE;
-				loadData(divOpenTag, MIME_TYPE, ENCODING);
+				String loadingHtml = _divTagOpen+loadingText+DIV_TAG_CLOSE;
+				loadData(loadingHtml, MIME_TYPE, ENCODING);
 
 				WebSettings settings = this.getSettings();
 				settings.setJavaScriptEnabled(true);
@@ -488,7 +488,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			urlConnection.setInstanceFollowRedirects(false);
 
 			int responseCode = urlConnection.getResponseCode();
-			if(responseCode != 200) {
+			if(responseCode != HttpURLConnection.HTTP_OK) {
 				callAdFailed();
 				Log.e(TAG, "<!-- No ad available, HTTP response code: " + responseCode + " -->");	
 				return;
@@ -499,7 +499,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 			Log.d(TAG, "Full dranedor response: " + fullResponse);
 
 			JSONObject jsonRoot = null;
-			JSONObject componentsJson = null;
+			JSONObject beaconsJson = null;
 			try {
 				jsonRoot = new JSONObject(fullResponse);
 
@@ -510,15 +510,15 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				String destUrl = destinationObj.getString(JSON_URL);
 				
 				componentsObj = jsonRoot.getJSONObject(JSON_COMPONENTS);
-				JSONObject tempJson = null;
+				JSONObject componentJson = null;
 				String adContent = null;
 				_adContent = "";
 				if(JSON_FORMAT_TEXT.equals(_adFormat)){
 					if(componentsObj != null){
-						tempJson = componentsObj.getJSONObject(JSON_FORMAT_TEXT);
+						componentJson = componentsObj.getJSONObject(JSON_FORMAT_TEXT);
 					}
-					if(tempJson != null){
-						adContent = tempJson.getString(JSON_CONTENT);
+					if(componentJson != null){
+						adContent = componentJson.getString(JSON_CONTENT);
 					}
 					if(adContent != null && destUrl!=null){
 						StringBuilder contentHtml = new StringBuilder(_divTagOpen);
@@ -531,12 +531,12 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 					}			
 				}else 	if(JSON_FORMAT_BANNER.equals(_adFormat) || JSON_FORMAT_MPU.equals(_adFormat)){
 					if(componentsObj != null){
-						tempJson = componentsObj.getJSONObject(JSON_IMAGE);
+						componentJson = componentsObj.getJSONObject(JSON_IMAGE);
 					}
 					
 					String imageUrl = null; 
-					if(tempJson != null){
-						imageUrl = tempJson.getString(JSON_URL);
+					if(componentJson != null){
+						imageUrl = componentJson.getString(JSON_URL);
 					}
 					
 					if(imageUrl != null && destUrl!= null){
@@ -553,16 +553,16 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 				int numBeacons = -1;
 				//the beacon URLs are held in the components object
 				if(componentsObj != null){
-					componentsJson = (JSONObject) componentsObj.getJSONObject(JSON_BEACONS);
+					beaconsJson = componentsObj.getJSONObject(JSON_BEACONS);
 				}
 
-				if(componentsJson != null) {
-					numBeacons = Integer.valueOf(componentsJson.getString(JSON_NUM_BEACONS));
+				if(beaconsJson != null) {
+					numBeacons = Integer.valueOf(beaconsJson.getString(JSON_NUM_BEACONS));
 				}else{
 					Log.d(TAG, "Beacons null");			
 				}
 				for(int i=1; i<=numBeacons; i++) {
-					String beaconUrl = componentsJson.getString(JSON_BEACON + String.valueOf(i));
+					String beaconUrl = beaconsJson.getString(JSON_BEACON + String.valueOf(i));
 					beaconUrlList.add(beaconUrl);
 				}
 				
@@ -825,15 +825,15 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 	/*****************************************************
 	 * 
-	 * @param aList
+	 * @param beaconUrlList
 	 * @throws SetupException
 	 * 
 	 * Builds the ad request and fetches an ad, filling 
-	 * aList with the beacon URLs 
+	 * beaconUrlList with the beacon URLs 
 	 * 
 	 *****************************************************/
-	public void setupAndGetAd(List aList) throws SetupException {
-		if( aList == null)
+	public void setupAndGetAd(List beaconUrlList) throws SetupException {
+		if( beaconUrlList == null)
 			throw new SetupException("You must pass in a list to receive beacon URLs");
 		
 		Map queryParameterMap = new HashMap();
@@ -856,7 +856,7 @@ public class DranedorAdView extends WebView implements DranedorAdListener {
 
 		@SuppressWarnings("unused")
 		long t1 = System.currentTimeMillis();
-		getDranedorAd(_adSpaceId, queryParameterMap, aList);
+		getDranedorAd(_adSpaceId, queryParameterMap, beaconUrlList);
 	}
 	/* 
 	 * Stops the refresh if the ad cannot be placed in the viewable area,

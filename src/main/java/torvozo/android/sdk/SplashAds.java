@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -66,7 +67,7 @@ public class SplashAds extends Activity {
 	int targetWidth;
 	int targetHeight;
 	// Is the display rotated by 90 or 270 degrees?
-	if ((1 == display.getOrientation()) || (3 == display.getOrientation())) {
+	if ((Surface.ROTATION_90 == display.getOrientation()) || (Surface.ROTATION_270 == display.getOrientation())) {
 	    targetWidth = display.getHeight(); // Yes, swap.
 	    targetHeight = display.getWidth();
 	} else {
@@ -137,8 +138,8 @@ public class SplashAds extends Activity {
 	if (currentAd instanceof TextAd) {
 	    primaryAdView = new ImageView(this);
 	    // The download may return null, which leaves this view without an image.
-	    Bitmap element = downloadScaledBitmap(((TextAd) currentAd).g());
-	    primaryAdView.setImageBitmap(element);
+	    Bitmap adBitmap = downloadScaledBitmap(((TextAd) currentAd).g());
+	    primaryAdView.setImageBitmap(adBitmap);
 	    primaryAdView.setOnClickListener(new TextAdClickListener(this));
 	    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 		    RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -222,9 +223,7 @@ public class SplashAds extends Activity {
 		if (orgBitmap == null) {
 			return null;
 		}
-	    Bitmap scaledBitmap = scaleToScreen(orgBitmap);
-
-	    return scaledBitmap;
+	    return scaleToScreen(orgBitmap);
 	}
 
     private void onSplashFinished() {

@@ -133,8 +133,8 @@ public class AdView extends RelativeLayout {
 		}
 		// Elapsed time is in whole seconds. A gap under one second gives 0 and is not throttled;
 		// gaps of 1 to 14 s are.
-		long msFromLastRequest = (SystemClock.uptimeMillis() - lastRequestTime) / 1000;
-		if (msFromLastRequest > 0 && msFromLastRequest < 15) {
+		long secondsFromLastRequest = (SystemClock.uptimeMillis() - lastRequestTime) / 1000;
+		if (secondsFromLastRequest > 0 && secondsFromLastRequest < 15) {
 			Log.d(LOG, "Ignoring requestFreshAd. Refreshes must be at least 15 apart.");
 			return;
 		}
@@ -151,13 +151,13 @@ public class AdView extends RelativeLayout {
 		final float centerX = getWidth() / 2.0f;
 		final float centerY = getHeight() / 2.0f;
 		final float depth = -getWidth() * 0.4f;
-		FlipAnimation rotationC = new FlipAnimation(0f, -90f, centerX,
+		FlipAnimation rotation = new FlipAnimation(0f, -90f, centerX,
 				centerY, depth, true);
-		rotationC.setDuration(700);
-		rotationC.setFillAfter(true);
-		rotationC.setInterpolator(new AccelerateInterpolator());
-		rotationC.setAnimationListener(new FlipOutListener(this, content));
-		startAnimation(rotationC);
+		rotation.setDuration(700);
+		rotation.setFillAfter(true);
+		rotation.setInterpolator(new AccelerateInterpolator());
+		rotation.setAnimationListener(new FlipOutListener(this, content));
+		startAnimation(rotation);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class AdView extends RelativeLayout {
 		// Children change before this view does. The refresh is rescheduled on every call, even
 		// when visibility is unchanged: VISIBLE schedules, anything else cancels.
 		if (super.getVisibility() != visibility) {
-			synchronized((Object)this) {
+			synchronized(this) {
 				// Set visibility of children at the same time as the main view.
 				int childCount = getChildCount();
 				for(int i = 0; i < childCount; i ++)
@@ -331,8 +331,8 @@ public class AdView extends RelativeLayout {
 		} else if (intervalOverridden) {
 			Log.d(LOG, "Ignoring requestFreshAd. Request interval overridden by the system.");
 		} else {
-			long msFromLastRequest = (SystemClock.uptimeMillis() - lastRequestTime) / 1000;
-			if (msFromLastRequest > 0 && msFromLastRequest < 15) {
+			long secondsFromLastRequest = (SystemClock.uptimeMillis() - lastRequestTime) / 1000;
+			if (secondsFromLastRequest > 0 && secondsFromLastRequest < 15) {
 				Log.d(LOG, "Ignoring requestFreshAd. Refreshes must be at least 15 apart.");
 			} else {
 				startRequest(false);

@@ -77,16 +77,16 @@ public final class ShallWeAd implements ContextProvider {
     
     static String getDeviceKey() {
         TelephonyManager tManager = (TelephonyManager) AdConnector.getInstance().getContext()
-                .getSystemService("phone");
+                .getSystemService(Context.TELEPHONY_SERVICE);
         if (tManager == null) {
-            return "NoTM_" + Settings.Secure.getString(AdConnector.getInstance().getContext().getContentResolver(), "android_id");
+            return "NoTM_" + Settings.Secure.getString(AdConnector.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
 
         // Format is deviceId_simSerial_androidId, with "N" for a missing part. Without a
         // TelephonyManager it is "NoTM_" plus the android id.
         return ""+(tManager.getDeviceId() != null ? tManager.getDeviceId() : "N")+"_"+(tManager
                         .getSimSerialNumber() != null ? tManager.getSimSerialNumber() : "N")+"_"+
-                        Settings.Secure.getString(AdConnector.getInstance().getContext().getContentResolver(), "android_id");
+                        Settings.Secure.getString(AdConnector.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
     }
     
@@ -125,7 +125,7 @@ public final class ShallWeAd implements ContextProvider {
         int maxDimension = display.widthPixels > display.heightPixels ? display.widthPixels : display.heightPixels;
         
         float scale = 1;
-        if ((maxDimension >= 1024) && (display.densityDpi <= 160)) {
+        if ((maxDimension >= 1024) && (display.densityDpi <= DisplayMetrics.DENSITY_MEDIUM)) {
             scale = 1.5F;
         }
         

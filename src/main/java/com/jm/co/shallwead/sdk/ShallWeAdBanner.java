@@ -192,8 +192,8 @@ public class ShallWeAdBanner extends FrameLayout implements ShallWeAdBannerListe
         try {
             this.listener = l;
             attachListener();
-        } catch (Throwable ex2) {
-            SdkLog.logError(ex2);
+        } catch (Throwable ex) {
+            SdkLog.logError(ex);
         }
     }
 }
