@@ -279,8 +279,6 @@ public class SettingsTest {
 		assertEquals("1234", prefs.getPassword());
 	}
 
-	// rules under the jobs
-
 	@Test
 	public void theServiceStopsOnlyWhenLockAndScreenManagerAreBothOff() {
 		prefs.setPassword("1234");
