@@ -2,6 +2,7 @@ package com.meltevel.applocklite;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -102,11 +103,11 @@ public class BaseActivity extends Activity
 			boolean landscape = AppUtils.isLandscape(this);
 			if (landscape && landscapeBackground == null)
 			{
-				landscapeBackground = AppUtils.getWallpaperBitmap(this, 2);
+				landscapeBackground = AppUtils.getWallpaperBitmap(this, Configuration.ORIENTATION_LANDSCAPE);
 			}
 			else if (!landscape && portraitBackground == null)
 			{
-				portraitBackground = AppUtils.getWallpaperBitmap(this, 1);
+				portraitBackground = AppUtils.getWallpaperBitmap(this, Configuration.ORIENTATION_PORTRAIT);
 			}
 			Bitmap background = landscape ? landscapeBackground : portraitBackground;
 			if (background != null)

@@ -76,8 +76,8 @@ public class FingerPrintActivity extends Activity
 		
 	    fingerImage = (ImageView)findViewById(R.id.finger_print); 
 		
-		frameWidth = FingerPrintActivity.dpToPx(this, 220);
-		frameHeight = FingerPrintActivity.dpToPx(this, 270);
+		frameWidth = dpToPx(this, 220);
+		frameHeight = dpToPx(this, 270);
 	    
 		frameIds.add(R.drawable.fingerprint1);
 		frameIds.add(R.drawable.fingerprint2);
@@ -129,8 +129,7 @@ public class FingerPrintActivity extends Activity
 			@Override
 			public boolean onTouch(View v, MotionEvent event) 
 			{
-				int eventcode = event.getAction();
-		        switch (eventcode) 
+		        switch (event.getAction()) 
 		        {
 					case MotionEvent.ACTION_DOWN: // touch down so start scan
 						startScan();

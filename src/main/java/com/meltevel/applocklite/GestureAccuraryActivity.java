@@ -1,6 +1,7 @@
 package com.meltevel.applocklite;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.gesture.Gesture;
 import android.gesture.GestureLibraries;
@@ -57,13 +58,13 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 				}
 				for (final Gesture gesture : gestures)
 				{
-					final Bitmap mask = gesture.toBitmap(size, size, lineSize, color);
+					final Bitmap thumbnail = gesture.toBitmap(size, size, lineSize, color);
 					runOnUiThread(new Runnable() 
 					{
 						@Override
 						public void run()
 						{
-							savedGestureImage.setImageBitmap(mask);
+							savedGestureImage.setImageBitmap(thumbnail);
 
 							RectF boundingBox = gesture.getBoundingBox();
 							int width = (int)(boundingBox.right - boundingBox.left);
@@ -71,12 +72,9 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 							
 							Bitmap gestureImage = gesture.toBitmap(width, height, lineSize, color);
 							savedGestureView.setImageBitmap(gestureImage);
-
-							return;
 						}
 					});
 				}
-				return;
 			}
 		});
 		thread.start();		
@@ -85,7 +83,7 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 	// apply a translucent background image to the main layout
 	public void applyBackground()
 	{
-		BitmapDrawable wallpaperBg = new BitmapDrawable(AppUtils.getWallpaperBitmap(this, 1));
+		BitmapDrawable wallpaperBg = new BitmapDrawable(AppUtils.getWallpaperBitmap(this, Configuration.ORIENTATION_PORTRAIT));
 		wallpaperBg.setAlpha(200);
 		((LinearLayout)findViewById(R.id.main_layout)).setBackgroundDrawable(wallpaperBg);
 	}
@@ -129,7 +127,6 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 				
 				String title = getText(R.string.msg_gesture_accurary) + "(" + seekBar.getProgress() + ")";
 				accuracyText.setText(title);
-				return;
 			}
 	
 			@Override
@@ -142,7 +139,6 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				prefs.setGestureAccuracy(seekBar.getProgress());
-				return;
 			}
 		});
 			
@@ -233,7 +229,6 @@ public class GestureAccuraryActivity extends Activity implements GestureOverlayV
 		{
 			savedGestureView.setVisibility(View.VISIBLE);
 		}
-		return;
 	}
 
 

@@ -18,7 +18,7 @@ public class GesturePasswordActivity extends BaseActivity implements GestureOver
 {    
     private GestureLibrary gestureLibrary;    
     private GestureOverlayView gestureOverlay;    
-	private Handler handler2 = new Handler();	
+	private Handler handler = new Handler();	
     
 	@Override
     protected void onCreate(Bundle savedInstanceState) 

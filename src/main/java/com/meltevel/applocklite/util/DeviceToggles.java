@@ -15,7 +15,7 @@ public class DeviceToggles {
 
 	public static Boolean isMobileDataEnabled(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return Boolean.valueOf(telephonyManager.isDataEnabled());
+		return telephonyManager.isDataEnabled();
 	}
 
 	public static boolean isWifiEnabled(Context context) {
