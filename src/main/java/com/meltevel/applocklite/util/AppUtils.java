@@ -301,7 +301,7 @@ public class AppUtils {
             }
         }
         
-    	return (String[])result.toArray(new String[result.size()]);
+    	return result.toArray(new String[result.size()]);
     }
     
     /**
@@ -464,13 +464,13 @@ public class AppUtils {
           // HashMap key order is unspecified, so line order inside a section can change between
           // saves. The loader does not depend on it.
           Set<?> set = map.keySet();
-          for(Object object : set){
-          	String packageName = (String)object;
+          for(Object key : set){
+          	String packageName = (String)key;
           	
-          	HashMap tmpMap = (HashMap)map.get(packageName);
-          	String filterLevel  = (String)tmpMap.get("filter_level");
-          	String enableForceFlag = (String)tmpMap.get("enable_force_flag");
-          	String enableBlockScreenOff = (String)tmpMap.get("enable_block_screen_off");
+          	HashMap settings = (HashMap)map.get(packageName);
+          	String filterLevel  = (String)settings.get("filter_level");
+          	String enableForceFlag = (String)settings.get("enable_force_flag");
+          	String enableBlockScreenOff = (String)settings.get("enable_block_screen_off");
               // Fields are written as stored, so a null field becomes the text "null"; on load
               // only "1" counts as true.
               buffer.append(packageName + "|" + filterLevel  + "|" + enableForceFlag  + "|" + enableBlockScreenOff + "\n");
@@ -479,24 +479,24 @@ public class AppUtils {
           buffer.append("#rotationlock\n");
           map = getRotationLockPackages(context);
           set = map.keySet();
-          for(Object object : set){
-          	String packageName = (String)object;
+          for(Object key : set){
+          	String packageName = (String)key;
               buffer.append(packageName + "\n");
           }
 
           buffer.append("#fakepopup\n");
           map = getFakePopupPackages(context);
           set = map.keySet();
-          for(Object object : set){
-          	String packageName = (String)object;
+          for(Object key : set){
+          	String packageName = (String)key;
               buffer.append(packageName + "\n");
           }
           
           buffer.append("#fingerpopup\n");
           map = getFingerPopupPackages(context);
           set = map.keySet();
-          for(Object object : set){
-          	String packageName = (String)object;
+          for(Object key : set){
+          	String packageName = (String)key;
               buffer.append(packageName + "\n");
           }
 
@@ -562,7 +562,7 @@ public class AppUtils {
 	 * 通知锁定事件（相机应用除外）
 	 * @param context
 	 */
-    public static void notifyLockEvent(Context context, String param1, String param2, String packageName) {
+    public static void notifyLockEvent(Context context, String passwordKind, String failedCount, String packageName) {
     	AppLockPrefs prefs = new AppLockPrefs(context);
     	prefs.reload();
     	// No alert for a null package or any package name containing "camera". "HSL" gets the
@@ -570,10 +570,11 @@ public class AppUtils {
     	if(prefs.isLockAlertEnabled() && packageName != null && packageName.indexOf("camera") == -1){
     		String label = "HSL".equals(packageName) ? "" + context.getText(R.string.col_home_screen) : getAppLabel(context, packageName);
     		Intent intent = new Intent(context, CommonService.class);
-    		// Action 1 to CommonService carries param1, param2 and the label as param3.
+    		// Action 1 to CommonService carries the password kind as param1, the failed count as param2
+    		// and the label as param3.
     		intent.putExtra("action", 1);
-    		intent.putExtra("param1", param1);
-    		intent.putExtra("param2", param2);
+    		intent.putExtra("param1", passwordKind);
+    		intent.putExtra("param2", failedCount);
     		intent.putExtra("param3", label);
     		context.startService(intent);
     	}
@@ -654,11 +655,11 @@ public class AppUtils {
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
             List<ResolveInfo> apps = pm.queryIntentActivities(intent, 0);
             
-            final HashMap map = new HashMap();
+            final HashMap launcherPackages = new HashMap();
             for (ResolveInfo info : apps) {
             	// Set of packages that have a launcher activity, handed to CursorUtils.toMapList
             	// with the rows.
-            	map.put(info.activityInfo.applicationInfo.packageName, "");
+            	launcherPackages.put(info.activityInfo.applicationInfo.packageName, "");
             }
             
             lockDatabase = new LockDatabase(context);
@@ -666,7 +667,7 @@ public class AppUtils {
             
             
             c = lockDatabase.fetchAll();
-            records = CursorUtils.toMapList(context, c, "package_name", map);
+            records = CursorUtils.toMapList(context, c, "package_name", launcherPackages);
             
         } catch(Exception e){
             // On any error a toast is shown and the empty list is returned, since records is
@@ -930,12 +931,12 @@ public class AppUtils {
 				c.moveToPosition(i);
 				String packageName = c.getString(c.getColumnIndex("package_name"));
 
-				final HashMap tmpMap = new HashMap();
-				tmpMap.put("filter_level", c.getString(c.getColumnIndex("filter_level")));
-				tmpMap.put("enable_force_flag", c.getString(c.getColumnIndex("enable_force_flag")));
-				tmpMap.put("enable_block_screen_off", c.getString(c.getColumnIndex("enable_block_screen_off")));
+				final HashMap settings = new HashMap();
+				settings.put("filter_level", c.getString(c.getColumnIndex("filter_level")));
+				settings.put("enable_force_flag", c.getString(c.getColumnIndex("enable_force_flag")));
+				settings.put("enable_block_screen_off", c.getString(c.getColumnIndex("enable_block_screen_off")));
 
-				map.put(packageName, tmpMap);
+				map.put(packageName, settings);
 			}
 
 		} catch (Exception e) {
@@ -967,8 +968,8 @@ public class AppUtils {
 			if(map.containsKey(packageName)){
 				// Unlike the other filters, the value kept is the package's settings map, not the
 				// empty string.
-				HashMap tmpMap = (HashMap)map.get(packageName);
-				packages.put(packageName, tmpMap);
+				HashMap settings = (HashMap)map.get(packageName);
+				packages.put(packageName, settings);
 			}
 		}
 
@@ -1021,7 +1022,7 @@ public class AppUtils {
     	// map stays empty. Candidates always have a launcher activity (or are the one fixed
     	// package), are not home apps and are not this app.
     	List<ApplicationInfo> result = new ArrayList<ApplicationInfo>();
-    	List<ApplicationInfo> tempList = new ArrayList<ApplicationInfo>();
+    	List<ApplicationInfo> candidates = new ArrayList<ApplicationInfo>();
 
         PackageManager manager = context.getPackageManager();
         List<ApplicationInfo> apps = manager.getInstalledApplications(PackageManager.GET_META_DATA);
@@ -1040,22 +1041,22 @@ public class AppUtils {
             		if(viewType == 6){
                 		if((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ||
                 				(info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0) {
-                    		tempList.add(info);
+                    		candidates.add(info);
                 		}
             		} else if(viewType == 7){
                 		if((info.flags & ApplicationInfo.FLAG_SYSTEM) == 0 &&
                 				(info.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0){
-                    		tempList.add(info);
+                    		candidates.add(info);
                 		}            			
             		} else {
-                		tempList.add(info);
+                		candidates.add(info);
             		}	
             	}
         	}
         }
         
         if(viewType == 0 || viewType == 6 || viewType == 7){
-        	result = tempList;
+        	result = candidates;
         } else {
     		HashMap filterPackages = new HashMap();
 
@@ -1072,7 +1073,7 @@ public class AppUtils {
         	}
 
             if(filterPackages != null){
-                for(ApplicationInfo info : tempList){
+                for(ApplicationInfo info : candidates){
                 	if(filterPackages.containsKey(info.packageName)){
                 		result.add(info);
                 	}
@@ -1143,17 +1144,17 @@ public class AppUtils {
 	 * @return
 	 */
     public static String getTopPackageName(Context context) {
-        ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         
         // Below API 21 the top task's package is returned. From 21 on, the first running process
         // is taken as the foreground one and its process name is returned. get(0) throws if the
         // list is empty.
-        if (Build.VERSION.SDK_INT < 21) {
-            ActivityManager.RunningTaskInfo foregroundTaskInfo = mActivityManager.getRunningTasks(1).get(0);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            ActivityManager.RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
       		return foregroundTaskInfo.topActivity.getPackageName();
         }
         
-        return mActivityManager.getRunningAppProcesses().get(0).processName;
+        return activityManager.getRunningAppProcesses().get(0).processName;
     }
 
 	/**
@@ -1617,10 +1618,10 @@ public class AppUtils {
 	 * 请求设备管理权限
 	 */
 	public static void requestDeviceAdmin(Activity activity, Class clazz, String description){
-		ComponentName mDeviceAdmin = new ComponentName(activity, clazz);
+		ComponentName deviceAdmin = new ComponentName(activity, clazz);
         
         final Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);  
-        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mDeviceAdmin);  
+        intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);  
         intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, description);
         // Request code 1; the calling activity gets the result in onActivityResult with that code.
         activity.startActivityForResult(intent, 1);
@@ -1632,9 +1633,9 @@ public class AppUtils {
 	 * @param clazz
 	 */
 	public static void removeDeviceAdmin(Activity activity, Class clazz){
-        ComponentName mDeviceAdmin = new ComponentName(activity, clazz);
+        ComponentName deviceAdmin = new ComponentName(activity, clazz);
         DevicePolicyManager manager = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        manager.removeActiveAdmin(mDeviceAdmin);
+        manager.removeActiveAdmin(deviceAdmin);
     }
 
 	/**
@@ -1656,7 +1657,7 @@ public class AppUtils {
 	 * @return
 	 */
 	public static boolean hasFrontCamera(Context context){
-	    if (context.getPackageManager().hasSystemFeature("android.hardware.camera.front")){
+	    if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)){
 	        return true;
 	    } else {
 	        return false;
@@ -1886,14 +1887,13 @@ public class AppUtils {
         String topPackageName = "";
     	
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        	// The literal "usagestats" is the value of Context.USAGE_STATS_SERVICE. Events are
-        	// returned only when usage access is granted; see hasUsageStatsPermission.
-        	UsageStatsManager mUsageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
+        	// Events are returned only when usage access is granted; see hasUsageStatsPermission.
+        	UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             // We get usage stats for the last 8 seconds
-            UsageEvents usageEvents = mUsageStatsManager.queryEvents(time - 8000, time);
+            UsageEvents usageEvents = usageStatsManager.queryEvents(time - 8000, time);
             // Sort the events in chronological
-            SortedMap<Long, UsageEvents.Event> mySortedMap = new TreeMap<Long, UsageEvents.Event>();
+            SortedMap<Long, UsageEvents.Event> eventsByTime = new TreeMap<Long, UsageEvents.Event>();
             
             if(usageEvents != null){
                 // Filter the events of type MOVE_TO_FOREGROUND and adding them to the sorted map
@@ -1902,15 +1902,15 @@ public class AppUtils {
                     currentEvent = new UsageEvents.Event();
                     usageEvents.getNextEvent(currentEvent);
                     if(currentEvent.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND){
-                        mySortedMap.put(currentEvent.getTimeStamp(), currentEvent);
+                        eventsByTime.put(currentEvent.getTimeStamp(), currentEvent);
                     }
                 }
                 
                 // Keys are timestamps, so lastKey is the latest MOVE_TO_FOREGROUND; two events in
                 // the same millisecond keep the one read last. With no such event in the 8-second
                 // window, or below Lollipop, the empty string is returned.
-                if (!mySortedMap.isEmpty()) {
-                	topPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                if (!eventsByTime.isEmpty()) {
+                	topPackageName = eventsByTime.get(eventsByTime.lastKey()).getPackageName();
                 }
             }
         }
@@ -1995,7 +1995,7 @@ public class AppUtils {
 	 * 发送屏幕过滤广播
 	 * @param context
 	 */
-	public static void sendToastBroadcast(Context context, String packageName, int filterLevel, boolean keep_screen_on, boolean rotation_lock){
+	public static void sendToastBroadcast(Context context, String packageName, int filterLevel, boolean keepScreenOn, boolean rotationLock){
 		Intent intent;
 		
 		intent = new Intent("com.meltevel.applocklite.toast");
@@ -2003,8 +2003,8 @@ public class AppUtils {
 		intent.setPackage(context.getPackageName());
 		intent.putExtra("currentPkgName", packageName);
 		intent.putExtra("filterLevel", filterLevel);
-		intent.putExtra("keep_screen_on", keep_screen_on);
-		intent.putExtra("rotation_lock", rotation_lock);
+		intent.putExtra("keep_screen_on", keepScreenOn);
+		intent.putExtra("rotation_lock", rotationLock);
 		context.sendBroadcast(intent);
 
 		// Action 12 is sent to AppLockService after the broadcast.
@@ -2017,10 +2017,10 @@ public class AppUtils {
 	 * Send wifi connected broadcast
 	 * @param context
 	 */
-	public static void sendWifiConnectedBroadcast(Context context, String SSID){
+	public static void sendWifiConnectedBroadcast(Context context, String ssid){
 		try {
 			Intent intent = new Intent("com.meltevel.applocklite.wifi.conn");
-			intent.putExtra("ssid", SSID);
+			intent.putExtra("ssid", ssid);
 			context.sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2267,8 +2267,7 @@ public class AppUtils {
 	 * @param context
 	 */
 	public static void openMainActivity(Context context){
-		Intent intent;
-		intent = new Intent(context, MainActivity.class);
+		Intent intent = new Intent(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -2278,8 +2277,7 @@ public class AppUtils {
 	 * @param context
 	 */
 	public static void openStartMainPopup(Context context){
-		Intent intent;
-		intent = new Intent(context, StartMainPopupActivity.class);
+		Intent intent = new Intent(context, StartMainPopupActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}
@@ -2331,10 +2329,10 @@ public class AppUtils {
 					
 					try {
 						ExifInterface exif  = new ExifInterface(fromUri);
-				        int nOrientation    = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-				        int nRotateAngle    = ImageUtils.getRotationAngle(nOrientation);
+				        int exifOrientation    = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				        int rotationAngle    = ImageUtils.getRotationAngle(exifOrientation);
 				        
-				        bitmap = ImageUtils.rotate(bitmap, nRotateAngle);
+				        bitmap = ImageUtils.rotate(bitmap, rotationAngle);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -2344,19 +2342,19 @@ public class AppUtils {
 	            int screenHeight = ScreenUtils.getScreenHeight(context); 
 
 	        	// 创建缩放比例  
-				Bitmap bTmp = ImageUtils.scale(new Matrix(), bitmap, screenWidth, screenHeight, true);
+				Bitmap scaled = ImageUtils.scale(new Matrix(), bitmap, screenWidth, screenHeight, true);
 				// w1.jpg is scaled to width x height and w2.jpg to the swapped size, for portrait
 				// and landscape, both at JPEG quality 90.
 				try (FileOutputStream out = context.openFileOutput("w1.jpg", Context.MODE_PRIVATE)) {
-					bTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				}
-				bTmp.recycle();
+				scaled.recycle();
 				
-				bTmp = ImageUtils.scale(new Matrix(), bitmap, screenHeight, screenWidth, true);
+				scaled = ImageUtils.scale(new Matrix(), bitmap, screenHeight, screenWidth, true);
 				try (FileOutputStream out = context.openFileOutput("w2.jpg", Context.MODE_PRIVATE)) {
-					bTmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				}
-				bTmp.recycle();
+				scaled.recycle();
 
 				// Set password screen background
 				BaseActivity.portraitBackground = null;
@@ -2387,20 +2385,20 @@ public class AppUtils {
 	      
     	// getParent() plus "/files" is the directory openFileOutput writes to, where
     	// saveWallpaperImages stores w1.jpg and w2.jpg.
-    	String deflateWallpaperfilename = context.getFilesDir().getParent() + "/files/wallpaper.jpg";
-    	String defaultwallpaper1 = context.getFilesDir().getParent() + "/files/w1.jpg";
-    	String defaultwallpaper2 = context.getFilesDir().getParent() + "/files/w2.jpg";
+    	String wallpaperFilename = context.getFilesDir().getParent() + "/files/wallpaper.jpg";
+    	String portraitFilename = context.getFilesDir().getParent() + "/files/w1.jpg";
+    	String landscapeFilename = context.getFilesDir().getParent() + "/files/w2.jpg";
 
-    	final File deflateFile = new File(deflateWallpaperfilename);
-    	final File file1 = new File(defaultwallpaper1);
-    	final File file2 = new File(defaultwallpaper2);
+    	final File wallpaperFile = new File(wallpaperFilename);
+    	final File portraitFile = new File(portraitFilename);
+    	final File landscapeFile = new File(landscapeFilename);
 			
 	    // wallpaper.jpg is used only when choice 2 is set and neither scaled copy exists.
 	    if (prefs.wallpaperChoiceValue() == 2
-	    		&& deflateFile.exists()
-				&& !file1.exists()
-				&& !file2.exists()){
-	    	try (FileInputStream in = new FileInputStream(new File(deflateWallpaperfilename))) {
+	    		&& wallpaperFile.exists()
+				&& !portraitFile.exists()
+				&& !landscapeFile.exists()){
+	    	try (FileInputStream in = new FileInputStream(new File(wallpaperFilename))) {
 	    		return BitmapFactory.decodeStream(in, null, null);
 			} catch(IOException e){
 			}
@@ -2408,20 +2406,20 @@ public class AppUtils {
 	    
 		// If either copy is missing, both are rebuilt from the system wallpaper. The cast requires
 		// getWallpaper to return a BitmapDrawable.
-		if(!file1.exists() || !file2.exists()){
+		if(!portraitFile.exists() || !landscapeFile.exists()){
 			AppUtils.saveWallpaperImages(context,
 					((BitmapDrawable) context.getWallpaper()).getBitmap(), "", false);
 		}
 
     	// 1 reads the portrait copy, 2 the landscape copy; any other value returns null.
-    	if(1==orientation){
-       		try (FileInputStream in = new FileInputStream(new File(defaultwallpaper1))) {
+    	if(Configuration.ORIENTATION_PORTRAIT==orientation){
+       		try (FileInputStream in = new FileInputStream(new File(portraitFilename))) {
 				return BitmapFactory.decodeStream(in, null, null);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-    	}else if(2==orientation){
-       		try (FileInputStream in = new FileInputStream(new File(defaultwallpaper2))) {
+    	}else if(Configuration.ORIENTATION_LANDSCAPE==orientation){
+       		try (FileInputStream in = new FileInputStream(new File(landscapeFilename))) {
 				return BitmapFactory.decodeStream(in, null, null);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2473,11 +2471,11 @@ public class AppUtils {
      * @param context
      * @return
      */
-    public static void launchPasswordActivity(final Context a, String pwdType, String intentPkgName, String intentAction,
+    public static void launchPasswordActivity(final Context context, String pwdType, String intentPkgName, String intentAction,
     		int filterLevel, boolean keepScreenOn, boolean rotationLock, boolean fakePopup,  boolean fingerPopup, boolean requiredDelay, String phone){
-	    final AppLockPrefs prefs = new AppLockPrefs(a);
+	    final AppLockPrefs prefs = new AppLockPrefs(context);
 
-	    final Intent b;
+	    final Intent intent;
 	    final String currentPwdType;
 	    
 	    // An empty pwdType means the stored type is used. "2" opens PatternPasswordActivity, "4"
@@ -2499,46 +2497,46 @@ public class AppUtils {
 	    	clazz = PasswordActivity.class;
 	    }
 	   
-	    b = new Intent(a, clazz);
-	    b.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	    intent = new Intent(context, clazz);
+	    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    // With NEW_TASK, CLEAR_TASK clears an existing task of that screen before it starts.
-	    b.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-	    b.putExtra("package_name", intentPkgName);
-	    b.putExtra("action", intentAction);
+	    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+	    intent.putExtra("package_name", intentPkgName);
+	    intent.putExtra("action", intentAction);
 	    
 	    // Extras are added only for non-default values. The receiving screen must read a missing
 	    // boolean as false, a missing filterLevel as -1 (no filter) and a missing pwd_type as the
 	    // stored type.
 	    if(!"".equals(pwdType)){
-		    b.putExtra("pwd_type", pwdType);
+		    intent.putExtra("pwd_type", pwdType);
 	    }
 	    
 	    if(filterLevel != -1){
-		    b.putExtra("screen_filter", true);
+		    intent.putExtra("screen_filter", true);
 	    }
 	    
 	    if(filterLevel != -1){
-		    b.putExtra("filterLevel", filterLevel);
+		    intent.putExtra("filterLevel", filterLevel);
 	    }
 
 	    if(keepScreenOn){
-	    	b.putExtra("keep_screen_on", keepScreenOn);
+	    	intent.putExtra("keep_screen_on", keepScreenOn);
 	    }
 
 	    if(rotationLock){
-	    	b.putExtra("rotation_lock", rotationLock);
+	    	intent.putExtra("rotation_lock", rotationLock);
 	    }
 
 	    if(fakePopup){
-	    	b.putExtra("fake_popup", fakePopup);
+	    	intent.putExtra("fake_popup", fakePopup);
 	    }
 
 	    if(fingerPopup){
-	    	b.putExtra("finger_popup", fingerPopup);
+	    	intent.putExtra("finger_popup", fingerPopup);
 	    }
 
 	    // phoneNumber is always present, possibly as the empty string.
-	    b.putExtra("phoneNumber", phone);
+	    intent.putExtra("phoneNumber", phone);
 	    
 	    // With requiredDelay the start is postponed 300 ms and runs on the Timer's thread.
 	    if(requiredDelay){
@@ -2546,12 +2544,12 @@ public class AppUtils {
 		    timer.schedule(new TimerTask(){
 			    @Override
 			    public void run() {
-			    	a.startActivity(b);
+			    	context.startActivity(intent);
 			    	timer.cancel();
 			    }
 		    }, 300);
 	    } else {
-        	a.startActivity(b);
+        	context.startActivity(intent);
 	    }
     }
 
@@ -2624,18 +2622,18 @@ public class AppUtils {
 						try {
 							int mcc = AppUtils.getMcc(context);
 							String urlString = AppConstants.mccUrl + "?mcc=" + mcc + "&version=" + AppUtils.getVersionCode(context);
-							String temp = StringUtils.normalize(HttpUtils.getString(context, urlString));
+							String reply = StringUtils.normalize(HttpUtils.getString(context, urlString));
 										
 							// The reply is kept only if it still parses as a float once every ':'
 							// and '=' is removed. For the fallback "24:26=5:5" that leaves
 							// "242655", which parses. Any other reply goes to the catch and is not
 							// stored.
-							String backUpString = temp.replaceAll(":", "").replaceAll("=", "");
-					        Float.parseFloat(backUpString);
+							String strippedReply = reply.replaceAll(":", "").replaceAll("=", "");
+					        Float.parseFloat(strippedReply);
 					        if(isKorean){
-								prefs.setAdType(temp);
+								prefs.setAdType(reply);
 					        } else {
-								prefs.setAdTypeEng(temp);
+								prefs.setAdTypeEng(reply);
 					        }
 							// The timestamp moves only after a value is stored, so a failed fetch
 							// is tried again on the next call that passes the check above.
@@ -2675,12 +2673,12 @@ public class AppUtils {
          		try {
         			AppUtils.getMcc(context);
 					String urlString = AppConstants.updateUrl + "?version=" + AppUtils.getVersionCode(context);
-					String temp = HttpUtils.getString(context, urlString);
+					String configString = HttpUtils.getString(context, urlString);
 					
 					// Stored only when it differs from the current config string; the timestamp is
 					// refreshed either way.
-					if(!prefs.getConfigString().equals(temp)){
-						prefs.setConfigString(temp);
+					if(!prefs.getConfigString().equals(configString)){
+						prefs.setConfigString(configString);
 					}
 					
 					prefs.setUpdateCheckTimestampNow();
@@ -2712,10 +2710,10 @@ public class AppUtils {
          			// fetchUpdateInfo does it.
          			if(prefs.getCommandKey() == null || "".equals(prefs.getCommandKey())){
          				String urlString = AppConstants.updateUrl + "?version=" + AppUtils.getVersionCode(context);
-         				String temp = HttpUtils.getString(context, urlString);
+         				String configString = HttpUtils.getString(context, urlString);
          				
-         				if(!prefs.getConfigString().equals(temp)){
-         					prefs.setConfigString(temp);
+         				if(!prefs.getConfigString().equals(configString)){
+         					prefs.setConfigString(configString);
          				}
          			}
          			
@@ -2779,12 +2777,12 @@ public class AppUtils {
 	  }
 
 	  public static void startDisabledForeground(Context context, Service service) {
-		  final NotificationCompat.Builder b = new NotificationCompat.Builder(context, "noti_channel_low")
+		  final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "noti_channel_low")
 				  .setContentTitle(context.getText(R.string.app_name))
 				  .setContentText(context.getText(R.string.noti_msg_lock_service_disabled));
 
 		  // Id 2, separate from the id 1 used by startForegroundNotification.
-		  service.startForeground(2, b.build());
+		  service.startForeground(2, builder.build());
 	  }
 	  
 	  public static void startForegroundNotification(Context context, Service service, PendingIntent pendingIntent, int iconId, String activeMsg) {
@@ -2810,13 +2808,13 @@ public class AppUtils {
 
 		prefs.loadNotificationSetting();
 
-		final NotificationCompat.Builder b = new NotificationCompat.Builder(context, "noti_channel_low")
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "noti_channel_low")
 				.setSmallIcon(icon)
 				.setContentTitle(context.getText(R.string.app_name))
 				.setContentText(activeMsg);
-		b.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		Notification notification = b.build();
+		Notification notification = builder.build();
 
 		// This assignment replaces every flag the builder set with FLAG_ONGOING_EVENT alone.
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
@@ -2865,12 +2863,12 @@ public class AppUtils {
 	 */
     public static boolean isTopActivityHome(Context context) {
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		PackageManager localPackageManager = context.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 
 		String packageName = "";
 		// Same foreground lookup as getTopPackageName; from API 21 the first running process's
 		// name is used.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			ComponentName cn = activityManager.getRunningTasks(1).get(0).topActivity;
 			String currentPackageName = cn.getPackageName();
 			if (!currentPackageName.equals(context.getPackageName())
@@ -2884,13 +2882,13 @@ public class AppUtils {
 		}
 		
 		// True when that package declares an activity for MAIN with HOME and DEFAULT.
-		Intent localIntent = new Intent(Intent.ACTION_MAIN);
-		localIntent.addCategory(Intent.CATEGORY_HOME);
-		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		localIntent.setPackage(packageName);
+		Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+		homeIntent.addCategory(Intent.CATEGORY_HOME);
+		homeIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		homeIntent.setPackage(packageName);
 		
-		List<ResolveInfo> homePackageList = localPackageManager.queryIntentActivities(localIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		if ((homePackageList != null) && (homePackageList.size() > 0)){
+		List<ResolveInfo> homeActivities = packageManager.queryIntentActivities(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		if ((homeActivities != null) && (homeActivities.size() > 0)){
 			return true;
 		} else {
 			return false;
@@ -3155,7 +3153,7 @@ public class AppUtils {
 
 	// reading the mobile data state needs the phone state permission
 	public static void checkLockOptionPermission(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 23
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 				&& activity.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			activity.requestPermissions(new String[] { android.Manifest.permission.READ_PHONE_STATE }, 2);
 		}
