@@ -336,9 +336,9 @@ public class LockMgrFragment extends BaseFragment implements AbsListView.OnScrol
             appAdapter.notifyDataSetChanged();
         }
 
-        // The size of getUserApplications appears under the system filter label, and the total
+        // The size of getSystemApplications appears under the system filter label, and the total
         // minus it under user-installed. So those two counts always sum to the total.
-        systemAppCount = AppUtils.getUserApplications(activity).size();
+        systemAppCount = AppUtils.getSystemApplications(activity).size();
         if (filterAdapter != null) {
             updateFilterLabels();
         }

@@ -981,7 +981,7 @@ public class AppUtils {
 	 * @param context
 	 * @return
 	 */
-    public static List<ApplicationInfo> getUserApplications(Context context) {
+    public static List<ApplicationInfo> getSystemApplications(Context context) {
     	// Keeps only system or updated-system packages that have a launcher activity, plus one
     	// fixed package name, and drops home apps.
     	List<ApplicationInfo> result = new ArrayList<ApplicationInfo>();
