@@ -3,6 +3,7 @@ package com.meltevel.applocklite.service;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,8 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,8 +58,8 @@ extends Service {
     /**
      * 1 = on, 2 = off, -1 = not yet read.
      */
+    public static int mobileDataState = -1;
     public static int wifiState = -1;
-    public static int locationState = -1;
     public static int bluetoothState = -1;
     public static int syncState = -1;
     public static boolean lockActive = false;
@@ -88,7 +92,7 @@ extends Service {
      */
     private int consecutiveHits = 1;
     private BroadcastReceiver closeDialogsReceiver = null;
-    private ArrayList<Thread> threads = new ArrayList();
+    private ArrayList<Thread> threads = new ArrayList<>();
     private Object[] placeholderArgs = new Object[2];
     private Object[] placeholderArgs2 = new Object[1];
     private AppLockPrefs settings;
@@ -122,7 +126,7 @@ extends Service {
 
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.intent.action.LOCALE_CHANGED")) {
+            if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
                 // Cached labels are dropped so they are rebuilt in the new language.
                 StringUtils.localeCache = null;
                 StringUtils.localeLabels = null;
@@ -132,7 +136,7 @@ extends Service {
     private BroadcastReceiver timeTickReceiver = new BroadcastReceiver(){
 
         public void onReceive(Context context, Intent intent) {
-            if ("android.intent.action.TIME_TICK".equals(intent.getAction())) {
+            if (Intent.ACTION_TIME_TICK.equals(intent.getAction())) {
                 AppLockService.this.checkTimebase();
             }
         }
@@ -168,9 +172,9 @@ extends Service {
             // A settings change hands control back to the schedule. If the timebase was switched
             // off, locking comes back on unless it is paused or disabled in settings.
             wifiControlled = false;
-            if (!((AppLockService)AppLockService.this).settings.isTimeBaseEnabled()) {
+            if (!AppLockService.this.settings.isTimeBaseEnabled()) {
                 disabledByTimebase = false;
-                if (!lockActive && !lockPaused && ((AppLockService)AppLockService.this).settings.isEnabled()) {
+                if (!lockActive && !lockPaused && AppLockService.this.settings.isEnabled()) {
                     lockActive = true;
                     AppLockService.this.updateNotification(1);
                 }
@@ -183,52 +187,51 @@ extends Service {
 
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            int msgType2 = extras.getInt("msgType");
-            AppLockService.this.updateNotification(msgType2);
+            int msgType = extras.getInt("msgType");
+            AppLockService.this.updateNotification(msgType);
         }
     };
 
     private void refreshSystemStates() {
         try {
-            if (((AppLockService)this).settings.isLockMobileData()) {
-                wifiState = DeviceToggles.isMobileDataEnabled((Context)this.getApplicationContext()).booleanValue() ? 1 : 2;
+            if (this.settings.isLockMobileData()) {
+                mobileDataState = DeviceToggles.isMobileDataEnabled(this.getApplicationContext()).booleanValue() ? 1 : 2;
             }
         }
         catch (Exception exception) {}
-        if (((AppLockService)this).settings.isLockWifi()) {
-            locationState = DeviceToggles.isWifiEnabled(this) ? 1 : 2;
+        if (this.settings.isLockWifi()) {
+            wifiState = DeviceToggles.isWifiEnabled(this) ? 1 : 2;
         }
-        if (((AppLockService)this).settings.isLockBluetooth() && BluetoothAdapter.getDefaultAdapter() != null) {
+        if (this.settings.isLockBluetooth() && BluetoothAdapter.getDefaultAdapter() != null) {
             bluetoothState = BluetoothAdapter.getDefaultAdapter().isEnabled() ? 1 : 2;
         }
-        if (((AppLockService)this).settings.isLockSyncData()) {
+        if (this.settings.isLockSyncData()) {
             boolean isSyncEnabled = ContentResolver.getMasterSyncAutomatically();
             syncState = isSyncEnabled ? 1 : 2;
         }
     }
 
     private void loadSchedules() {
-        int hour;
+        int day;
         if ("".equals(this.settings.getTimeBase())) {
             return;
         }
         // The expected format is one entry per day, joined by '#', each entry "Y|N,start,end", for
         // example "Y,09:00,18:00#N,00:00,00:00". No more than 7 entries fit in dailySchedules.
         String[] scheduleParts = this.settings.getTimeBase().split("#");
-        // hour is a day index from 0 to 6 here, not an hour.
-        for (hour = 0; hour < scheduleParts.length; hour += 1) {
+        for (day = 0; day < scheduleParts.length; day += 1) {
             TimeSchedule schedule = new TimeSchedule();
-            schedule.setDay(hour);
-            schedule.setEnabled("Y".equals(scheduleParts[hour].split(",")[0]));
-            schedule.setStartTime(scheduleParts[hour].split(",")[1]);
-            schedule.setEndTime(scheduleParts[hour].split(",")[2]);
-            this.dailySchedules[hour] = schedule;
+            schedule.setDay(day);
+            schedule.setEnabled("Y".equals(scheduleParts[day].split(",")[0]));
+            schedule.setStartTime(scheduleParts[day].split(",")[1]);
+            schedule.setEndTime(scheduleParts[day].split(",")[2]);
+            this.dailySchedules[day] = schedule;
         }
     }
 
     private synchronized void updateNotification(int msgType) {
         String msg = "";
-        int iconResId = ((AppLockService)this).settings.getNotiIconResourceP();
+        int iconResId = this.settings.getNotiIconResourceP();
         // A repeat of the last message type is dropped, except type 8, which re-reads lockActive
         // and must always redraw.
         if (msgType == this.lastNotifyType && msgType != 8) {
@@ -250,7 +253,7 @@ extends Service {
                 lockActive = false;
                 wifiControlled = false;
                 msg = (String)this.getText(R.string.noti_msg_lock_service_disabled);
-                iconResId = ((AppLockService)this).settings.getNotiIconResource();
+                iconResId = this.settings.getNotiIconResource();
                 break;
             }
             case 3: {
@@ -261,7 +264,7 @@ extends Service {
             case 4: {
                 lockActive = false;
                 msg = (String)this.getText(R.string.msg_noti_disabled_by_timebase);
-                iconResId = ((AppLockService)this).settings.getNotiIconResource();
+                iconResId = this.settings.getNotiIconResource();
                 break;
             }
             case 5: {
@@ -276,24 +279,24 @@ extends Service {
                 disabledByWifi = true;
                 wifiControlled = true;
                 msg = (String)this.getText(R.string.msg_noti_disabled_by_wifi);
-                iconResId = ((AppLockService)this).settings.getNotiIconResource();
+                iconResId = this.settings.getNotiIconResource();
                 break;
             }
             case 7: {
                 lockActive = false;
                 msg = (String)this.getText(R.string.noti_msg_3);
-                iconResId = ((AppLockService)this).settings.getNotiIconResourceQ();
+                iconResId = this.settings.getNotiIconResourceQ();
                 Intent permIntent = new Intent(this, AppLockService.class);
                 permIntent.putExtra("action", 4);
-                // 167772160 is FLAG_UPDATE_CURRENT (1<<27) plus FLAG_MUTABLE (1<<25). Tapping
-                // re-sends this service action 4, which resets lock state and shows message 1.
-                pendingIntent = PendingIntent.getService(this, 0, permIntent, 167772160);
+                // Tapping re-sends this service action 4, which resets lock state and shows
+                // message 1.
+                pendingIntent = PendingIntent.getService(this, 0, permIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 break;
             }
             case 8: {
                 msg = lockActive ? (String)this.getText(R.string.noti_msg_1) : (String)this.getText(R.string.noti_msg_lock_service_disabled);
                 if (!lockActive) {
-                    iconResId = ((AppLockService)this).settings.getNotiIconResource();
+                    iconResId = this.settings.getNotiIconResource();
                 }
                 break;
             }
@@ -309,11 +312,11 @@ extends Service {
                 msg = (String)this.getText(R.string.noti_msg_1) + "(AP " + this.getText(R.string.msg_disconnected) + ")";
             }
         }
-        if (((AppLockService)this).settings.isHideNotiIcon()) {
+        if (this.settings.isHideNotiIcon()) {
             // With the icon hidden, only timebase and wifi transitions are shown, as a long toast.
             // The return skips re-posting the foreground notification.
             if (msgType == 3 || msgType == 4 || msgType == 5 || msgType == 6) {
-                Toast.makeText((Context)this.getApplicationContext(), (CharSequence)msg, (int)1).show();
+                Toast.makeText(this.getApplicationContext(), msg, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -323,7 +326,7 @@ extends Service {
     }
 
     private void showStartupNotification() {
-        AppUtils.startForegroundNotification(this, this, null, ((AppLockService)this).settings.getNotiIconResourceP(), this.getString(R.string.noti_msg_1));
+        AppUtils.startForegroundNotification(this, this, null, this.settings.getNotiIconResourceP(), this.getString(R.string.noti_msg_1));
     }
 
     private void showDefaultNotification() {
@@ -359,13 +362,13 @@ extends Service {
         this.timerHandler.postDelayed(new Runnable(){
 
             public void run() {
-                ((AppLockService)AppLockService.this).protectThread = new Thread(new MonitorRunnable());
-                ((AppLockService)AppLockService.this).protectThread.start();
+                AppLockService.this.protectThread = new Thread(new MonitorRunnable());
+                AppLockService.this.protectThread.start();
             }
         }, 300L);
         this.threads.add(this.protectThread);
-        AppUtils.updateWidget((Context)this);
-        AppUtils.updateTile((Context)this);
+        AppUtils.updateWidget(this);
+        AppUtils.updateTile(this);
     }
 
     private void unregisterReceivers() {
@@ -422,20 +425,16 @@ extends Service {
     }
 
     private void updateStoredAndroidVersion() {
-        AppLockPrefs appLockPrefs = this.settings;
-        int sdkInt = Build.VERSION.SDK_INT;
-        if (appLockPrefs.isAndroidVersionChanged("" + sdkInt)) {
-            AppLockPrefs appLockPrefs2 = this.settings;
-            int currentSdk = Build.VERSION.SDK_INT;
-            appLockPrefs2.setAndroidVersion("" + currentSdk);
+        if (this.settings.isAndroidVersionChanged("" + Build.VERSION.SDK_INT)) {
+            this.settings.setAndroidVersion("" + Build.VERSION.SDK_INT);
         }
     }
 
     private void refreshUsageAccess() {
-        this.ensureUsageAccess();
+        this.closeLockScreenIfShowing();
     }
 
-    private void ensureUsageAccess() {
+    private void closeLockScreenIfShowing() {
         if (AppUtils.isLockScreenShowing(this)) {
             AppUtils.closeLockScreen(this);
         }
@@ -456,24 +455,23 @@ extends Service {
         }
         long now = System.currentTimeMillis();
         Calendar startCal = Calendar.getInstance();
-        // Calendar fields 11 and 12 are HOUR_OF_DAY and MINUTE. Seconds and millis stay at "now",
-        // so both bounds carry the same sub-minute offset.
-        startCal.set(11, StringUtils.toInt(schedule.getStartTime().split(":")[0]));
-        startCal.set(12, StringUtils.toInt(schedule.getStartTime().split(":")[1]));
+        // Seconds and millis stay at "now", so both bounds carry the same sub-minute offset.
+        startCal.set(Calendar.HOUR_OF_DAY, StringUtils.toInt(schedule.getStartTime().split(":")[0]));
+        startCal.set(Calendar.MINUTE, StringUtils.toInt(schedule.getStartTime().split(":")[1]));
         long startMillis = startCal.getTimeInMillis();
         Calendar endCal = Calendar.getInstance();
-        endCal.set(11, StringUtils.toInt(schedule.getEndTime().split(":")[0]));
-        endCal.set(12, StringUtils.toInt(schedule.getEndTime().split(":")[1]));
+        endCal.set(Calendar.HOUR_OF_DAY, StringUtils.toInt(schedule.getEndTime().split(":")[0]));
+        endCal.set(Calendar.MINUTE, StringUtils.toInt(schedule.getEndTime().split(":")[1]));
         long endMillis = endCal.getTimeInMillis();
         // The window must lie within one day. For a 09:00 to 18:00 schedule, 17:30 is inside and
         // 18:30 is outside. A start later than the end never matches.
         if (startMillis <= now && now <= endMillis) {
             if (!lockActive && !lockPaused) {
                 disabledByTimebase = false;
-                if (((AppLockService)this).settings.isEnabled()) {
+                if (this.settings.isEnabled()) {
                     lockActive = true;
                 }
-                AppUtils.onTimebaseLockStarted((Context)this);
+                AppUtils.onTimebaseLockStarted(this);
                 this.updateNotification(3);
             }
         } else if (lockActive) {
@@ -481,7 +479,7 @@ extends Service {
             disabledByTimebase = true;
             this.updateNotification(4);
         }
-        AppUtils.updateWidget((Context)this);
+        AppUtils.updateWidget(this);
     }
 
     private void createNotificationChannel() {
@@ -493,17 +491,15 @@ extends Service {
 
     @SuppressLint(value={"WrongConstant"})
     private NotificationChannel buildNotificationChannel(String name, boolean highImportance) {
-        // Importance 4 is HIGH and 2 is LOW. Light colour -1 is 0xFFFFFFFF (white).
-        NotificationChannel channel = new NotificationChannel(highImportance ? "noti_channel_high" : "noti_channel_low", name, highImportance ? 4 : 2);
+        NotificationChannel channel = new NotificationChannel(highImportance ? "noti_channel_high" : "noti_channel_low", name, highImportance ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
         channel.setDescription(name + " Channel");
         if (highImportance) {
             channel.enableLights(true);
-            channel.setLightColor(-1);
+            channel.setLightColor(Color.WHITE);
         }
-        // A null sound keeps the persistent notification silent. Visibility 0 is
-        // VISIBILITY_PRIVATE.
+        // A null sound keeps the persistent notification silent.
         channel.setSound(null, null);
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         return channel;
     }
 
@@ -526,13 +522,13 @@ extends Service {
         boolean isBlocked;
         boolean isScreenOff;
         isBlocked = this.blockedPackages != null && this.blockedPackages.containsKey(packageName);
-        isScreenOff = this.screenOffPackages != null && this.screenOffPackages.containsKey((Object)packageName);
+        isScreenOff = this.screenOffPackages != null && this.screenOffPackages.containsKey(packageName);
         boolean screenManagerEnabled = this.settings.isEnableScreenManager();
         int screenLevel = 100;
         boolean blockKeepScreenOff;
         boolean blockRotation;
         int flag;
-        if (screenManagerEnabled && !this.settings.isRunFromPassword() && !packageName.contains((CharSequence)this.getPackageName())) {
+        if (screenManagerEnabled && !this.settings.isRunFromPassword() && !packageName.contains(this.getPackageName())) {
             boolean noScreenSetting;
             // A per-app filter applies unless this package was just unlocked for the screen
             // filter. filter_level must be a decimal string, or parseInt throws.
@@ -585,7 +581,7 @@ extends Service {
         } else if (!this.settings.isAlwaysLock()) {
             // Opening a locked app inside the delay window restarts the window, so moving between
             // locked apps keeps extending the grace period.
-            if (this.lockedPackages.containsKey((Object)packageName) && !this.settings.isDelayLockExpired(System.currentTimeMillis())) {
+            if (this.lockedPackages.containsKey(packageName) && !this.settings.isDelayLockExpired(System.currentTimeMillis())) {
                 this.settings.setLastUnlockTime(System.currentTimeMillis());
             }
             if (this.settings.isDelayLock() && this.settings.isDelayLockExpired(System.currentTimeMillis())) {
@@ -622,20 +618,20 @@ extends Service {
         boolean isUninstall;
         // className comes only from monitorForegroundApp, which fills it below API 21 alone, so on
         // newer releases these USB, install and uninstall checks never match.
-        if (className.contains((CharSequence)"UsbStorageActivity") && this.settings.isLockUsb() || className.contains((CharSequence)"UsbSettings") && this.settings.isLockUsb()) {
+        if (className.contains("UsbStorageActivity") && this.settings.isLockUsb() || className.contains("UsbSettings") && this.settings.isLockUsb()) {
             fromName = BaseActivity.usbAction;
             isUsb = true;
         } else {
             fromName = "";
             isUsb = false;
         }
-        if (className.contains((CharSequence)"PackageInstallerActivity") && this.settings.isLockInstall()) {
+        if (className.contains("PackageInstallerActivity") && this.settings.isLockInstall()) {
             fromName = BaseActivity.installAction;
             isInstall = true;
         } else {
             isInstall = false;
         }
-        if (className.contains((CharSequence)"UninstallerActivity") && this.settings.isLockUninstall()) {
+        if (className.contains("UninstallerActivity") && this.settings.isLockUninstall()) {
             fromName = BaseActivity.uninstallAction;
             isUninstall = true;
         } else {
@@ -644,7 +640,7 @@ extends Service {
         // locked survives only while lockActive is true and the package is in lockedPackages, is a
         // USB, install or uninstall screen, or is the control panel package with isSamsungDevice
         // and isLockControlPanel both set.
-        if (!AppLockService.lockActive || !this.lockedPackages.containsKey((Object)packageName) && !isUsb && !isInstall && !isUninstall && (!this.isSamsungDevice || !packageName.contains((CharSequence)"com.sec.android.app.controlpanel") || !this.settings.isLockControlPanel()) && !isUsb) {
+        if (!AppLockService.lockActive || !this.lockedPackages.containsKey(packageName) && !isUsb && !isInstall && !isUninstall && (!this.isSamsungDevice || !packageName.contains("com.sec.android.app.controlpanel") || !this.settings.isLockControlPanel()) && !isUsb) {
             locked = false;
         }
         if (locked) {
@@ -655,13 +651,13 @@ extends Service {
                 this.settings.setLicensePassCount(0);
             }
             new PatternLoader(this.getContentResolver(), this.getApplicationContext());
-            if (this.specialPackage.equals((Object)packageName)) {
+            if (this.specialPackage.equals(packageName)) {
                 this.isSpecialApp = true;
             } else {
                 this.isSpecialApp = false;
             }
             if (flag != 0) {
-                AppUtils.launchPasswordActivity((Context)this, "", packageName, fromName, screenLevel, blockKeepScreenOff, blockRotation, isBlocked, isScreenOff, this.isSpecialApp, "");
+                AppUtils.launchPasswordActivity(this, "", packageName, fromName, screenLevel, blockKeepScreenOff, blockRotation, isBlocked, isScreenOff, this.isSpecialApp, "");
             } else {
                 AppUtils.launchPasswordActivity(this, "", packageName, fromName, -1, false, false, isBlocked, isScreenOff, this.isSpecialApp, "");
             }
@@ -679,13 +675,13 @@ extends Service {
     }
 
     private void resetMonitor() {
-        AppUtils.closeLockScreen((Context)this);
+        AppUtils.closeLockScreen(this);
     }
 
     private void registerReceivers() {
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.LOCALE_CHANGED");
+            filter.addAction(Intent.ACTION_LOCALE_CHANGED);
             this.registerReceiver(this.localeReceiver, filter);
         }
         catch (Exception e) {
@@ -693,7 +689,7 @@ extends Service {
         }
         try {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("android.intent.action.TIME_TICK");
+            filter.addAction(Intent.ACTION_TIME_TICK);
             this.registerReceiver(this.timeTickReceiver, filter);
         }
         catch (Exception e) {
@@ -716,18 +712,18 @@ extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             try {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.intent.action.PACKAGE_ADDED");
-                filter.addAction("android.intent.action.PACKAGE_REMOVED");
-                filter.addAction("android.intent.action.PACKAGE_RESTARTED");
-                filter.addAction("android.intent.action.PACKAGE_REPLACED");
+                filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                filter.addAction(Intent.ACTION_PACKAGE_RESTARTED);
+                filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
                 filter.addDataScheme("package");
                 this.registerReceiver(this.packageReceiver, filter);
             }
             catch (Exception e) {}
             try {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-                filter.addAction("android.net.wifi.STATE_CHANGE");
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+                filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
                 this.registerReceiver(this.networkReceiver, filter);
             }
             catch (Exception e) {}
@@ -736,8 +732,8 @@ extends Service {
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
-            // 4 = Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            this.registerReceiver(receiver, filter, 4);
+            // Only broadcasts from this app are delivered.
+            this.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(receiver, filter);
         }
@@ -745,39 +741,37 @@ extends Service {
 
     public void registerSensorListener() {
         if (this.accelerometer != null) {
-            // Delay 1 is SENSOR_DELAY_GAME.
-            this.sensorManager.registerListener(this.sensorListener, this.accelerometer, 1);
+            this.sensorManager.registerListener(this.sensorListener, this.accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 
     public void loadBlockedPackages() {
-        this.blockedPackages = AppUtils.getFakePopupPackages((Context)this.getApplicationContext());
+        this.blockedPackages = AppUtils.getFakePopupPackages(this.getApplicationContext());
     }
 
     public void loadScreenOffPackages() {
-        this.screenOffPackages = AppUtils.getFingerPopupPackages((Context)this.getApplicationContext());
+        this.screenOffPackages = AppUtils.getFingerPopupPackages(this.getApplicationContext());
     }
 
     public void loadLockedPackages() {
-        this.lockedPackages = AppUtils.getLockedPackages((Context)this.getApplicationContext());
+        this.lockedPackages = AppUtils.getLockedPackages(this.getApplicationContext());
     }
 
     public void loadForceLockedPackages() {
-        this.forceLockedPackages = AppUtils.getRotationLockPackages((Context)this.getApplicationContext());
+        this.forceLockedPackages = AppUtils.getRotationLockPackages(this.getApplicationContext());
     }
 
     public void loadAppFilters() {
-        this.appFilters = AppUtils.getScreenFilterSettings((Context)this.getApplicationContext());
+        this.appFilters = AppUtils.getScreenFilterSettings(this.getApplicationContext());
     }
 
     public void scheduleDeviceFeaturesCheck(long first, long interval) {
         try {
-            Intent i = new Intent((Context)this, DeviceFeaturesStateListener.class);
-            PendingIntent sender = PendingIntent.getBroadcast((Context)this, (int)0, (Intent)i, (int)167772160);
-            // Type 1 is RTC_WAKEUP. The same target class with request code 0 yields the same
-            // PendingIntent, so the matching cancel method can find it, and a new schedule
-            // replaces the old one.
-            this.alarmManager.setInexactRepeating(1, System.currentTimeMillis() + first, interval, sender);
+            Intent i = new Intent(this, DeviceFeaturesStateListener.class);
+            PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            // The same target class with request code 0 yields the same PendingIntent, so the
+            // matching cancel method can find it, and a new schedule replaces the old one.
+            this.alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + first, interval, sender);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -786,9 +780,9 @@ extends Service {
 
     public void scheduleServiceCheck(long first, long interval) {
         try {
-            Intent i = new Intent((Context)this, ServiceCheckAndStartListener.class);
-            PendingIntent sender = PendingIntent.getBroadcast((Context)this, (int)0, (Intent)i, (int)167772160);
-            this.alarmManager.setInexactRepeating(1, System.currentTimeMillis() + first, interval, sender);
+            Intent i = new Intent(this, ServiceCheckAndStartListener.class);
+            PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            this.alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + first, interval, sender);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -797,8 +791,8 @@ extends Service {
 
     public void cancelServiceCheck() {
         try {
-            Intent i = new Intent((Context)this, ServiceCheckAndStartListener.class);
-            PendingIntent sender = PendingIntent.getBroadcast((Context)this, (int)0, (Intent)i, (int)167772160);
+            Intent i = new Intent(this, ServiceCheckAndStartListener.class);
+            PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             this.alarmManager.cancel(sender);
         }
         catch (Exception e) {
@@ -808,8 +802,8 @@ extends Service {
 
     public void cancelDeviceFeaturesCheck() {
         try {
-            Intent i = new Intent((Context)this, DeviceFeaturesStateListener.class);
-            PendingIntent sender = PendingIntent.getBroadcast((Context)this, (int)0, (Intent)i, (int)167772160);
+            Intent i = new Intent(this, DeviceFeaturesStateListener.class);
+            PendingIntent sender = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             this.alarmManager.cancel(sender);
         }
         catch (Exception e) {
@@ -850,7 +844,7 @@ extends Service {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppUtils.updateWidget((Context)this);
+        AppUtils.updateWidget(this);
     }
 
     @Override
@@ -862,16 +856,16 @@ extends Service {
     public void onCreate() {
         super.onCreate();
         LogUtil.writeLog("pthread.log", "Screen State:" + ScreenOnOffListener.screenState + ", Service Created", true, true);
-        this.settings = new AppLockPrefs((Context)this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.settings = new AppLockPrefs(this);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         this.screenReceiver = new ScreenOnOffListener();
         this.sensorListener = new AccelerometerListener(this);
-        this.activityManager = (ActivityManager)this.getSystemService("activity");
-        this.alarmManager = (AlarmManager)this.getSystemService("alarm");
-        this.sensorManager = (SensorManager)this.getSystemService("sensor");
-        // Type 1 is TYPE_ACCELEROMETER. It may be null on devices without one, which
-        // registerSensorListener checks.
-        this.accelerometer = this.sensorManager.getDefaultSensor(1);
+        this.activityManager = (ActivityManager)this.getSystemService(Context.ACTIVITY_SERVICE);
+        this.alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
+        this.sensorManager = (SensorManager)this.getSystemService(Context.SENSOR_SERVICE);
+        // The accelerometer may be null on devices without one, which registerSensorListener
+        // checks.
+        this.accelerometer = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         this.isSamsungDevice = AppUtils.isSamsungDevice();
         lockHomeScreenWhenBoot = this.settings.isLockHomeScreenWhenBoot();
         this.excludedPackages = PackageLists.getInstance(this.getApplicationContext()).getExcludedPackages();
@@ -916,15 +910,15 @@ extends Service {
             this.cancelServiceCheck();
         }
         this.cancelDeviceFeaturesCheck();
-        AppUtils.closeLockScreen((Context)this);
+        AppUtils.closeLockScreen(this);
         this.resetMonitor();
         // Static flags outlive the service, so they are reset here for widgets and the tile to
         // show locking as off.
         lockActive = false;
         disabledByTimebase = false;
         disabledByWifi = false;
-        AppUtils.updateWidget((Context)this);
-        AppUtils.updateTile((Context)this);
+        AppUtils.updateWidget(this);
+        AppUtils.updateTile(this);
     }
 
     @Override
@@ -935,10 +929,9 @@ extends Service {
     @Override
     public int onStartCommand(Intent intent, int startFlags, int startId) {
         super.onStartCommand(intent, startFlags, startId);
-        // A null intent means the system restarted this sticky service. Nothing is redone here;
-        // return 1 is START_STICKY.
+        // A null intent means the system restarted this sticky service. Nothing is redone here.
         if (intent == null) {
-            return 1;
+            return START_STICKY;
         }
         Bundle args = intent.getExtras();
         if (args == null) {
@@ -971,7 +964,7 @@ extends Service {
             }
             case 99: {
                 this.monitorPaused = true;
-                this.stopService(new Intent((Context)this, AppLockService.class));
+                this.stopService(new Intent(this, AppLockService.class));
                 break;
             }
             case 17: {
@@ -1045,7 +1038,7 @@ extends Service {
                 // refresh and the schedule and network checks are staggered 1 s and 2 s after the
                 // restart.
                 if (this.protectThread == null || !this.protectThread.isAlive()) {
-                    LogUtil.writeLog("pthread.log", "Screen State:" + ScreenOnOffListener.screenState + ",protectThread:" + (Object)this.protectThread + ",protectThread.alive:" + (this.protectThread != null ? Boolean.valueOf(this.protectThread.isAlive()) : ""), true, true);
+                    LogUtil.writeLog("pthread.log", "Screen State:" + ScreenOnOffListener.screenState + ",protectThread:" + this.protectThread + ",protectThread.alive:" + (this.protectThread != null ? Boolean.valueOf(this.protectThread.isAlive()) : ""), true, true);
                     if (this.protectThread != null) {
                         LogUtil.log(this, "-thread alive? " + this.protectThread.isAlive());
                     }
@@ -1055,8 +1048,8 @@ extends Service {
                     this.timerHandler.postDelayed(new Runnable(){
 
                         public void run() {
-                            AppUtils.updateWidget((Context)AppLockService.this.getApplicationContext());
-                            AppUtils.updateTile((Context)AppLockService.this.getApplicationContext());
+                            AppUtils.updateWidget(AppLockService.this.getApplicationContext());
+                            AppUtils.updateTile(AppLockService.this.getApplicationContext());
                         }
                     }, 1000L);
                     this.refreshSystemStates();
@@ -1065,11 +1058,11 @@ extends Service {
                         public void run() {
                             AppLockService.this.loadSchedules();
                             AppLockService.this.checkTimebase();
-                            NetworkChangedListener.checkNetworkState((Context)AppLockService.this.getApplicationContext());
+                            NetworkChangedListener.checkNetworkState(AppLockService.this.getApplicationContext());
                         }
                     }, 2000L);
                 }
-                this.ensureUsageAccess();
+                this.closeLockScreenIfShowing();
                 this.refreshUsageAccess();
                 break;
             }
@@ -1128,7 +1121,7 @@ extends Service {
                 lockActive = true;
                 disabledByTimebase = false;
                 this.updateNotification(1);
-                AppUtils.updateWidget((Context)this);
+                AppUtils.updateWidget(this);
                 break;
             }
             case 15: {
@@ -1143,11 +1136,11 @@ extends Service {
                 this.pollIntervalMs = 9999999;
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
     public void resetLockState() {
-        AppUtils.clearLockState((Context)this);
+        AppUtils.clearLockState(this);
     }
 
     public void clearTemporaryUnlockIfNeeded() {
@@ -1163,7 +1156,7 @@ extends Service {
         while (true) {
             // Thread.interrupted() is static and clears the flag. An interrupt that lands during
             // sleep is caught below and also ends the loop.
-            if (Thread.currentThread().interrupted()) {
+            if (Thread.interrupted()) {
                 return;
             }
             String packageName = "";
@@ -1171,8 +1164,8 @@ extends Service {
             if (sdk >= 21) {
                 if (sdk != 21) {
                     if (AppLockApplication.usageStatsEnabled) {
-                        packageName = AppUtils.getForegroundPackageFromUsage((Context)this.getApplicationContext());
-                        if (StringUtils.isEmpty(packageName) && AppUtils.hasUsageStatsPermission((Context)this)) {
+                        packageName = AppUtils.getForegroundPackageFromUsage(this.getApplicationContext());
+                        if (StringUtils.isEmpty(packageName) && AppUtils.hasUsageStatsPermission(this)) {
                             // An empty usage-stats reading keeps the previous package only while
                             // usage access is still granted. Without access the package stays ""
                             // and nothing is checked.
@@ -1183,19 +1176,19 @@ extends Service {
                     // Below API 21 the top task's activity supplies both package and class, so
                     // className is filled only there. On API 21 the first running process is
                     // taken. Above 21 usage stats are used, and className stays "".
-                    ActivityManager.RunningAppProcessInfo rappInfos = (ActivityManager.RunningAppProcessInfo) this.activityManager.getRunningAppProcesses().get(0);
-                    packageName = rappInfos.processName;
+                    ActivityManager.RunningAppProcessInfo processInfo = this.activityManager.getRunningAppProcesses().get(0);
+                    packageName = processInfo.processName;
                 }
             } else {
-                ComponentName cname = ((ActivityManager.RunningTaskInfo)this.activityManager.getRunningTasks(1).get(0)).topActivity;
-                packageName = cname.getPackageName();
-                className = cname.getClassName();
+                ComponentName topActivity = this.activityManager.getRunningTasks(1).get(0).topActivity;
+                packageName = topActivity.getPackageName();
+                className = topActivity.getClassName();
             }
             int tick = loop % 10;
-            if (!StringUtils.isEmpty(packageName) && PackageLists.getInstance(this).getLockablePackages().contains((Object)packageName)) {
+            if (!StringUtils.isEmpty(packageName) && PackageLists.getInstance(this).getLockablePackages().contains(packageName)) {
                 this.checkAndLock(packageName, className, this.settings.isSystemOrCameraApp(packageName, ""));
             }
-            if (!this.excludedPackages.contains((Object)packageName)) {
+            if (!this.excludedPackages.contains(packageName)) {
                 this.consecutiveHits = 1;
             } else {
                 // While a package event is pending, the reset waits until the third poll in a row
@@ -1226,8 +1219,8 @@ extends Service {
                     loop = 0;
                 }
             }
-            catch (Exception ex1) {
-                ex1.printStackTrace();
+            catch (Exception e) {
+                e.printStackTrace();
                 return;
             }
             ++loop;
@@ -1252,14 +1245,14 @@ extends Service {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+        filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         this.registerReceiver(closeDialogsReceiver, filter);
     }
 
     public void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
-        filter.addAction("android.intent.action.SCREEN_OFF");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
         this.registerReceiver(this.screenReceiver, filter);
     }
 
@@ -1276,7 +1269,7 @@ extends Service {
                         @Override
                         public void run() {
                             if (!AppLockService.this.monitorPaused && AppLockService.this.settings.isEnabled() && !AppLockService.this.settings.isStealthMode()) {
-                                Toast.makeText((Context)AppLockService.this.getApplicationContext(), (CharSequence)AppLockService.this.getResources().getString(R.string.msg_service_start), (int)0).show();
+                                Toast.makeText(AppLockService.this.getApplicationContext(), AppLockService.this.getResources().getString(R.string.msg_service_start), Toast.LENGTH_SHORT).show();
                             }
                         }
                     });
@@ -1291,7 +1284,7 @@ extends Service {
                     @Override
                     public void run() {
                         if (!AppLockService.this.monitorPaused) {
-                            Toast.makeText((Context)AppLockService.this.getApplicationContext(), (CharSequence)AppLockService.this.getResources().getString(R.string.msg_service_error), (int)0).show();
+                            Toast.makeText(AppLockService.this.getApplicationContext(), AppLockService.this.getResources().getString(R.string.msg_service_error), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

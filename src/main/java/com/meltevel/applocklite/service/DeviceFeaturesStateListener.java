@@ -14,8 +14,8 @@ import com.meltevel.applocklite.util.DeviceToggles;
 /**
  * From the service's alarm every few seconds: when a locked device feature (mobile data, Wi-Fi,
  * Bluetooth, sync) has been switched since the last look, the password is asked for. The states
- * are kept in AppLockService's fields as refreshSystemStates keeps them (wifiState holds mobile
- * data, locationState Wi-Fi); a state not read yet (-1) is only recorded.
+ * are kept in AppLockService's fields as refreshSystemStates keeps them; a state not read yet (-1)
+ * is only recorded.
  */
 public class DeviceFeaturesStateListener extends BroadcastReceiver {
 
@@ -30,16 +30,16 @@ public class DeviceFeaturesStateListener extends BroadcastReceiver {
 		if (prefs.isLockMobileData()) {
 			try {
 				state = DeviceToggles.isMobileDataEnabled(context).booleanValue() ? 1 : 2;
-				changed |= AppLockService.wifiState != -1 && AppLockService.wifiState != state;
-				AppLockService.wifiState = state;
+				changed |= AppLockService.mobileDataState != -1 && AppLockService.mobileDataState != state;
+				AppLockService.mobileDataState = state;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		if (prefs.isLockWifi()) {
 			state = DeviceToggles.isWifiEnabled(context) ? 1 : 2;
-			changed |= AppLockService.locationState != -1 && AppLockService.locationState != state;
-			AppLockService.locationState = state;
+			changed |= AppLockService.wifiState != -1 && AppLockService.wifiState != state;
+			AppLockService.wifiState = state;
 		}
 		if (prefs.isLockBluetooth() && BluetoothAdapter.getDefaultAdapter() != null) {
 			state = BluetoothAdapter.getDefaultAdapter().isEnabled() ? 1 : 2;
